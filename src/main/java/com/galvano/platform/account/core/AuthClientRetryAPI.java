@@ -1,0 +1,116 @@
+package com.galvano.platform.account.core;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.account.exception.JoypleRuntimeException;
+import com.galvano.platform.account.model.JoypleToken;
+import com.galvano.platform.account.net.Response;
+import com.galvano.platform.common.AuthType;
+import com.galvano.platform.common.JoypleResult;
+import com.galvano.platform.common.JoypleResultCallback;
+import com.galvano.platform.common.utils.JoypleUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reissues tokens on demand. No local token check, no login-client init and no policy step.
+ */
+final class AuthClientRetryAPI extends AuthClient {
+	private static final String TAG = JoypleUtil.GetClassTagName( AuthClientRetryAPI.class );
+
+	private static final class AuthClientHolder {
+		public static final AuthClientRetryAPI instance = new AuthClientRetryAPI();
+	}
+
+	/**
+	 * Kept on the singleton. The response handlers read it when the request completes, so a later
+	 * call replaces the target of an earlier pending one.
+	 */
+	JoypleSession.JoypleStatusCallback _authorizationCallback;
+
+	public static AuthClientRetryAPI getInstance() {
+		return AuthClientHolder.instance;
+	}
+
+	@Override
+	public void setExtraData(Bundle data) {
+	}
+
+	@Override
+	public void authorizeByType(final Activity activity, final int loginType,
+			final JoypleSession.JoypleStatusCallback authorizationCallback) {
+
+		if( authorizationCallback == null ) {
+			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
+		}
+
+		_authorizationCallback = authorizationCallback;
+		// Sent with null parameters, unlike the refresh-token flow, which adds mcc and market.
+		JoypleAccountAPI.requestAPI(
+				JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, null, new ObjectCallback<JoypleToken>() {
+
+					@Override
+					public void onComplete(final JoypleToken joypleToken, final Response response) {
+						// Restoring the session already broadcasts OPEN. The caller then receives
+						// TOKEN_REISSUED, not OPEN.
+						JoypleSession.restoreSessionByTokenInfo( joypleToken.getAccessToken(), joypleToken.getRefreshToken() );
+						_authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
+					}
+
+					@Override
+					public void onError(final Response error) {
+						handleException(error, _authorizationCallback);
+					}
+				}));
+	}
+
+	@Override
+	public void idpLogin(Activity activity, JoypleResultCallback<Void> callback) {
+		callback.onResult(JoypleResult.getSuccessResult());
+	}
+
+	@Override
+	public void autoIdpLogin(Activity activity, JoypleResultCallback<Void> callback) {
+		callback.onResult(JoypleResult.getSuccessResult());
+	}
+
+	@Override
+	void notifySessionStatus() {
+		// do Nothing....
+		// 여기서 Session State에 대한 관리는 하지 않는다.
+		// 세션상태 관리는 각 AuthClient의 구현에서 직접 관리함.
+	}
+	
+	@Override
+	Map<String, Object> getAcountInfo() {
+		return new HashMap<String, Object>();
+	}
+
+	@Override
+	final AuthType getAuthType() {
+		return AuthType.RETRY_API;
+	}
+
+	@Override
+	String getEmail() {
+		return "";
+	}
+
+	@Override
+	String getPwd() {
+		return "";
+	}
+
+	@Override
+	String getToken() {
+		return null;
+	}
+
+	@Override
+	public void init(Activity activity, JoypleResultCallback<AuthClient> callback) {
+		callback.onResult(JoypleResult.getSuccessResult(getInstance()));
+	}
+}
