@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.galvano.platform.account.AuthImpl;
+import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.billing.GalvanoIabService;
 import com.galvano.platform.common.CommonImpl;
+import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleResultCallback;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.idp.IIdpAuthInfo;
@@ -212,7 +216,23 @@ public final class Joyple {
     }
 
     public static class Auth {
+        /**
+         * Logs in with the stored tokens. An OPEN session is success; any other state fails with
+         * the error's code and type.
+         */
         public static void Login(Activity activity, final JoypleResultCallback<Void> callback) {
+            com.galvano.platform.account.core.Joyple.getInstance().login(activity, new JoypleSession.JoypleStatusCallback() {
+                @Override
+                public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
+                    if (state == JoypleSession.State.OPEN) {
+                        callback.onResult(JoypleResult.getSuccessResult());
+                    } else if (exception != null) {
+                        callback.onResult(JoypleResult.<Void>getFailResult(exception.getAPIError().getErrorCode(), exception.getAPIError().getErrorType()));
+                    } else {
+                        callback.onResult(JoypleResult.<Void>getFailResult(-500, String.valueOf(state)));
+                    }
+                }
+            });
         }
     }
 
@@ -220,7 +240,8 @@ public final class Joyple {
     }
 
     public static class Billing {
-        public static void Init() {
+        public static void Init(Activity activity, final JoypleResultCallback<Void> callback) {
+            GalvanoIabService.getInstance().init(activity, callback);
         }
     }
 }

@@ -411,8 +411,8 @@ public class GameInfoManager
 		}
 		else
 		{
-			// Sends the device's local IP address as the ip parameter.
-			final AbstractRequest.Builder builder = new AbstractRequest.Builder("https://gbranch.example/code/country")
+			// Sends the device's local IP address as the ip parameter, to the branch server's host.
+			final AbstractRequest.Builder builder = new AbstractRequest.Builder(JoypleServer.getInstance().getBranchUrl().replaceFirst("^(\\w+://[^/]+).*$", "$1") + "/code/country")
 			.method(HttpMethod.GET)
 			.addParameters("ip", DeviceUtilsManager.getInstance().getLocalIpAddress());
 			

@@ -450,7 +450,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			@Override
 			public void onResult(JoypleResult<JSONObject> result) {
 				if (!result.isSuccess()) {
-					callback.onResult(JoypleResult.<PUSH_STATUS> getFailResult(result));
+					callback.onResult(JoypleResult.getFailResult(result));
 
 				} else {
 					PUSH_STATUS status;
@@ -517,7 +517,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			public void onResult(JoypleResult<JSONObject> result) {
 				if (!result.isSuccess()) {
 					if (callback != null) {
-						callback.onResult(JoypleResult.<Void> getFailResult(result));
+						callback.onResult(JoypleResult.getFailResult(result));
 					}
 				} else if (callback != null) {
 					callback.onResult(JoypleResult.<Void> getSuccessResult());
@@ -543,7 +543,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			@Override
 			public void onResult(JoypleResult<JSONObject> result) {
 				if (!result.isSuccess()) {
-					callback.onResult(JoypleResult.<Void> getFailResult(result));
+					callback.onResult(JoypleResult.getFailResult(result));
 
 				} else {
 					callback.onResult(JoypleResult.<Void> getSuccessResult());
@@ -571,7 +571,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			@Override
 			public void onResult(JoypleResult<JSONObject> result) {
 				if (!result.isSuccess()) {
-					callback.onResult(JoypleResult.<Void> getFailResult(result));
+					callback.onResult(JoypleResult.getFailResult(result));
 
 				} else {
 					callback.onResult(JoypleResult.<Void> getSuccessResult());
@@ -605,7 +605,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			@Override
 			public void onResult(JoypleResult<JSONObject> httpResult) {
 				if (!httpResult.isSuccess()) {
-					callback.onResult(JoypleResult.<Void> getFailResult(httpResult));
+					callback.onResult(JoypleResult.getFailResult(httpResult));
 				} else {
 					callback.onResult(JoypleResult.<Void> getSuccessResult());
 				}

@@ -1,7 +1,7 @@
 package com.galvano.platform.account.core;
 
 import android.content.Intent;
-import android.support.v4.a.e;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.common.AuthType;
@@ -232,7 +232,7 @@ public class JoypleSession implements Serializable {
 
 		Intent intent = new Intent(action);
 
-		e.a(Joyple.getContext()).a(intent);
+		LocalBroadcastManager.getInstance(Joyple.getContext()).sendBroadcast(intent);
 	}
 
 	final static public State getState() {

@@ -2,7 +2,7 @@ package com.galvano.platform.account.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * Collects a name and an ID number and registers them. Finishes with result 15015 on success and
  * 15016 when closed or backed out.
  */
-public class JoypleChineseRealNameActivity extends g {
+public class JoypleChineseRealNameActivity extends FragmentActivity {
 	private static String TAG = JoypleUtil.GetClassTagName(JoypleChineseRealNameActivity.class);
 
 	private View mDecorView;

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Shows the helpdesk page in a WebView, posting user details taken from the intent extras as the
  * request body.
  */
-public class JoypleCustomerServiceActivity extends g {
+public class JoypleCustomerServiceActivity extends FragmentActivity {
 	private static String TAG = JoypleUtil.GetClassTagName(JoypleCustomerServiceActivity.class);
 
 	private View mDecorView;

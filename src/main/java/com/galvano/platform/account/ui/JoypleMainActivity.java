@@ -347,7 +347,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
         } else {
             // With nothing to pop, back closes the activity with the same result code as the close
             // button, so the caller sees one outcome for both exits.
-            if (_fragmentManager.d() == 0) {
+            if (_fragmentManager.getBackStackEntryCount() == 0) {
                 setResult(15012);
                 finish();
                 return;
@@ -364,7 +364,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 
             // At the root layer the back button hides, the menu button returns for the two setting
             // UIs, and the title reverts to the type stored in mMainFragmentType.
-            if (_fragmentManager.d() <= backStack) {
+            if (_fragmentManager.getBackStackEntryCount() <= backStack) {
                 // On the first floor of the layer
                 mBtnBack.setVisibility(View.INVISIBLE);
 
@@ -375,7 +375,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
             } else {
                 // Deeper in the stack, the title follows the fragment type read back from the
                 // fragment manager.
-                setMainTitle(FragmentType.valueOf(_fragmentManager.a(_fragmentManager.d() - 1).h()));
+                setMainTitle(FragmentType.valueOf(_fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1).getName()));
             }
         }
     }

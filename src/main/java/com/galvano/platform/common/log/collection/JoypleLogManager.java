@@ -177,7 +177,7 @@ public class JoypleLogManager {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(final Thread t, final Throwable e) {
-                    JoypleLogger.e(TAG, e, "App has crashed");
+                    JoypleLogger.e(e, TAG + "App has crashed");
                     sendCrashLog(e, new JoypleResultCallback<Void>() {
                         @Override
                         public void onResult(JoypleResult<Void> result) {

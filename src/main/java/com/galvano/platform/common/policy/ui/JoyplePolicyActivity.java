@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.Collections;
  * 조이플 약관 동의 화면
  */
 
-public class JoyplePolicyActivity extends g implements JoyplePolicyUIManager.MainView {
+public class JoyplePolicyActivity extends FragmentActivity implements JoyplePolicyUIManager.MainView {
 
     private static String TAG = JoypleUtil.GetClassTagName(JoyplePolicyActivity.class);
 

@@ -1,4 +1,4 @@
-package com.galvano.platform.account.core;
+package com.galvano.platform.common.internal;
 
 import java.util.ArrayList;
 import java.util.List;

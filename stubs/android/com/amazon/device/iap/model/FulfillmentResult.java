@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing API's com.amazon.device.iap.model.FulfillmentResult.
+ */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Unreal Engine's com.epicgames.ue4.GameActivity (the engine's Android activity that
+ * hosts the game). In the engine the class extends NativeActivity and its reply method is a native
+ * method added by the plugin's UPL file (gameActivityClassAdditions); here it is a plain Activity
+ * and the reply method is plain Java that logs each reply the SDK hands to the engine.
+ */
+package com.epicgames.ue4;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class GameActivity extends Activity {
+
+	/**
+	 * Log tag of the engine's Java side.
+	 */
+	public static final String TAG = "UE4";
+
+	/**
+	 * Receives one plugin reply, a JSON string (see com.galvano.platform.ue4.UE4SendObject).
+	 * Native in the engine; here it writes the reply to the log.
+	 */
+	public void nativeJoypleReply(String message) {
+		Log.i(TAG, "JoypleReply : " + message);
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play Games' com.google.android.gms.games.Player: the signed-in player.
+ */
+package com.google.android.gms.games;
+
+public class Player {
+	private final String mPlayerId;
+	private final String mDisplayName;
+
+	public Player(String playerId, String displayName) {
+		mPlayerId = playerId;
+		mDisplayName = displayName;
+	}
+
+	public String getPlayerId() {
+		return mPlayerId;
+	}
+
+	public String getDisplayName() {
+		return mDisplayName;
+	}
+}
