@@ -3,7 +3,6 @@ package com.galvano.platform.push;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
@@ -35,20 +34,9 @@ public class JoypleADMMessageHandler extends ADMMessageHandlerBase {
 	@Override
 	protected void onRegistered(String registrationId) {
 		JoypleLogger.d(TAG + "onRegistered : %s", registrationId);
-		// Handed over as the FCM token is (JoypleFirebaseMessagingService): RESULT_OK with
-		// registration_id, RESULT_FIRST_USER for an empty id.
-		RegistrationResultReceiver receiver = JoyplePushService.getInstance().getReceiver();
-		if (receiver == null) {
-			JoypleLogger.d(TAG + "push service not initialized, registration id not handed over");
-			return;
-		}
-		if (TextUtils.isEmpty(registrationId)) {
-			receiver.send(Activity.RESULT_FIRST_USER, null);
-			return;
-		}
-		Bundle data = new Bundle();
-		data.putString(JoyplePushService.PROPERTY_REG_ID, registrationId);
-		receiver.send(Activity.RESULT_OK, data);
+		// Handed over as the FCM token is: RESULT_OK with registration_id, RESULT_FIRST_USER for an
+		// empty id.
+		JoypleFirebaseMessagingService.deliverRegistrationId(registrationId);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class JoypleFirebaseMessagingService extends FirebaseMessagingService {
 	 * RegistrationResultReceiver: RESULT_OK with registration_id, or RESULT_FIRST_USER when the id
 	 * is empty. Nothing is handed before the push service is initialized.
 	 */
-	private static void deliverRegistrationId(String registrationId) {
+	static void deliverRegistrationId(String registrationId) {
 		RegistrationResultReceiver receiver = JoyplePushService.getInstance().getReceiver();
 		if (receiver == null) {
 			JoypleLogger.d(TAG + "push service not initialized, registration id not handed over");

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
 import com.galvano.platform.account.net.Request;
@@ -58,7 +59,7 @@ public class AuthClientApple extends AuthClient {
 
 		_serviceType = serviceType;
 
-		JoypleWebViewManager.getInstance().showWebViewByAppleLogin(activity, JoypleAccountAPI.APPLE_LOGIN_URI, new JoypleResultCallback<JoypleWebViewInfo>() {
+		JoypleWebViewManager.getInstance().showWebViewByAppleLogin(activity, JoypleApp.getUrl(JoypleAccountAPI.APPLE_LOGIN_URI), new JoypleResultCallback<JoypleWebViewInfo>() {
 			@Override
 			public void onResult(JoypleResult<JoypleWebViewInfo> result) {
 

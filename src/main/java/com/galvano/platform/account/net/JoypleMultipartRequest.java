@@ -1,11 +1,11 @@
 package com.galvano.platform.account.net;
 
 import com.galvano.platform.account.internal.JoypleAccountLogger;
+import com.galvano.platform.common.internal.net.http.JSONRequestRunner;
 import com.galvano.platform.common.utils.JoypleUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +116,7 @@ public class JoypleMultipartRequest extends Request {
             if (in == null) {
                 return Response.fromFailure(responseCode, "HTTP " + responseCode + " without body");
             }
-            String reply = readAll(in);
+            String reply = JSONRequestRunner.readAll(in);
             JoypleAccountLogger.d(TAG + "HTTP %d : %s", responseCode, reply);
             return Response.fromEnvelope(responseCode, new JSONObject(reply));
         } catch (Exception e) {
@@ -126,20 +126,6 @@ public class JoypleMultipartRequest extends Request {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
         }
     }
 }

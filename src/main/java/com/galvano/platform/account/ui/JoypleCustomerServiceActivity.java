@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.ActivityResultHelper;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JR;
@@ -89,9 +90,9 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
-		JoypleLogger.d(TAG + "url : %s", JoypleAccountAPI.JOYPLE_CUSTOMER_WEB_URL);
+		JoypleLogger.d(TAG + "url : %s", JoypleApp.getUrl(JoypleAccountAPI.JOYPLE_CUSTOMER_WEB_URL));
 
-		mHelpDeskWebView.postUrl(JoypleAccountAPI.JOYPLE_CUSTOMER_WEB_URL, postParams.getBytes());
+		mHelpDeskWebView.postUrl(JoypleApp.getUrl(JoypleAccountAPI.JOYPLE_CUSTOMER_WEB_URL), postParams.getBytes());
 		mHelpDeskWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mHelpDeskWebView.setOnKeyListener(new View.OnKeyListener() {
 
