@@ -159,7 +159,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		// Uses the same action, target class and requestCode (eventId) as sendLocalPush, so this
 		// PendingIntent matches the scheduled one. Extras are not part of the match, so the bundle
 		// is not needed here.
-		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (am != null) {
 			am.cancel(pi);
@@ -642,7 +642,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			intent.putExtras(bundle);
 			// eventId is the requestCode. Scheduling again with the same eventId replaces the
 			// earlier alarm, and FLAG_UPDATE_CURRENT overwrites its extras.
-			PendingIntent pi = PendingIntent.getBroadcast(context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getBroadcast(context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			if (am != null) {
 				// 19 버전 부터 API 변경이 됨
