@@ -149,17 +149,7 @@ public class IapPlugin {
             errorMessage = "invalid command: " + e.getMessage();
         }
 
-        final String error = errorMessage;
-        postToMain(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    callback.onError(requestId, ERROR_VALIDATION, error);
-                } else {
-                    callback.onResponse(new IapResponse(reply.toString()));
-                }
-            }
-        });
+        answer(callback, requestId, errorMessage, reply);
 
         return requestBundle(requestId);
     }
@@ -213,17 +203,7 @@ public class IapPlugin {
             errorMessage = "invalid payment: " + e.getMessage();
         }
 
-        final String error = errorMessage;
-        postToMain(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    callback.onError(requestId, ERROR_VALIDATION, error);
-                } else {
-                    callback.onResponse(new IapResponse(reply.toString()));
-                }
-            }
-        });
+        answer(callback, requestId, errorMessage, reply);
 
         return requestId;
     }
@@ -293,6 +273,22 @@ public class IapPlugin {
         bundle.putInt("req.rescode", 0);
         bundle.putString("req.resmsg", "");
         return bundle;
+    }
+
+    /**
+     * Answers the request on the main thread: the error when there is one, else the reply.
+     */
+    private static void answer(final RequestCallback callback, final String requestId, final String error, final JSONObject reply) {
+        postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if (error != null) {
+                    callback.onError(requestId, ERROR_VALIDATION, error);
+                } else {
+                    callback.onResponse(new IapResponse(reply.toString()));
+                }
+            }
+        });
     }
 
     private static void postToMain(Runnable runnable) {
