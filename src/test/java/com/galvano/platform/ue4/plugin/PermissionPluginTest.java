@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
-import com.galvano.platform.common.JoypleActivityHelper;
+import com.galvano.platform.TestHost;
 import com.galvano.platform.ue4.JoypleConfig;
 
 import org.json.JSONObject;
@@ -43,17 +43,9 @@ public class PermissionPluginTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertNotNull("Android was not asked", request);
         assertEquals(STORAGE, request.requestedPermissions[0]);
-        JoypleActivityHelper.getInstance().onRequestPermissionsResult(activity, request.requestCode,
+        activity.onRequestPermissionsResult(request.requestCode,
                 request.requestedPermissions, new int[] {grant});
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
-            String json = item.msg.substring(item.msg.indexOf('{'));
-            JSONObject reply = new JSONObject(json);
-            if ("cb-7".equals(reply.getString("callbackID"))) {
-                return reply;
-            }
-        }
-        throw new AssertionError("no reply reached the engine");
+        return TestHost.reply("cb-7");
     }
 
     @Test

@@ -1,0 +1,121 @@
+package com.galvano.platform;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.galvano.platform.common.GameInfoManager;
+import com.galvano.platform.common.JoypleResult;
+import com.galvano.platform.common.Market;
+import com.galvano.platform.common.idp.JoypleAppleAuthInfo;
+import com.galvano.platform.common.idp.JoypleEmailAuthInfo;
+import com.galvano.platform.common.idp.JoypleFacebookAuthInfo;
+import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
+import com.galvano.platform.common.log.LogLevel;
+import com.galvano.platform.common.utils.CryptoInfo;
+import com.galvano.platform.server.PlatformServer;
+import com.galvano.platform.ue4.JoypleConfig;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The host's part in tests, as the engine and the plugin's UPL additions do it in a game: the server stand-in,
+ * the game's activity joined to the SDK, the SDK's start, and waiting on the main looper for answers.
+ */
+public final class TestHost {
+    public static final int GAME_CODE = 77;
+    public static final String SECRET = "test-secret";
+    public static final String GOOGLE_CLIENT_ID = "google-client-id";
+    public static final String FACEBOOK_APP_ID = "facebook-app-id";
+
+    private TestHost() {
+    }
+
+    /** A server stand-in that knows the game; one per test class. */
+    public static PlatformServer startServer() throws Exception {
+        PlatformServer server = new PlatformServer().start();
+        server.addGame(GAME_CODE, SECRET);
+        return server;
+    }
+
+    /**
+     * Starts the game's activity on the market given and runs the engine's start against the server: Init,
+     * the branch request, the key info, and the auth providers.
+     */
+    public static GameActivity startGame(PlatformServer server, Market market) throws Exception {
+        signPackage();
+        ShadowLog.clear();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        JoypleConfig.UEGameActivity = activity;
+        Joyple.Common.Init(activity, SECRET, GAME_CODE, market, LogLevel.DEBUG);
+
+        AtomicReference<JoypleResult<JSONObject>> branch = new AtomicReference<>();
+        Joyple.Common.RequestJoypleServiceURL(server.branchUrl(), branch::set);
+        assertTrue("branch request failed", await(branch).isSuccess());
+        AtomicReference<JoypleResult<CryptoInfo>> key = new AtomicReference<>();
+        GameInfoManager.GetInstance().RequestCrytInfo(key::set);
+        assertTrue("key info request failed", await(key).isSuccess());
+        Joyple.Common.SetAuthProviders(new JoypleGoogleAuthInfo(GOOGLE_CLIENT_ID),
+                new JoypleFacebookAuthInfo(FACEBOOK_APP_ID), new JoypleAppleAuthInfo(), new JoypleEmailAuthInfo());
+        return activity;
+    }
+
+    /** An installed app is signed; Robolectric's package has no signature until one is given. */
+    public static void signPackage() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b0c0d")};
+    }
+
+    public static GameActivity startGame(PlatformServer server) throws Exception {
+        return startGame(server, Market.GOOGLE);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the callback has set the reference, or five seconds pass. */
+    public static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no callback", ref.get());
+        return ref.get();
+    }
+
+    /** The reply with that callback id that reached the engine, or null. */
+    public static JSONObject findReply(String callbackId) throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
+            JSONObject reply = new JSONObject(item.msg.substring(item.msg.indexOf('{')));
+            if (callbackId.equals(reply.optString("callbackID"))) {
+                return reply;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until the reply with that callback id reaches the engine, or five seconds pass. */
+    public static JSONObject reply(String callbackId) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            JSONObject reply = findReply(callbackId);
+            if (reply != null) {
+                return reply;
+            }
+            idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply for " + callbackId);
+    }
+}
