@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.Joyple;
@@ -83,8 +84,9 @@ public class UnrealHostExample {
 
     /** The engine's start: its activity, then Init on the UI thread, the branch URL, and the auth providers. */
     private void start(PlatformServer server, int gameCode, String secret) throws Exception {
-        // An installed game is signed; Robolectric's package has none until one is given.
+        // An installed game is signed, and a device has an Android id; Robolectric's have none until given.
         Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3f9c2e7b1d4e60");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b0c0d")};
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.common.GameInfoManager;
@@ -70,9 +71,13 @@ public final class TestHost {
         return activity;
     }
 
-    /** An installed app is signed; Robolectric's package has no signature until one is given. */
+    /**
+     * An installed app is signed, and a device has an Android id; Robolectric's package has no signature, and its
+     * device no id, until one is given.
+     */
     public static void signPackage() {
         Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3f9c2e7b1d4e60");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] {new Signature("0a0b0c0d")};
     }

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -24,6 +25,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class PlatformServer {
 
@@ -33,6 +40,11 @@ public class PlatformServer {
     /** A handler gets the request parameters (query, form or JSON body) and answers a result or throws ApiError. */
     public interface Route {
         JSONObject handle(Map<String, String> params, HttpExchange exchange) throws Exception;
+    }
+
+    /** A web page: answers its HTML, or null after setting a Location header for a redirect (302). */
+    public interface Page {
+        String handle(Map<String, String> params, HttpExchange exchange) throws Exception;
     }
 
     /** A failure that the envelope carries to the SDK unchanged. */
@@ -47,6 +59,7 @@ public class PlatformServer {
 
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, Page> pages = new ConcurrentHashMap<>();
     /** Registered games: game code to client secret. */
     private final Map<Integer, String> games = new ConcurrentHashMap<>();
     /** Key info handed out per client secret: {t, k, i}. */
@@ -54,6 +67,8 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Accounts, tokens, profiles and the account web pages. */
+    public final AccountServer accounts;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,6 +77,7 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        accounts = new AccountServer(this);
     }
 
     public PlatformServer start() {
@@ -86,6 +102,10 @@ public class PlatformServer {
         routes.put(path, route);
     }
 
+    public void page(String path, Page page) {
+        pages.put(path, page);
+    }
+
     public void addGame(int gameCode, String clientSecret) {
         games.put(gameCode, clientSecret);
     }
@@ -97,6 +117,26 @@ public class PlatformServer {
     /** The key info handed to a client secret, or null if none was asked for yet. */
     public JSONObject keyInfo(String clientSecret) {
         return keys.get(clientSecret);
+    }
+
+    /** Decrypts a hex value that the SDK encrypted with the key info handed to that client secret. */
+    public String decrypt(String clientSecret, String hex) throws Exception {
+        JSONObject info = keys.get(String.valueOf(clientSecret));
+        if (info == null || hex == null) {
+            throw new ApiError(-101, "INVALID_CLIENT_SECRET");
+        }
+        Cipher cipher = Cipher.getInstance(info.getInt("t") == 1 ? "AES/CFB8/NoPadding" : "AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(fromHex(info.getString("k")), "AES"),
+                new IvParameterSpec(fromHex(info.getString("i"))));
+        return new String(cipher.doFinal(fromHex(hex)), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return data;
     }
 
     private JSONObject branch(Map<String, String> params, HttpExchange exchange) throws Exception {
@@ -134,6 +174,11 @@ public class PlatformServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        Page page = pages.get(exchange.getRequestURI().getPath());
+        if (page != null) {
+            servePage(page, exchange);
+            return;
+        }
         JSONObject reply;
         try {
             Route route = routes.get(exchange.getRequestURI().getPath());
@@ -154,6 +199,27 @@ public class PlatformServer {
         }
     }
 
+    private static void servePage(Page page, HttpExchange exchange) throws IOException {
+        int status = 200;
+        String html;
+        try {
+            html = page.handle(readParams(exchange), exchange);
+            if (html == null) {
+                status = 302;
+                html = "";
+            }
+        } catch (Exception e) {
+            status = e instanceof ApiError ? 400 : 500;
+            html = "<html><body>" + e.getMessage() + "</body></html>";
+        }
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     private static JSONObject error(int code, String type) {
         try {
             return new JSONObject().put("status", 0)
@@ -163,13 +229,19 @@ public class PlatformServer {
         }
     }
 
-    /** Query parameters, then the body's: form-encoded, or JSON when the content type says so. */
+    /**
+     * Query parameters, then the body's: form-encoded, JSON when the content type says so, or multipart parts
+     * (a file part's bytes as ISO-8859-1 text, its file name under "NAME.filename").
+     */
     static Map<String, String> readParams(HttpExchange exchange) throws Exception {
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        String body = read(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (type.contains("json") && !body.isEmpty()) {
+        String body = type.startsWith("multipart/") ? read(exchange.getRequestBody(), StandardCharsets.ISO_8859_1)
+                : read(exchange.getRequestBody(), StandardCharsets.UTF_8);
+        if (type.startsWith("multipart/")) {
+            parseMultipart(body, "--" + type.substring(type.indexOf("boundary=") + 9), params);
+        } else if (type.contains("json") && !body.isEmpty()) {
             JSONObject json = new JSONObject(body);
             for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -192,13 +264,31 @@ public class PlatformServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static void parseMultipart(String body, String boundary, Map<String, String> into) {
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find() || name.start() > end) {
+                continue;
+            }
+            String content = part.substring(end + 4, Math.max(end + 4, part.length() - 2));
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, end));
+            if (file.find()) {
+                into.put(name.group(1) + ".filename", file.group(1));
+                into.put(name.group(1), content);
+            } else {
+                into.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static String read(InputStream in, Charset charset) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return new String(out.toByteArray(), charset);
     }
 
     static int parseInt(String value) {
@@ -209,7 +299,7 @@ public class PlatformServer {
         }
     }
 
-    private String randomHex(int bytes) {
+    String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
         StringBuilder hex = new StringBuilder();
