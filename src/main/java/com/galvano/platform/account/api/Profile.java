@@ -737,8 +737,10 @@ public class Profile {
                         if (receiver != null) {
                             JoypleAPIError joypleAPIError = response.getAPIError();
 
-                            int errorCode = joypleAPIError.getErrorCode();
-                            String errorType = joypleAPIError.getErrorType();
+                            // Without an API error the failure is reported with -500, as the other
+                            // request methods do.
+                            int errorCode = joypleAPIError == null ? -500 : joypleAPIError.getErrorCode();
+                            String errorType = joypleAPIError == null ? "PROFILE_FAILED" : joypleAPIError.getErrorType();
 
                             receiver.onFailedEvent(JoypleEvent.PROFILE_FAILED, errorCode, errorType);
                         }

@@ -585,8 +585,8 @@ public abstract class AuthClient {
             @Override
             public void onComplete(JoypleObject object, Response response) {
                 JoypleLogger.d(TAG + "Has been withraw successfully, AuthType:%s", getAuthType().name());
-                doExpiresSession();
-                // The push token is unregistered after the local session has already been expired.
+                // The push token is unregistered while the user key is still known, then the local
+                // session is expired; the caller hears once, when the unregister has answered.
                 JoyplePushService.getInstance().requestUnregisterPushToken(new JoypleResultCallback<Void>() {
                     @Override
                     public void onResult(JoypleResult<Void> result) {
@@ -595,10 +595,7 @@ public abstract class AuthClient {
                         }
                     }
                 });
-
-                if (withDrawCallback != null) {
-                    withDrawCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.CLOSED, null);
-                }
+                doExpiresSession();
             }
 
             @Override

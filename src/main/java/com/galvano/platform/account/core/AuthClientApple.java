@@ -59,6 +59,15 @@ public class AuthClientApple extends AuthClient {
 
 		_serviceType = serviceType;
 
+		// A token that the game holds logs in (2) or links (4) as it is, without the web view.
+		if (serviceType == 2) {
+			joypleAuthorize(activity, authorizationCallback);
+			return;
+		} else if (serviceType == 4) {
+			thirdPartyAccountLink(activity, _appleAccessToken);
+			return;
+		}
+
 		JoypleWebViewManager.getInstance().showWebViewByAppleLogin(activity, JoypleApp.getUrl(JoypleAccountAPI.APPLE_LOGIN_URI), new JoypleResultCallback<JoypleWebViewInfo>() {
 			@Override
 			public void onResult(JoypleResult<JoypleWebViewInfo> result) {
@@ -195,5 +204,7 @@ public class AuthClientApple extends AuthClient {
 
 	@Override
 	public void setExtraData(Bundle data) {
+		_appleAccessToken = data.getString("sns_access_token", "");
+		_appleSnsKey = "";
 	}
 }

@@ -71,6 +71,15 @@ public class AuthClientGoogle extends AuthClient {
 		// account check and the account link.
 		_serviceType = serviceType;
 
+		// A token that the game holds logs in (2) or links (4) as it is, without the SDK's own sign-in.
+		if (serviceType == 2) {
+			joypleAuthorize(activity, authorizationCallback);
+			return;
+		} else if (serviceType == 4) {
+			thirdPartyAccountLink(activity, _googleAccessToken);
+			return;
+		}
+
 		// Steps run in order: init clears the stored token, idpLogin signs in, then the server
 		// check runs. A failure at any step reports ACCESS_FAILED and stops the chain.
 		init(activity, new JoypleResultCallback<AuthClient>() {
@@ -103,8 +112,8 @@ public class AuthClientGoogle extends AuthClient {
 						else
 						{
 							_googleAccessToken = JoypleGoogleService.getInstance().getIdToken();
-							// Only service type 1 runs the account check and login. Any other
-							// value requests an account link with the current token.
+							// Only service type 1 runs the account check and login; 3 requests
+							// an account link with the current token.
 							if( _serviceType == 1)
 							{
 								Map<String, Object> checkAccountParamMap = new HashMap<String, Object>();

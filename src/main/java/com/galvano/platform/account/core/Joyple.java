@@ -682,11 +682,15 @@ public class Joyple {
         bundle.putString("sns_access_token", accessToken);
         currentAuthClient.setExtraData(bundle);
 
-        // This authorize callback is empty, so every outcome of this variant arrives through the
-        // connect callback set above.
+        // Failures before the link (maintenance, sign-in) arrive here; the link's own outcome arrives
+        // through the connect callback set above.
         currentAuthClient.authorize(activity, AUTH_CONNECT_ACCESS_TOKEN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException error) {
+                JoypleLoadingManager.getInstance().hideProgress(activity);
+                if (error != null && error.getAPIError() != null) {
+                    authorizationCallback.failed(error.getAPIError().getErrorCode(), error.getAPIError().getErrorType());
+                }
             }
         });
     }
@@ -746,7 +750,10 @@ public class Joyple {
 
             @Override
             public void onFailedEvent(JoypleEvent galvanoEvent, int errorCode, String errorMessage) {
-
+                JoypleLoadingManager.getInstance().hideProgress(activity);
+                JoypleException exception = new JoypleException(errorMessage);
+                exception.setAPIError(JoypleException.getApiErrorJoypleObject(errorCode, errorMessage));
+                authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
             }
         });
     }
