@@ -33,10 +33,14 @@ final class AccountPages {
         server.page("/account" + JoypleAccountAPI.JOYPLE_CUSTOMER_WEB_URL, this::customerService);
     }
 
-    /** The Apple id (subject) of a token that the page issued with that SNS key, or null. */
+    /**
+     * The Apple id (subject) of a token that the page issued, or null. The SNS key, when given, must be the one
+     * issued with it (a token that the game holds comes without one).
+     */
     String appleId(String token, String snsKey) {
         String[] issued = appleTokens.get(token);
-        return issued != null && issued[1].equals(snsKey) ? issued[0] : null;
+        boolean keyMatches = snsKey == null || snsKey.isEmpty() || issued != null && issued[1].equals(snsKey);
+        return issued != null && keyMatches ? issued[0] : null;
     }
 
     private String appleLogin(Map<String, String> p, HttpExchange exchange) throws Exception {

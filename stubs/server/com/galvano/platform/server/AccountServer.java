@@ -8,8 +8,6 @@
  */
 package com.galvano.platform.server;
 
-import android.content.Context;
-
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookServerStandIn;
 import com.galvano.platform.account.JoypleAccountAPI;
@@ -77,7 +75,6 @@ public class AccountServer {
     private final Map<String, List<String>> mails = new LinkedHashMap<>();
     private final List<JSONObject> clientErrors = new ArrayList<>();
     private JSONObject maintenance;
-    private boolean maintenanceUnavailable;
 
     AccountServer(PlatformServer server) {
         this.server = server;
@@ -181,11 +178,6 @@ public class AccountServer {
     /** No maintenance; the notice path answers -700 again. */
     public synchronized void clearMaintenance() {
         maintenance = null;
-    }
-
-    /** While set, the notice path fails (-500), as when the notice server is down. */
-    public synchronized void setMaintenanceUnavailable(boolean unavailable) {
-        maintenanceUnavailable = unavailable;
     }
 
     /** The mails sent to an address (temporary passwords, verification), oldest first. */
@@ -563,9 +555,7 @@ public class AccountServer {
     // ---- Maintenance ----
 
     private synchronized JSONObject maintenanceInfo() throws Exception {
-        if (maintenanceUnavailable) {
-            throw new ApiError(-500, "NOTICE_SERVER_DOWN");
-        } else if (maintenance == null) {
+        if (maintenance == null) {
             throw new ApiError(-700, "NO_MAINTENANCE");
         }
         return maintenance;
@@ -672,8 +662,7 @@ public class AccountServer {
         } else if ("5".equals(loginType)) {
             id = googleId(token);
         } else if ("4".equals(loginType)) {
-            Context context = FacebookSdk.getApplicationContext();
-            JSONObject info = context == null ? null : FacebookServerStandIn.getInstance(context).lookupToken(token);
+            JSONObject info = facebook() == null ? null : facebook().lookupToken(token);
             id = info == null ? null : info.optString("user_id", null);
         } else if ("31".equals(loginType)) {
             id = pages.appleId(token, p.get("sns_key"));
@@ -685,6 +674,15 @@ public class AccountServer {
             throw new ApiError(-104, "INVALID_SNS_TOKEN");
         }
         return id;
+    }
+
+    /** Facebook's servers, as the Facebook stand-in keeps them in the app's process; null before any Facebook use. */
+    private static FacebookServerStandIn facebook() {
+        try {
+            return FacebookServerStandIn.getInstance(FacebookSdk.getApplicationContext());
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** A Google ID token of the Google Sign-In stand-in: Google's issuer, not expired; its subject is the id. */

@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -67,6 +68,7 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Set<String> down = ConcurrentHashMap.newKeySet();
     /** Accounts, tokens, profiles and the account web pages. */
     public final AccountServer accounts;
 
@@ -100,6 +102,15 @@ public class PlatformServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** While a path is down, its requests get HTTP 503 without a body, as from a server out of service. */
+    public void setDown(String path, boolean isDown) {
+        if (isDown) {
+            down.add(path);
+        } else {
+            down.remove(path);
+        }
     }
 
     public void page(String path, Page page) {
@@ -174,6 +185,11 @@ public class PlatformServer {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        if (down.contains(exchange.getRequestURI().getPath())) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         Page page = pages.get(exchange.getRequestURI().getPath());
         if (page != null) {
             servePage(page, exchange);

@@ -1,0 +1,72 @@
+package com.galvano.platform.account.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+
+import com.galvano.platform.TestHost;
+import com.galvano.platform.common.AuthType;
+import com.galvano.platform.server.PlatformServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The game's Java calls on Joyple that have no plugin call: the token reissue and the client error report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JoypleTest {
+    private static PlatformServer server;
+    private Activity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startGame() throws Exception {
+        activity = TestHost.startGame(server);
+        Joyple.getInstance().setIgnoreEURA(true);
+    }
+
+    private JoypleSession.State login(AuthType type) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Joyple.getInstance().loginWithType(activity, type, (session, state, exception) -> result.set(exception == null ? state : exception));
+        return (JoypleSession.State) TestHost.await(result);
+    }
+
+    @Test
+    public void tokenReissueReplacesTheSessionsTokens() throws Exception {
+        assertEquals(JoypleSession.State.OPEN, login(AuthType.GUEST));
+        String userKey = server.accounts.userKey(Joyple.getInstance().getAccessToken());
+        String before = Joyple.getInstance().getAccessToken();
+
+        assertEquals(JoypleSession.State.TOKEN_REISSUED, login(AuthType.RETRY_API));
+        assertNull(server.accounts.userKey(before));
+        assertEquals(userKey, server.accounts.userKey(Joyple.getInstance().getAccessToken()));
+    }
+
+    @Test
+    public void clientErrorReportReachesTheServer() throws Exception {
+        Joyple.getInstance().sendClientErrorToServer("{\"store\":\"google\",\"code\":-3}");
+        for (int i = 0; i < 500 && server.accounts.clientErrors().isEmpty(); i++) {
+            TestHost.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(new JSONObject("{\"store\":\"google\",\"code\":-3}").toString(), server.accounts.clientErrors().get(0).toString());
+    }
+}
