@@ -142,7 +142,7 @@ public class UnrealHostExample {
             idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
-                return "started " + started.getComponent().getClassName();
+                return "started " + (started.getComponent() != null ? started.getComponent().getClassName() : started.getAction());
             }
             String reply = reply(callbackId);
             if (reply != null) {
