@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -24,9 +25,11 @@ import com.galvano.platform.ue4.JoypleConfig;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * The host's part in tests, as the engine and the plugin's UPL additions do it in a game: the server stand-in,
@@ -53,12 +56,7 @@ public final class TestHost {
      * the branch request, the key info, and the auth providers.
      */
     public static GameActivity startGame(PlatformServer server, Market market) throws Exception {
-        signPackage();
-        ShadowLog.clear();
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        JoypleConfig.UEGameActivity = activity;
-        Joyple.Common.Init(activity, SECRET, GAME_CODE, market, LogLevel.DEBUG);
-
+        GameActivity activity = initGame(market);
         AtomicReference<JoypleResult<JSONObject>> branch = new AtomicReference<>();
         Joyple.Common.RequestJoypleServiceURL(server.branchUrl(), branch::set);
         assertTrue("branch request failed", await(branch).isSuccess());
@@ -67,6 +65,16 @@ public final class TestHost {
         assertTrue("key info request failed", await(key).isSuccess());
         Joyple.Common.SetAuthProviders(new JoypleGoogleAuthInfo(GOOGLE_CLIENT_ID),
                 new JoypleFacebookAuthInfo(FACEBOOK_APP_ID), new JoypleAppleAuthInfo(), new JoypleEmailAuthInfo());
+        return activity;
+    }
+
+    /** Starts the game's activity and runs Init on the market given, as the engine does before any other call. */
+    public static GameActivity initGame(Market market) {
+        signPackage();
+        ShadowLog.clear();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        JoypleConfig.UEGameActivity = activity;
+        Joyple.Common.Init(activity, SECRET, GAME_CODE, market, LogLevel.DEBUG);
         return activity;
     }
 
@@ -117,5 +125,19 @@ public final class TestHost {
             Thread.sleep(10);
         }
         throw new AssertionError("no reply for " + callbackId);
+    }
+
+    /**
+     * Android's part for the screen that the activity started last for a result: the screen is created from its
+     * intent, the user acts on it, and once it has finished its result goes to the activity's onActivityResult.
+     */
+    public static <T extends Activity> T answerScreen(Activity activity, Class<T> screenClass, Consumer<T> user) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no screen was started", started);
+        T screen = Robolectric.buildActivity(screenClass, started.intent).setup().get();
+        user.accept(screen);
+        assertTrue("the screen is still open", screen.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
     }
 }

@@ -1,18 +1,21 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.auth.api.signin.internal.SignInHubActivity,
- * the sign-in screen that GoogleSignInClient.getSignInIntent opens. The device has one account,
- * so the screen signs the app in with it at once and finishes with RESULT_OK and the account.
- * (A sign-in the user cancels comes back as RESULT_CANCELED with an intent whose
- * GoogleSignInStatusCodes.EXTRA_STATUS is SIGN_IN_CANCELLED.)
+ * the sign-in screen that GoogleSignInClient.getSignInIntent opens. It shows the device's one
+ * account (button android.R.id.button1): choosing it signs the app in and finishes with RESULT_OK
+ * and the account; leaving the screen with back finishes with RESULT_CANCELED and an intent whose
+ * GoogleSignInStatusCodes.EXTRA_STATUS is SIGN_IN_CANCELLED.
  */
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 
 public class SignInHubActivity extends Activity {
 
@@ -20,12 +23,28 @@ public class SignInHubActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		GoogleSignInOptions options = GoogleSignInOptions.fromIntent(getIntent());
-		GoogleSignInAccount account = Storage.getInstance(this).signIn(options);
+		final GoogleSignInOptions options = GoogleSignInOptions.fromIntent(getIntent());
+		Button account = new Button(this);
+		account.setId(android.R.id.button1);
+		account.setText(Storage.getInstance(this).getDeviceAccountEmail());
+		account.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				GoogleSignInAccount signedIn = Storage.getInstance(SignInHubActivity.this).signIn(options);
+				Intent data = new Intent();
+				signedIn.writeTo(data);
+				setResult(RESULT_OK, data);
+				finish();
+			}
+		});
+		setContentView(account);
+	}
 
+	@Override
+	public void onBackPressed() {
 		Intent data = new Intent();
-		account.writeTo(data);
-		setResult(RESULT_OK, data);
+		data.putExtra(GoogleSignInStatusCodes.EXTRA_STATUS, GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
+		setResult(RESULT_CANCELED, data);
 		finish();
 	}
 }
