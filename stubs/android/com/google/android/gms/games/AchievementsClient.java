@@ -8,15 +8,18 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.internal.GamesScreenActivity;
 import com.google.android.gms.games.internal.GamesStore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class AchievementsClient {
+	private final Activity mActivity;
 	private final GamesStore mStore;
 	private final GoogleSignInAccount mAccount;
 
 	AchievementsClient(Activity activity, GoogleSignInAccount account) {
+		mActivity = activity;
 		mStore = GamesStore.getInstance(activity);
 		mAccount = account;
 	}
@@ -44,10 +47,7 @@ public class AchievementsClient {
 	 */
 	public Task<Intent> getAchievementsIntent() {
 		TaskCompletionSource<Intent> source = new TaskCompletionSource<>();
-		Intent intent = new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
-		intent.setPackage("com.google.android.play.games");
-		intent.putExtra("com.google.android.gms.games.ACCOUNT_ID", mAccount.getId());
-		source.setResult(intent);
+		source.setResult(GamesScreenActivity.intent(mActivity, GamesScreenActivity.ACTION_ACHIEVEMENTS, mAccount));
 		return source.getTask();
 	}
 }

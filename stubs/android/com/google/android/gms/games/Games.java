@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Games' com.google.android.gms.games.Games (v1 API): the clients for a
- * signed-in account. Their state is the stand-in's (games.internal.GamesStore); their screens are
- * the Play Games app's, opened through the intents they hand out.
+ * signed-in account. Their state is the stand-in's (games.internal.GamesStore); the intents they
+ * hand out open the stand-in's Play Games screens (games.internal.GamesScreenActivity).
  */
 package com.google.android.gms.games;
 

@@ -7,15 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.internal.GamesScreenActivity;
 import com.google.android.gms.games.internal.GamesStore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class LeaderboardsClient {
+	private final Activity mActivity;
 	private final GamesStore mStore;
 	private final GoogleSignInAccount mAccount;
 
 	LeaderboardsClient(Activity activity, GoogleSignInAccount account) {
+		mActivity = activity;
 		mStore = GamesStore.getInstance(activity);
 		mAccount = account;
 	}
@@ -28,21 +31,19 @@ public class LeaderboardsClient {
 	 * The Play Games app's list of the game's leaderboards.
 	 */
 	public Task<Intent> getAllLeaderboardsIntent() {
-		return intentTask(new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS"));
+		return intentTask(GamesScreenActivity.intent(mActivity, GamesScreenActivity.ACTION_LEADERBOARDS, mAccount));
 	}
 
 	/**
 	 * The Play Games app's screen of one leaderboard.
 	 */
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-		Intent intent = new Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES");
-		intent.putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId);
+		Intent intent = GamesScreenActivity.intent(mActivity, GamesScreenActivity.ACTION_LEADERBOARD_SCORES, mAccount);
+		intent.putExtra(GamesScreenActivity.EXTRA_LEADERBOARD_ID, leaderboardId);
 		return intentTask(intent);
 	}
 
 	private Task<Intent> intentTask(Intent intent) {
-		intent.setPackage("com.google.android.play.games");
-		intent.putExtra("com.google.android.gms.games.ACCOUNT_ID", mAccount.getId());
 		TaskCompletionSource<Intent> source = new TaskCompletionSource<>();
 		source.setResult(intent);
 		return source.getTask();

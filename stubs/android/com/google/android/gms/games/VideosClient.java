@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.internal.GamesScreenActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class VideosClient {
+	private final Activity mActivity;
 	private final GoogleSignInAccount mAccount;
 
 	VideosClient(Activity activity, GoogleSignInAccount account) {
+		mActivity = activity;
 		mAccount = account;
 	}
 
@@ -21,11 +24,8 @@ public class VideosClient {
 	 * The Play Games app's screen-capture overlay.
 	 */
 	public Task<Intent> getCaptureOverlayIntent() {
-		Intent intent = new Intent("com.google.android.gms.games.SHOW_CAPTURE_OVERLAY");
-		intent.setPackage("com.google.android.play.games");
-		intent.putExtra("com.google.android.gms.games.ACCOUNT_ID", mAccount.getId());
 		TaskCompletionSource<Intent> source = new TaskCompletionSource<>();
-		source.setResult(intent);
+		source.setResult(GamesScreenActivity.intent(mActivity, GamesScreenActivity.ACTION_CAPTURE_OVERLAY, mAccount));
 		return source.getTask();
 	}
 }

@@ -137,6 +137,13 @@ public class GamesStore {
 		}
 	}
 
+	/**
+	 * The account's best score on each leaderboard it has a score on.
+	 */
+	public synchronized JSONObject loadScores(String accountId) {
+		return readJson(scoreKey(accountId));
+	}
+
 	private static String progressKey(String accountId) {
 		return "progress_" + accountId;
 	}

@@ -1,0 +1,93 @@
+package com.galvano.platform.ue4.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.epicgames.ue4.GameActivity;
+import com.galvano.platform.TestHost;
+import com.galvano.platform.common.Market;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.internal.GamesScreenActivity;
+import com.google.android.gms.games.internal.GamesStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The engine's Play Games calls, through JoypleGooglePlayGame, JoypleGoogleService, GoogleImpl and
+ * GooglePlayGameService to the Games stand-in; its screens answer through the game activity's onActivityResult.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayGamePluginTest {
+    private final PlayGamePlugin plugin = new PlayGamePlugin();
+    private GameActivity activity;
+
+    @Before
+    public void startGame() {
+        activity = TestHost.initGame(Market.GOOGLE);
+        GamesStore.defineAchievement(activity, "ach-steps", Achievement.TYPE_INCREMENTAL, 10);
+        GamesStore.defineAchievement(activity, "ach-once", Achievement.TYPE_STANDARD, 0);
+    }
+
+    private void signIn() throws Exception {
+        plugin.SignIn("cb-in");
+        TestHost.idle();
+        TestHost.answerScreen(activity, SignInHubActivity.class, screen -> screen.findViewById(android.R.id.button1).performClick());
+        assertEquals(1, TestHost.reply("cb-in").getInt("code"));
+    }
+
+    /** Answers the Play Games screen that the last call started, closed with its button or left with back; its text. */
+    private String answerGamesScreen(boolean close) {
+        TestHost.idle();
+        GamesScreenActivity screen = TestHost.answerScreen(activity, GamesScreenActivity.class,
+                s -> { if (close) s.findViewById(android.R.id.button1).performClick(); else s.onBackPressed(); });
+        return ((TextView) screen.findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void signInKeepsProgressAndScoresForThePlayerUntilSignOut() throws Exception {
+        signIn();
+        assertTrue(plugin.IsAuthenticated());
+
+        plugin.ReportProgress("ach-steps", 42f, "cb-progress");
+        assertEquals(1, TestHost.reply("cb-progress").getInt("code"));
+        plugin.ReportProgress("ach-once", 100f, "cb-unlock");
+        assertEquals(1, TestHost.reply("cb-unlock").getInt("code"));
+        plugin.ReportProgress("ach-once", 50f, "cb-partial");
+        assertEquals(-500, TestHost.reply("cb-partial").getInt("errorCode"));
+        plugin.ReportScore("board-1", 1200L);
+
+        plugin.ShowAchievementsByUI("cb-ach");
+        String achievements = answerGamesScreen(true);
+        assertTrue(achievements, achievements.contains("ach-steps: 4/10"));
+        assertTrue(achievements, achievements.contains("ach-once: unlocked"));
+        assertEquals(1, TestHost.reply("cb-ach").getInt("code"));
+
+        plugin.ShowLeaderboardByUI("board-1", "cb-board");
+        assertTrue(answerGamesScreen(true).contains("board-1: 1200"));
+        assertEquals(1, TestHost.reply("cb-board").getInt("code"));
+
+        plugin.SignOut("cb-out");
+        assertEquals(1, TestHost.reply("cb-out").getInt("code"));
+        assertFalse(plugin.IsAuthenticated());
+        plugin.ShowAchievementsByUI("cb-ach-out");
+        assertEquals(-500, TestHost.reply("cb-ach-out").getInt("errorCode"));
+    }
+
+    @Test
+    public void videoRecordingOpensTheCaptureOverlayAndBackIsACancel() throws Exception {
+        signIn();
+        plugin.VideoRecording("cb-video");
+        assertEquals("Screen capture", answerGamesScreen(false));
+        JSONObject reply = TestHost.reply("cb-video");
+        assertEquals(0, reply.getInt("code"));
+        assertEquals(-501, reply.getInt("errorCode"));
+    }
+}
