@@ -205,8 +205,8 @@ public class FacebookImpl implements IFacebookHelper {
 
     @Override
     public void logEventWithType(final Activity activity, final String eventName, final Double valueToSum, final Bundle parameters) {
-        // parameters must be non-null because it is logged through toString().
-        JoypleLogger.d(TAG + "\neventName : " + eventName + "\nvalueToSum : " +  valueToSum + "\nparameters : " + parameters.toString());
+        // parameters may be null (the overloads without a Bundle pass none); it is logged as "null".
+        JoypleLogger.d(TAG + "\neventName : " + eventName + "\nvalueToSum : " +  valueToSum + "\nparameters : " + parameters);
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 
         // A null valueToSum selects the logEvent overload that carries no value.
@@ -219,7 +219,7 @@ public class FacebookImpl implements IFacebookHelper {
 
     @Override
     public void logPurchaseWithType(final Activity activity, final BigDecimal purchaseAmount, final Currency currency, final Bundle parameters) {
-        JoypleLogger.d(TAG + "\neventName : purchase" + "\npurchaseAmount : " + purchaseAmount + "\ncurrency : " + currency + "\nparameters : " + parameters.toString());
+        JoypleLogger.d(TAG + "\neventName : purchase" + "\npurchaseAmount : " + purchaseAmount + "\ncurrency : " + currency + "\nparameters : " + parameters);
         AppEventsLogger logger = AppEventsLogger.newLogger(activity);
         logger.logPurchase(purchaseAmount, currency, parameters);
     }
