@@ -54,6 +54,8 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The billing server: store settings, payment keys and receipts. */
+    public final BillServer bill;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,6 +64,7 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        bill = new BillServer(this);
     }
 
     public PlatformServer start() {
@@ -88,6 +91,11 @@ public class PlatformServer {
 
     public void addGame(int gameCode, String clientSecret) {
         games.put(gameCode, clientSecret);
+    }
+
+    /** Whether a registered game has that client secret. */
+    public boolean hasClientSecret(String clientSecret) {
+        return clientSecret != null && games.containsValue(clientSecret);
     }
 
     public void setCountry(String ip, String countryCode) {
