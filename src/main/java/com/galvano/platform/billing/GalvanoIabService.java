@@ -309,7 +309,7 @@ public class GalvanoIabService {
     }
 
     public void buyItem(final String sku, final int price, final String title, final String desc, final String payload, final OnIabPurchaseFinishedListener listener) {
-        JoypleInAppItem joypleItem = JoypleInAppItem.createJoypleInAppItem(Profile.getLoginUserKey(), title, sku, title, price, payload);
+        JoypleInAppItem joypleItem = JoypleInAppItem.createJoypleInAppItem(Profile.getLoginUserKey(), "inapp", sku, title, price, payload);
 
         buyItem(joypleItem, desc, new OnIabPurchaseFinishedListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.galvano.platform.billing;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.AuthType;
@@ -149,8 +150,11 @@ public class JoypleIabAPI {
                     .addParameters("transaction", iabPurchase.getReceipt())
                     .addParameters("is_subscription", iabPurchase.isSubscription());
 
-            // The query was made for this single product id, so only the first detail is read.
+            // The details of the bought product: a store may answer with more products than asked for.
             IabSkuDetails iabSkuDetails = result.getContent().get(0);
+            for (IabSkuDetails details : result.getContent()) {
+              if (details.getSku().equals(iabPurchase.getProductId())) iabSkuDetails = details;
+            }
 
             if (GameInfoManager.GetInstance().GetMarket() == Market.ONESTORE) {
               // ONESTORE sends the price value from the details as is, with no conversion.
@@ -229,9 +233,8 @@ public class JoypleIabAPI {
   }
 
   static void requestSaveReceiptWithChina(final IabPurchase iabPurchase, final JoypleResultCallback<JSONObject> callback) {
-    // The Handler binds to the calling thread, so the callback is delivered there. That thread
-    // must have a Looper.
-    final Handler handler = new Handler();
+    // The callback is delivered on the main thread, whichever thread (a pool thread in restore) calls this.
+    final Handler handler = new Handler(Looper.getMainLooper());
     new Thread(new Runnable() {
       @Override
       public void run() {

@@ -212,12 +212,12 @@ public class OneStoreIabService_v4 implements IIabService
 				// resCode must be numeric, because Integer.parseInt throws on any other text.
 				sendCommandResCode = Integer.parseInt(resCode);
 
-				// Codes -1 to -6 get 2200 added and every other code gets 2000 added, so "-3"
-				// becomes 2197 and "-10" becomes 1990.
+				// Codes -1 to -6 are lowered by 2200 and every other code by 2000, so "-3"
+				// becomes -2203 and "-11" becomes -2011.
 				if (sendCommandResCode <= -1 && -7 < sendCommandResCode)
-					sendCommandResCode = sendCommandResCode + 2200;
+					sendCommandResCode = sendCommandResCode - 2200;
 				else
-					sendCommandResCode = sendCommandResCode + 2000;
+					sendCommandResCode = sendCommandResCode - 2000;
 
 				sendCommandResMsg = resMsg;
 				
@@ -545,22 +545,21 @@ public class OneStoreIabService_v4 implements IIabService
 							JoypleLogger.d(TAG + " launchPurchaseFlow onError() identifier:" + identifier + " code:" + resCode + " msg:" + resMsg);
 							sendCommandResCode = Integer.parseInt(resCode);
 							
-							// Codes -1 to -6 get 2200 added (-3 becomes 2197), codes below -6 get
-							// 2000 added (-10 becomes 1990), and zero or positive codes are left
+							// Codes -1 to -6 are lowered by 2200 (-3 becomes -2203), codes below -6
+							// by 2000 (-101 becomes -2101), and zero or positive codes are left
 							// unchanged.
 							if (sendCommandResCode <= -1 && -7 < sendCommandResCode)
-								sendCommandResCode = sendCommandResCode + 2200;
+								sendCommandResCode = sendCommandResCode - 2200;
 							else if (sendCommandResCode < -6)
-								sendCommandResCode = sendCommandResCode + 2000;
+								sendCommandResCode = sendCommandResCode - 2000;
 							
 							sendPaymentResMsg = resMsg;
 							
-							// Inside the open range from -2207 to -2000 the result carries
-							// sendPaymentResCode and sendPaymentResMsg; any other value is
-							// reported as -2000.
+							// Inside the open range from -2207 to -2000 the result carries that
+							// code and sendPaymentResMsg; any other value is reported as -2000.
 							if (-2207 < sendCommandResCode && sendCommandResCode < -2000) 
 							{
-								callback.onResult(JoypleResult.getFailResult(sendPaymentResCode, sendPaymentResMsg));
+								callback.onResult(JoypleResult.getFailResult(sendCommandResCode, sendPaymentResMsg));
 							}
 							else 
 							{
