@@ -233,7 +233,7 @@ public class JoypleIabAPI {
   }
 
   static void requestSaveReceiptWithChina(final IabPurchase iabPurchase, final JoypleResultCallback<JSONObject> callback) {
-    // The callback is delivered on the main thread, whichever thread (a pool thread in restore) calls this.
+    // The callback is delivered on the main thread, whichever thread calls this (a pool thread may).
     final Handler handler = new Handler(Looper.getMainLooper());
     new Thread(new Runnable() {
       @Override
