@@ -174,10 +174,11 @@ public class BillServer {
         return secret;
     }
 
+    /** The user key of the call, which must be a logged-in user's. */
     private String user(Map<String, String> params) throws ApiError {
         String userKey = params.get("userkey");
-        if (userKey == null || userKey.isEmpty()) {
-            throw new ApiError(-1, "BAD_REQUEST");
+        if (userKey == null || !server.accounts.hasSession(userKey)) {
+            throw new ApiError(-100, "UNREGISTERED_USER");
         }
         return userKey;
     }
