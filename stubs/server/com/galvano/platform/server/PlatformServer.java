@@ -54,6 +54,8 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The push server's paths and state. */
+    public final PushServer push;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,6 +64,7 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        push = new PushServer(this);
     }
 
     public PlatformServer start() {
