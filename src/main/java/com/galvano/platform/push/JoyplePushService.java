@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.amazon.device.messaging.ADM;
@@ -318,9 +319,9 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		// The application context is kept instead of the activity, so this singleton does not hold
 		// on to the activity.
 		mContext = activity.getApplicationContext();
-		// new Handler() binds to the calling thread's Looper. initialize must therefore run on a
-		// thread that has one, or the constructor throws.
-		mReceiver = new RegistrationResultReceiver(new Handler());
+		// Registration results are handed over on the main thread, whichever thread initialize runs
+		// on (the engine calls it from its game thread, which has no Looper).
+		mReceiver = new RegistrationResultReceiver(new Handler(Looper.getMainLooper()));
 		mReceiver.setReceiver(JoyplePushService.this);
 
 		mbReceiverRegistered = true;
@@ -338,6 +339,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 
 	private void startADMService() {
 		if (!isADMAvailableServices()) {
+			doErrorCallback("ADM service unavailable.");
 			mbReceiverRegistered = false;
 			return;
 		}
@@ -397,6 +399,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
                 if (!ObjectUtils.isEmpty(newToken)) {
                     mRegistrationId = newToken;
                     JoypleLogger.d("FCM Token : " + newToken);
+                    doSuccessCallback();
                 }
             }
         });
@@ -474,9 +477,10 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	}
 
 	public void requestRegisterPushToken(String userKey, JoypleResultCallback<Void> callback) {
-		// mbPushAvailable is set only here, and it is cleared again when no registration ID exists
-		// yet. requestPushStatus, requestSendMessage and requestUpdatePushStatus fail until this
-		// succeeds locally. A later server failure does not clear it.
+		// mbPushAvailable is set by a register call (here and by the engine's form below), and it is
+		// cleared again when no registration ID exists yet. requestPushStatus, requestSendMessage and
+		// requestUpdatePushStatus fail until this succeeds locally. A later server failure does not
+		// clear it.
 		mbPushAvailable = true;
 		if (TextUtils.isEmpty(mRegistrationId)) {
 			String errorMessage = "FCM RegId is NULL!";
@@ -496,6 +500,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	}
 
 	public void requestRegisterPushToken(String userKey, String regId, final JoypleResultCallback<Void> callback) {
+		mbPushAvailable = true;
 		JSONObject jsonObject = new JSONObject();
 		// A failed put leaves the object partly filled, and the request is still sent.
 		try {

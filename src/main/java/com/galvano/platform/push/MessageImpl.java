@@ -26,9 +26,8 @@ public class MessageImpl {
 	}
 
 	/**
-	 * Runs JoyplePushService.initialize, which must be on a thread with a Looper (the UI thread).
-	 * The outcome is only logged; without an FCM sender id the FCM path fails here and starts
-	 * again when the sender id is set.
+	 * Runs JoyplePushService.initialize. The outcome is only logged; without an FCM sender id the
+	 * FCM path fails here and starts again when the sender id is set.
 	 */
 	public void Initialize(Activity activity) {
 		JoyplePushService.getInstance().initialize(activity, new JoypleResultCallback<Void>() {
