@@ -7,12 +7,12 @@ import com.galvano.platform.common.server.JoypleServer;
  * same paths:
  * <ul>
  * <li>GET  {push}/push/status : userkey, game_code; replies status (0 on, 2 off, 1 unregistered)</li>
- * <li>POST {push}/push/token : JSON userkey, game_code, market, token, mcc, lan</li>
+ * <li>POST {push}/push/token : userkey, game_code, market, token, mcc, lan</li>
  * <li>POST {push}/push/send : userkey_list, game_code, title, body</li>
  * <li>POST {push}/push/status/update : userkey, game_code, status</li>
  * </ul>
- * The URLs are made when this class is first used, that is by the first push request that is
- * sent, so the server map (RequestJoypleServiceURL) must have been received before that.
+ * Each request reads the push base URL when it is made, so it follows the server map that
+ * RequestJoypleServiceURL received last.
  */
 public class JoyplePushAPI {
 	public static final String PUSH_STATUS_PATH = "/push/status";
@@ -20,8 +20,10 @@ public class JoyplePushAPI {
 	public static final String PUSH_EACH_SEND_PATH = "/push/send";
 	public static final String PUSH_UPDATED_STATUS_PATH = "/push/status/update";
 
-	public static final String GALVANO_PUSH_STATUS_API = JoypleServer.getInstance().getPushServerUrl() + PUSH_STATUS_PATH;
-	public static final String GALVANO_PUSH_SETTING_API = JoypleServer.getInstance().getPushServerUrl() + PUSH_SETTING_PATH;
-	public static final String GALVANO_PUSH_EACH_SEND_API = JoypleServer.getInstance().getPushServerUrl() + PUSH_EACH_SEND_PATH;
-	public static final String GALVANO_PUSH_UDATED_STATUS_API = JoypleServer.getInstance().getPushServerUrl() + PUSH_UPDATED_STATUS_PATH;
+	/**
+	 * The URL of a push path under the current push base URL.
+	 */
+	public static String url(String path) {
+		return JoypleServer.getInstance().getPushServerUrl() + path;
+	}
 }

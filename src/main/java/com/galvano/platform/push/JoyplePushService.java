@@ -445,7 +445,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_STATUS_API).method(HttpMethod.GET).addParameters("userkey",
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_STATUS_PATH)).method(HttpMethod.GET).addParameters("userkey",
 				userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode());
 
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
@@ -514,7 +514,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		} catch (JSONException e) {
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_SETTING_API).method(HttpMethod.POST).params(jsonObject);
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_SETTING_PATH)).method(HttpMethod.POST).params(jsonObject);
 
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
 		runner.call(new JoypleServerResponseHandler(TAG + "requestRegisterPushToken", new JoypleResultCallback<JSONObject>() {
@@ -540,7 +540,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_EACH_SEND_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_EACH_SEND_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey_list", userKeyList).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode())
 				.addParameters("title", pushTitle).addParameters("body", pushMessage);
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
@@ -569,7 +569,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		// Sends the literal status 1, which is neither PUSH_ON (0) nor PUSH_OFF (2).
 		// requestPushStatus would report a stored 1 as PUSH_ON. Unlike the other requests, this
 		// one does not check mbPushAvailable.
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_UDATED_STATUS_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_UPDATED_STATUS_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey", userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode()).addParameters("status", 1);
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
 		runner.call(new JoypleServerResponseHandler(TAG + "requestUnregisterPushToken", new JoypleResultCallback<JSONObject>() {
@@ -601,7 +601,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_UDATED_STATUS_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_UPDATED_STATUS_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey", userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode())
 				.addParameters("status", status.getValue());
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
