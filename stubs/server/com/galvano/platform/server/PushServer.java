@@ -27,23 +27,20 @@ public class PushServer {
     /** Messages kept for each user key: game_code, title, body. */
     private final Map<String, List<JSONObject>> sent = new ConcurrentHashMap<>();
 
+    private final PlatformServer server;
+
     PushServer(PlatformServer server) {
+        this.server = server;
         server.route("/push/push/token", this::register);
         server.route("/push/push/status", this::status);
         server.route("/push/push/status/update", this::updateStatus);
         server.route("/push/push/send", this::send);
     }
 
-    /** The token registered for the user in the game, or null. */
-    public String token(String userKey, int gameCode) {
+    /** The user's registration in the game (token, market, mcc, lan, status), or null when there is none. */
+    public JSONObject registration(String userKey, int gameCode) throws Exception {
         JSONObject registration = registrations.get(key(gameCode, userKey));
-        return registration == null ? null : registration.optString("token");
-    }
-
-    /** The push status of the user in the game, or -1 when the user registered no token there. */
-    public int status(String userKey, int gameCode) {
-        JSONObject registration = registrations.get(key(gameCode, userKey));
-        return registration == null ? -1 : registration.optInt("status");
+        return registration == null ? null : new JSONObject(registration.toString());
     }
 
     /** The messages sent to the user so far, oldest first: game_code, title, body. */
@@ -54,7 +51,7 @@ public class PushServer {
     /** A new token turns push on; a token registered again keeps the status the user chose. */
     private JSONObject register(Map<String, String> params, HttpExchange exchange) throws Exception {
         String token = required(params, "token");
-        String key = key(PlatformServer.parseInt(required(params, "game_code")), required(params, "userkey"));
+        String key = key(PlatformServer.parseInt(required(params, "game_code")), user(params));
         JSONObject old = registrations.get(key);
         int status = old == null || old.optInt("status") == STATUS_UNREGISTERED ? STATUS_ON : old.optInt("status");
         registrations.put(key, new JSONObject().put("token", token).put("market", params.get("market"))
@@ -93,12 +90,20 @@ public class PushServer {
     }
 
     private JSONObject registration(Map<String, String> params) throws Exception {
-        JSONObject registration = registrations.get(
-                key(PlatformServer.parseInt(required(params, "game_code")), required(params, "userkey")));
+        JSONObject registration = registrations.get(key(PlatformServer.parseInt(required(params, "game_code")), user(params)));
         if (registration == null) {
             throw new PlatformServer.ApiError(-100, "PUSH_TOKEN_NOT_REGISTERED");
         }
         return registration;
+    }
+
+    /** The user key of the request, which must be an account's. */
+    private String user(Map<String, String> params) throws Exception {
+        String userKey = required(params, "userkey");
+        if (server.accounts.account(userKey) == null) {
+            throw new PlatformServer.ApiError(-100, "UNREGISTERED_USER");
+        }
+        return userKey;
     }
 
     private static String required(Map<String, String> params, String name) throws PlatformServer.ApiError {

@@ -3,6 +3,7 @@ package com.galvano.platform.ue4.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.TestHost;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.push.JoypleFirebaseMessagingService;
 import com.galvano.platform.push.JoyplePushService;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,8 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The engine's push calls, made from its game thread as JNI makes them: registration with FCM and ADM, local
- * pushes and their alarms.
+ * The engine's push calls, made from its game thread as JNI makes them: registration with FCM and ADM, the push
+ * server's jobs, local pushes and their alarms; and pushes received from FCM and ADM as Android hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePluginTest {
@@ -52,6 +55,7 @@ public class MessagePluginTest {
     private static final ExecutorService gameThread = Executors.newSingleThreadExecutor();
 
     private final MessagePlugin plugin = new MessagePlugin();
+    private final AuthPlugin auth = new AuthPlugin();
     private GameActivity activity;
 
     @BeforeClass
@@ -111,6 +115,33 @@ public class MessagePluginTest {
         throw new AssertionError("no push token");
     }
 
+    /** A guest login as the engine makes it; the user key of the account. */
+    private String login(String callbackId) throws Exception {
+        auth.SetIgnoreEULA(true);
+        onGameThread(() -> auth.Login(1, callbackId));
+        assertEquals(1, TestHost.reply(callbackId).getInt("code"));
+        return Profile.getLoginUserKey();
+    }
+
+    /** The user's registration on the push server, once it holds that token. */
+    private static JSONObject awaitRegistration(String userKey, String token) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            JSONObject registration = server.push.registration(userKey, TestHost.GAME_CODE);
+            if (registration != null && registration.getString("token").equals(token)) {
+                return registration;
+            }
+            TestHost.idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the server holds no token " + token + " for " + userKey);
+    }
+
+    /** The engine's call with a reply, made on its game thread; the reply that reached the engine. */
+    private JSONObject replyTo(String callbackId, Runnable call) throws Exception {
+        onGameThread(call);
+        return TestHost.reply(callbackId);
+    }
+
     private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
@@ -121,12 +152,14 @@ public class MessagePluginTest {
     }
 
     @Test
-    public void fcmSenderIdSetOnTheGameThreadGetsATokenAndReportsSuccess() throws Exception {
+    public void fcmSenderIdSetOnTheGameThreadGetsATokenThatTheLoginsProfileRegisters() throws Exception {
         activity = TestHost.startGame(server);
         onGameThread(() -> plugin.SetFCMSenderID(SENDER_ID));
         JSONObject token = awaitPushToken();
         assertEquals("FCM", token.getString("type"));
-        assertFalse(token.getString("push_token").isEmpty());
+
+        JSONObject registration = awaitRegistration(login("cb-login"), token.getString("push_token"));
+        assertEquals(String.valueOf(Market.GOOGLE.GetMarketCode(false)), registration.getString("market"));
 
         // The game's next start: Firebase already holds the token, so no new token reaches the SDK's service.
         newProcess();
@@ -137,7 +170,7 @@ public class MessagePluginTest {
     }
 
     @Test
-    public void admRegistrationOnAFireDeviceHandsTheRegistrationIdToTheSdk() throws Exception {
+    public void admRegistrationOnAFireDeviceReachesTheSdkAndTheServer() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         activity = TestHost.startGame(server, Market.AMAZON);
 
@@ -145,6 +178,39 @@ public class MessagePluginTest {
         assertEquals("ADM", token.getString("type"));
         assertTrue(token.getString("push_token").startsWith("amzn1.adm-registration."));
         assertTrue(logged("Joyple Push initialize Success"));
+
+        JSONObject registration = awaitRegistration(login("cb-login"), token.getString("push_token"));
+        assertEquals(String.valueOf(Market.AMAZON.GetMarketCode(false)), registration.getString("market"));
+    }
+
+    /**
+     * The engine logs in before the token has come, then registers the token itself: push is ready from then on,
+     * and each call replies with what the server computed.
+     */
+    @Test
+    public void pushServerCallsAfterTheEnginesTokenRegistrationReplyWithWhatTheServerComputed() throws Exception {
+        activity = TestHost.startGame(server);
+        String userKey = login("cb-login");
+        JSONObject notReady = replyTo("cb-early", () -> plugin.RequestPushStatus("cb-early"));
+        assertEquals(0, notReady.getInt("code"));
+        assertEquals(-500, notReady.getInt("errorCode"));
+
+        onGameThread(() -> plugin.SetFCMSenderID(SENDER_ID));
+        String pushToken = awaitPushToken().toString();
+        assertEquals(1, replyTo("cb-register", () -> plugin.RequestRegisterPushToken(userKey, pushToken, "cb-register")).getInt("code"));
+        assertEquals(pushToken, server.push.registration(userKey, TestHost.GAME_CODE).getString("token"));
+        assertEquals(0, replyTo("cb-status", () -> plugin.RequestPushStatus("cb-status")).getJSONObject("responseData").getInt("status"));
+
+        assertEquals(1, replyTo("cb-off", () -> plugin.SetPushEnabled(false, "cb-off")).getInt("code"));
+        assertEquals(2, server.push.registration(userKey, TestHost.GAME_CODE).getInt("status"));
+        assertEquals(2, replyTo("cb-status-off", () -> plugin.RequestPushStatus("cb-status-off")).getJSONObject("responseData").getInt("status"));
+        assertEquals(1, replyTo("cb-send-off", () -> plugin.SendToUser(userKey, "Hi", "Kept back", "cb-send-off")).getInt("code"));
+        assertTrue(server.push.sent(userKey).isEmpty());
+
+        assertEquals(1, replyTo("cb-on", () -> plugin.SetPushEnabled(true, "cb-on")).getInt("code"));
+        assertEquals(1, replyTo("cb-send", () -> plugin.SendToUser(userKey, "Hi", "Sent", "cb-send")).getInt("code"));
+        assertEquals("Sent", server.push.sent(userKey).get(0).getString("body"));
+        assertEquals(1, server.push.sent(userKey).size());
     }
 
     @Test
@@ -153,7 +219,7 @@ public class MessagePluginTest {
         // A game built without ADM's permission.
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        List<String> permissions = new java.util.ArrayList<>(Arrays.asList(info.requestedPermissions));
+        List<String> permissions = new ArrayList<>(Arrays.asList(info.requestedPermissions));
         permissions.remove("com.amazon.device.messaging.permission.RECEIVE");
         info.requestedPermissions = permissions.toArray(new String[0]);
 
@@ -214,7 +280,7 @@ public class MessagePluginTest {
         onGameThread(() -> plugin.SendLocalPush(2, false, 600, "Later", "In ten minutes"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() >= before + 600_000);
-        assertEquals(null, shadowOf(notifications).getNotification(2));
+        assertNull(shadowOf(notifications).getNotification(2));
 
         alarm.operation.send();
         TestHost.idle();
@@ -235,8 +301,11 @@ public class MessagePluginTest {
         assertEquals(3, alarms.getScheduledAlarms().size());
 
         onGameThread(() -> plugin.CancelLocalPush(4));
-        assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(60, (alarms.getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() + 999) / 1000);
+        List<Integer> left = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            left.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("local_push_event_id", 0));
+        }
+        assertEquals(Arrays.asList(3, 5), left);
 
         onGameThread(plugin::CancelAllLocalPush);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
