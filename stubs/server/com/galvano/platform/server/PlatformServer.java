@@ -71,6 +71,8 @@ public class PlatformServer {
     public final AccountServer accounts;
     /** The billing server: store settings, payment keys and receipts. */
     public final BillServer bill;
+    /** The push server's paths and state. */
+    public final PushServer push;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -81,6 +83,7 @@ public class PlatformServer {
         route("/code/country", this::country);
         accounts = new AccountServer(this);
         bill = new BillServer(this);
+        push = new PushServer(this);
     }
 
     public PlatformServer start() {
