@@ -54,6 +54,9 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The log level that the key info hands out (aos_log_level). */
+    private volatile int logLevel = 1;
+    public final SysServer sys;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,6 +65,7 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        sys = new SysServer(this);
     }
 
     public PlatformServer start() {
@@ -94,6 +98,11 @@ public class PlatformServer {
         countries.put(ip, countryCode);
     }
 
+    /** The SDK's log level (aos_log_level of the key info) from the next key info on: 1 crash, 2 error, 3 info. */
+    public void setLogLevel(int level) {
+        logLevel = level;
+    }
+
     /** The key info handed to a client secret, or null if none was asked for yet. */
     public JSONObject keyInfo(String clientSecret) {
         return keys.get(clientSecret);
@@ -119,10 +128,10 @@ public class PlatformServer {
         JSONObject info = keys.get(secret);
         if (info == null) {
             info = new JSONObject().put("t", 2).put("k", randomHex(16)).put("i", randomHex(16))
-                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1).put("aos_log_level", 1);
+                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1);
             keys.put(secret, info);
         }
-        return info;
+        return info.put("aos_log_level", logLevel);
     }
 
     private JSONObject country(Map<String, String> params, HttpExchange exchange) throws Exception {
