@@ -180,8 +180,9 @@ public class MaintenanceManager {
             JoypleLogger.d("Being Service Maintenance on All Market");
             isBeingMaintenance = true;
         } else {
+            // ValueOf answers GOOGLE for an unknown code, so the code must map back to the market
             Market maintenanceTarget = Market.ValueOf(maintenacePlatformCode);
-            if (maintenanceTarget != null && maintenanceTarget.equals(target)) {
+            if (maintenanceTarget.equals(target) && (target.GetMarketCode(true) == maintenacePlatformCode || target.GetMarketCode(false) == maintenacePlatformCode)) {
                 JoypleLogger.d("Being Service Maintenance on " + target.name() + " Market");
                 isBeingMaintenance = true;
             }

@@ -1,0 +1,93 @@
+package com.galvano.platform.common.notice.maintenance;
+
+import static com.galvano.platform.TestHost.GAME_CODE;
+import static com.galvano.platform.TestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.galvano.platform.Joyple;
+import com.galvano.platform.TestHost;
+import com.galvano.platform.common.JR;
+import com.galvano.platform.common.JoypleResult;
+import com.galvano.platform.common.Market;
+import com.galvano.platform.server.PlatformServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The game asks whether it is under maintenance, and shows the server's notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+    private static PlatformServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static JoypleResult<MaintenanceInfo> request(Activity activity) throws Exception {
+        AtomicReference<JoypleResult<MaintenanceInfo>> result = new AtomicReference<>();
+        Joyple.Common.RequestMaintenanceInfo(activity, result::set);
+        return await(result);
+    }
+
+    @Test
+    public void maintenanceIsAnsweredAndShownWithItsTitleAndContent() throws Exception {
+        server.sys.setMaintenance(GAME_CODE, 1, 0, "", new JSONObject().put("title", "Server work").put("content", "Back at noon"));
+        Activity activity = TestHost.startGame(server);
+
+        assertEquals("Server work", request(activity).getContent().getTitle());
+        MaintenanceInfo info = Joyple.Common.GetMaintenanceInfo();
+        assertEquals("Back at noon", info.getContent());
+        assertTrue(MaintenanceManager.getInstance().isGameMaintenance());
+        assertTrue(MaintenanceManager.getInstance().isMaintenancedMarket(Market.GOOGLE));
+
+        AtomicReference<JoypleResult<Void>> shown = new AtomicReference<>();
+        Joyple.Common.ShowMaintenanceInfoByUi(activity, shown::set);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Server work", ((TextView) dialog.findViewById(JR.id("joyple_dialog_title_txt"))).getText().toString());
+        assertEquals("Back at noon", ((TextView) dialog.findViewById(JR.id("joyple_dialog_main_content_txt"))).getText().toString());
+        dialog.findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
+        assertTrue(await(shown).isSuccess());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void noMaintenanceIsSuccessWithoutInfo() throws Exception {
+        server.sys.clearMaintenance(GAME_CODE);
+        Activity activity = TestHost.startGame(server);
+
+        JoypleResult<MaintenanceInfo> result = request(activity);
+        assertTrue(result.isSuccess());
+        assertNull(result.getContent());
+        assertNull(Joyple.Common.GetMaintenanceInfo());
+    }
+
+    @Test
+    public void anUnknownPlatformCodeLeavesEveryMarketOpen() throws Exception {
+        server.sys.setMaintenance(GAME_CODE, 99, 0, "", new JSONObject().put("title", "Elsewhere").put("content", "Other store"));
+        request(TestHost.startGame(server));
+
+        assertFalse(MaintenanceManager.getInstance().isMaintenancedMarket(Market.GOOGLE));
+    }
+}
