@@ -43,7 +43,7 @@ public class LogLocalDataSource implements LogDataSource {
 
     /**
      * Rewrites the whole stored set from the map, so an entry removed from the map leaves storage
-     * on this save. apply() writes asynchronously.
+     * on this save. commit() writes at once: a crash record is saved just before the process dies.
      */
     private void saveCachedLogInfoInLocal(){
         Set<String> _stringSet = new HashSet<>();
@@ -53,7 +53,7 @@ public class LogLocalDataSource implements LogDataSource {
 
         SharedPreferences.Editor _editor = this.mSharedPreferences.edit();
         _editor.putStringSet(LOG_INFO_KEY, _stringSet);
-        _editor.apply();
+        _editor.commit();
     }
 
     private void setCachedMap(){
