@@ -1,0 +1,80 @@
+package com.galvano.platform.common;
+
+import static com.galvano.platform.TestHost.GAME_CODE;
+import static com.galvano.platform.TestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.galvano.platform.Galvano;
+import com.galvano.platform.Joyple;
+import com.galvano.platform.TestHost;
+import com.galvano.platform.account.ui.JoypleMainActivity;
+import com.galvano.platform.server.PlatformServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Common jobs against the server: a Google-linked device, the community page from the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommonJobsTest {
+    private static PlatformServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void googleUserExistsOnlyForADeviceTheServerKnows() throws Exception {
+        // A device has an Android id, which Robolectric's lacks.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Activity activity = TestHost.startGame(server);
+        AtomicReference<JoypleResult<Boolean>> unknown = new AtomicReference<>();
+        Joyple.Common.CheckExistGoogleUser(unknown::set);
+        assertTrue(await(unknown).isSuccess());
+        assertFalse(unknown.get().getContent());
+
+        String deviceId = Joyple.Common.GetDeviceId(activity);
+        server.sys.linkGoogleUser(GAME_CODE, deviceId);
+        AtomicReference<JoypleResult<Boolean>> known = new AtomicReference<>();
+        Galvano.getInstance().checkExistGoogleUser(known::set);
+        assertTrue(await(known).getContent());
+    }
+
+    @Test
+    public void menuOpensTheCommunityPageTheServerGives() throws Exception {
+        server.sys.setCommunityUrl(GAME_CODE, "https://community.example/77");
+        TestHost.startGame(server);
+        Activity main = Robolectric.buildActivity(JoypleMainActivity.class,
+                new Intent().putExtra("joyple_main_ui_type", 1)).setup().get();
+
+        main.findViewById(JR.id("joyple_menu_community_btn")).performClick();
+        AtomicReference<Intent> page = new AtomicReference<>();
+        for (int i = 0; i < 500 && page.get() == null; i++) {
+            TestHost.idle();
+            page.set(shadowOf(main).getNextStartedActivity());
+            Thread.sleep(10);
+        }
+        assertEquals("https://community.example/77", await(page).getStringExtra("joyple_webview_url"));
+    }
+}

@@ -1,0 +1,145 @@
+package com.galvano.platform.common.policy;
+
+import static com.galvano.platform.TestHost.GAME_CODE;
+import static com.galvano.platform.TestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galvano.platform.Galvano;
+import com.galvano.platform.Joyple;
+import com.galvano.platform.TestHost;
+import com.galvano.platform.account.ui.view.GalvanoAgreementView;
+import com.galvano.platform.common.JR;
+import com.galvano.platform.common.JoypleProxyActivity;
+import com.galvano.platform.common.JoypleResult;
+import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
+import com.galvano.platform.server.PlatformServer;
+import com.galvano.platform.ue4.plugin.AuthPlugin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The game's policies: the list and the terms page from the server, the policy screen, and the click-wrap overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyTest {
+    private static final String TERMS = "https://terms.example/en";
+    private static PlatformServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.startServer();
+        server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 2).put("type", "PRIVACY").put("required", "Y")
+                .put("url", "https://privacy.example").put("comment", "(Required) Privacy").put("company", "Galvano"));
+        server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 1).put("type", "SERVICE").put("required", "Y")
+                .put("url", "https://service.example").put("comment", "(Required) Terms").put("company", "Galvano"));
+        server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 3).put("type", "NIGHT_PUSH").put("required", "N")
+                .put("url", "").put("comment", "Night push").put("company", "Galvano"));
+        server.sys.setPolicyPage(GAME_CODE, "en", new JSONObject().put("url2", TERMS));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A game whose player has not agreed to the terms yet. */
+    private static Activity startGame() throws Exception {
+        Activity activity = TestHost.startGame(server);
+        com.galvano.platform.account.core.Joyple.getInstance().setAllowedEULA(false);
+        return activity;
+    }
+
+    private static Intent nextStarted(Activity activity) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        for (int i = 0; i < 500 && started.get() == null; i++) {
+            TestHost.idle();
+            started.set(shadowOf(activity).getNextStartedActivity());
+            Thread.sleep(10);
+        }
+        return await(started);
+    }
+
+    @Test
+    public void policyListAndTermsPageComeFromTheServer() throws Exception {
+        Activity activity = TestHost.startGame(server);
+
+        AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> info = new AtomicReference<>();
+        Joyple.Common.RequestPolicyInfo(activity, info::set);
+        List<JoyplePolicyInfo> policies = await(info).getContent();
+        assertEquals(PolicyType.PRIVACY, policies.get(0).getType());
+        assertEquals("https://service.example", policies.get(1).getUrl());
+        assertFalse(policies.get(2).isRequired());
+
+        AtomicReference<JoypleResult<JSONObject>> page = new AtomicReference<>();
+        Joyple.Common.RequestPolicyUrl(activity, "en", page::set);
+        assertEquals(TERMS, await(page).getContent().getString("url2"));
+        AtomicReference<JoypleResult<JSONObject>> none = new AtomicReference<>();
+        Galvano.getPolicyURL(activity, "fr", none::set);
+        assertEquals(-100, await(none).getErrorCode());
+    }
+
+    @Test
+    public void policyScreenReturnsTheChoices() throws Exception {
+        Activity activity = startGame();
+        AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> choices = new AtomicReference<>();
+        Joyple.Common.ShowPolicyUI(activity, choices::set);
+
+        Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup().get();
+        Intent screenIntent = nextStarted(proxy);
+        JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent).setup().get();
+        LinearLayout items = screen.findViewById(JR.id("joyple_policy_content"));
+        assertEquals("(Required) Terms", ((TextView) items.getChildAt(0).findViewById(JR.id("joyple_policy_text"))).getText().toString());
+        items.getChildAt(0).findViewById(JR.id("joyple_policy_checkBox")).performClick();
+        items.getChildAt(1).findViewById(JR.id("joyple_policy_checkBox")).performClick();
+        screen.findViewById(JR.id("joyple_policy_agree_btn")).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(proxy).receiveResult(screenIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        List<JoyplePolicyInfo> agreed = await(choices).getContent();
+        assertEquals(PolicyType.SERVICE, agreed.get(0).getType());
+        assertTrue(agreed.get(0).isAgreePolicy() && agreed.get(1).isAgreePolicy());
+        assertFalse(agreed.get(2).isAgreePolicy());
+    }
+
+    @Test
+    public void clickWrapOverlayStaysUntilTheUserAgrees() throws Exception {
+        Activity activity = startGame();
+        new AuthPlugin().ShowClickWrapByUI("cb-wrap");
+        TestHost.idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(overlay instanceof GalvanoAgreementView);
+
+        overlay.findViewById(JR.id("galvano_agreement_service_link")).performClick();
+        assertEquals(TERMS, nextStarted(activity).getStringExtra("joyple_webview_url"));
+        assertNull("no answer before agreeing", TestHost.findReply("cb-wrap"));
+
+        overlay.findViewById(JR.id("galvano_agreement_agree_btn")).performClick();
+        JSONArray info = TestHost.reply("cb-wrap").getJSONObject("responseData").getJSONArray("info");
+        assertEquals("PRIVACY", info.getJSONObject(0).getString("type"));
+        assertEquals("SERVICE_AD", info.getJSONObject(1).getString("type"));
+        assertTrue(info.getJSONObject(1).getBoolean("agreed"));
+        assertNull(overlay.getParent());
+    }
+}
