@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,10 +18,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class SysServer {
     /** The four lists of a notice reply. */
@@ -44,6 +39,7 @@ public class SysServer {
     private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     private final List<JSONObject> advertisingIds = new CopyOnWriteArrayList<>();
     private volatile boolean logsRefused;
+    private volatile boolean maintenanceUnavailable;
 
     SysServer(PlatformServer server) {
         this.server = server;
@@ -53,6 +49,8 @@ public class SysServer {
         server.route("/sys/v2/policy/info", this::policies);
         server.route("/sys/community/url", this::community);
         server.route("/sys/user/get-google-link-user", this::googleUser);
+        server.route("/content/v2/users/policy", this::userPolicies);
+        server.route("/content/v2/users/policy/update", this::updateUserPolicies);
         server.route("/log/clients", this::log);
         server.route("/account/v1/account/adid", this::advertisingId);
     }
@@ -82,6 +80,11 @@ public class SysServer {
 
     public void clearMaintenance(int gameCode) {
         maintenances.remove(gameCode);
+    }
+
+    /** While set, the maintenance path fails (-500), as when the notice server is down. */
+    public void setMaintenanceUnavailable(boolean unavailable) {
+        maintenanceUnavailable = unavailable;
     }
 
     /** A policy of the game: ordering, type, required (Y/N), url, comment, company. */
@@ -125,7 +128,7 @@ public class SysServer {
 
     private JSONObject notices(Map<String, String> params, HttpExchange exchange) throws Exception {
         int gameCode = PlatformServer.parseInt(params.get("gcode"));
-        String userKey = params.containsKey("uid") ? decrypt(params.get("clientSecret"), params.get("uid")) : null;
+        String userKey = params.containsKey("uid") ? server.decrypt(params.get("clientSecret"), params.get("uid")) : null;
         JSONObject reply = new JSONObject();
         for (String list : NOTICE_LISTS) {
             reply.put(list, new JSONArray());
@@ -154,7 +157,9 @@ public class SysServer {
 
     private JSONObject maintenance(Map<String, String> params, HttpExchange exchange) throws Exception {
         JSONObject maintenance = maintenances.get(PlatformServer.parseInt(params.get("gcode")));
-        if (maintenance == null) {
+        if (maintenanceUnavailable) {
+            throw new PlatformServer.ApiError(-500, "NOTICE_SERVER_DOWN");
+        } else if (maintenance == null) {
             throw new PlatformServer.ApiError(-700, "NO_MAINTENANCE");
         }
         return maintenance;
@@ -174,6 +179,34 @@ public class SysServer {
             info.put(new JSONObject(policy.toString()).put("agreed", false));
         }
         return new JSONObject().put("info", info);
+    }
+
+    /** The user of the request's access token (AccountServer's session); -104 without a valid one. */
+    private String user(Map<String, String> params) throws Exception {
+        String userKey = server.accounts.userKey(params.get("access_token"));
+        if (userKey == null) {
+            throw new PlatformServer.ApiError(-104, "INVALID_TOKEN");
+        }
+        return userKey;
+    }
+
+    private JSONObject userPolicies(Map<String, String> params, HttpExchange exchange) throws Exception {
+        Map<String, Boolean> agreed = agreements(user(params));
+        JSONArray list = new JSONArray();
+        for (JSONObject policy : policies.getOrDefault(PlatformServer.parseInt(params.get("gcode")), Collections.emptyList())) {
+            list.put(new JSONObject().put("type", policy.getString("type")).put("required", policy.optString("required", "N"))
+                    .put("agreed", agreed.getOrDefault(policy.getString("type"), false) ? "Y" : "N"));
+        }
+        return new JSONObject().put("policyList", list);
+    }
+
+    private JSONObject updateUserPolicies(Map<String, String> params, HttpExchange exchange) throws Exception {
+        Map<String, Boolean> agreed = agreements.computeIfAbsent(user(params), k -> new ConcurrentHashMap<>());
+        JSONArray list = new JSONArray(params.getOrDefault("agreedPolicyList", "[]"));
+        for (int i = 0; i < list.length(); i++) {
+            agreed.put(list.getJSONObject(i).getString("type"), "Y".equals(list.getJSONObject(i).optString("agreed")));
+        }
+        return new JSONObject();
     }
 
     private JSONObject community(Map<String, String> params, HttpExchange exchange) throws Exception {
@@ -202,29 +235,10 @@ public class SysServer {
     private JSONObject advertisingId(Map<String, String> params, HttpExchange exchange) throws Exception {
         String secret = params.get("c");
         String adid = params.get("adid");
-        advertisingIds.add(new JSONObject().put("userkey", decrypt(secret, params.get("userkey")))
-                .put("udid", decrypt(secret, params.get("udid")))
-                .put("adid", adid == null || adid.isEmpty() ? "" : decrypt(secret, adid))
+        advertisingIds.add(new JSONObject().put("userkey", server.decrypt(secret, params.get("userkey")))
+                .put("udid", server.decrypt(secret, params.get("udid")))
+                .put("adid", adid == null || adid.isEmpty() ? "" : server.decrypt(secret, adid))
                 .put("adid_state", PlatformServer.parseInt(params.get("adid_state"))));
         return new JSONObject();
-    }
-
-    /** Reads a hex AES text with the key info that the server handed to the client secret. */
-    String decrypt(String clientSecret, String hex) throws Exception {
-        JSONObject key = server.keyInfo(clientSecret);
-        if (key == null || hex == null) {
-            throw new PlatformServer.ApiError(-101, "NO_KEY_INFO");
-        }
-        Cipher cipher = Cipher.getInstance(key.getInt("t") == 1 ? "AES/CFB8/NoPadding" : "AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bytes(key.getString("k")), "AES"), new IvParameterSpec(bytes(key.getString("i"))));
-        return new String(cipher.doFinal(bytes(hex)), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }
