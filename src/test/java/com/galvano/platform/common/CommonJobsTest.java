@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.JoypleMainActivity;
+import com.galvano.platform.common.utils.CodecUtils;
 import com.galvano.platform.server.PlatformServer;
+import com.galvano.platform.ue4.plugin.AuthPlugin;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,12 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Common jobs against the server: a Google-linked device, the community page from the menu.
+ * Common jobs against the server: a Google-linked device, the community page from the menu, the advertising id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonJobsTest {
@@ -46,8 +51,6 @@ public class CommonJobsTest {
 
     @Test
     public void googleUserExistsOnlyForADeviceTheServerKnows() throws Exception {
-        // A device has an Android id, which Robolectric's lacks.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Activity activity = TestHost.startGame(server);
         AtomicReference<JoypleResult<Boolean>> unknown = new AtomicReference<>();
         Joyple.Common.CheckExistGoogleUser(unknown::set);
@@ -76,5 +79,28 @@ public class CommonJobsTest {
             Thread.sleep(10);
         }
         assertEquals("https://community.example/77", await(page).getStringExtra("joyple_webview_url"));
+    }
+
+    @Test
+    public void advertisingIdIsSentHashedAndEncryptedAfterTheProfileRequest() throws Exception {
+        TestHost.startGame(server);
+        Context sdk = GameInfoManager.GetInstance().GetMainContext();
+        JoypleSharedPreferenceManager.setHashAdvertisingId(sdk, ""); // nothing sent from this device yet
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        auth.Login(1, "login");
+        assertEquals(1, TestHost.reply("login").getInt("code"));
+
+        String adid = AdvertisingIdClient.getAdvertisingIdInfo(sdk).getId();
+        for (int i = 0; i < 500 && !CodecUtils.sha256hash(adid).equals(JoypleSharedPreferenceManager.getHashAdvertisingId(sdk)); i++) {
+            TestHost.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(CodecUtils.sha256hash(Profile.getLoginUserKey()), JoypleSharedPreferenceManager.getHashUserkey(sdk));
+        JSONObject sent = server.sys.advertisingIds().get(0);
+        assertEquals(adid, sent.getString("adid"));
+        assertEquals(Profile.getLoginUserKey(), sent.getString("userkey"));
+        assertEquals(Joyple.Common.GetDeviceId(sdk), sent.getString("udid"));
+        assertEquals(1, sent.getInt("adid_state"));
     }
 }

@@ -9,9 +9,11 @@ import android.app.Activity;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.notice.model.CommonNoticeInfo;
 import com.galvano.platform.server.PlatformServer;
+import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -89,5 +91,19 @@ public class NoticeTest {
 
         assertEquals("ja", Galvano.getInstance().getJoypleLanguage());
         assertEquals(List.of("Patch notes ja"), titles(notices(activity, -100, -100)));
+    }
+
+    @Test
+    public void aNoticeForOneUserReachesOnlyThatUser() throws Exception {
+        Activity activity = TestHost.startGame(server);
+        Joyple.Common.SetJoypleLanguage("en");
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        auth.Login(1, "login");
+        assertEquals(1, TestHost.reply("login").getInt("code"));
+        server.sys.addNotice(GAME_CODE, "noticeList", new JSONObject().put("userkey", Profile.getLoginUserKey()), new JSONObject().put("title", "For you"));
+        server.sys.addNotice(GAME_CODE, "noticeList", new JSONObject().put("userkey", "99999999"), new JSONObject().put("title", "For another"));
+
+        assertEquals(List.of("Patch notes", "For you"), titles(notices(activity, -100, -100)));
     }
 }

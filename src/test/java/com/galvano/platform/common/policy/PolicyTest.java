@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.view.GalvanoAgreementView;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleProxyActivity;
@@ -36,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The game's policies: the list and the terms page from the server, the policy screen, and the click-wrap overlay.
+ * The game's policies: the list and the terms page from the server, the policy screen, the click-wrap overlay, and
+ * the logged-in user's agreements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
@@ -141,5 +144,33 @@ public class PolicyTest {
         assertEquals("SERVICE_AD", info.getJSONObject(1).getString("type"));
         assertTrue(info.getJSONObject(1).getBoolean("agreed"));
         assertNull(overlay.getParent());
+    }
+
+    @Test
+    public void agreementsAreCheckedAndUpdatedForTheLoggedInUser() throws Exception {
+        Activity activity = startGame();
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        auth.Login(1, "login");
+        assertEquals(1, TestHost.reply("login").getInt("code"));
+
+        AtomicReference<JoypleResult<JoypleCheckUserPolicyResult>> before = new AtomicReference<>();
+        Joyple.Common.CheckUserPolicy(activity, before::set);
+        assertEquals(3, await(before).getContent().getJoypleUserPolicyInfoList().size());
+        assertFalse(before.get().getContent().isAgreedRequirePolicy());
+
+        AtomicReference<JoypleResult<Void>> list = new AtomicReference<>();
+        Joyple.Common.UpdateUserPolicy(activity, List.of(new JoyplePolicyInfo(PolicyType.SERVICE, true),
+                new JoyplePolicyInfo(PolicyType.PRIVACY, true)), list::set);
+        assertTrue(await(list).isSuccess());
+        AtomicReference<JoypleResult<Void>> one = new AtomicReference<>();
+        Galvano.getInstance().updateUserPolicy(activity, new JoyplePolicyInfo(PolicyType.NIGHT_PUSH, false), one::set);
+        assertTrue(await(one).isSuccess());
+        assertEquals(Map.of("SERVICE", true, "PRIVACY", true, "NIGHT_PUSH", false), server.sys.agreements(Profile.getLoginUserKey()));
+
+        AtomicReference<JoypleResult<JoypleCheckUserPolicyResult>> after = new AtomicReference<>();
+        Galvano.getInstance().checkUserPolicy(activity, after::set);
+        assertTrue(await(after).getContent().isAgreedRequirePolicy());
+        assertTrue(com.galvano.platform.account.core.Joyple.getInstance().isAllowedEULA());
     }
 }
