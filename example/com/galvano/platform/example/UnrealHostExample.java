@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.Joyple;
@@ -123,6 +124,8 @@ public class UnrealHostExample {
             values[i] = convert(method.getParameterTypes()[i], args.get(i));
         }
         Object target = Modifier.isStatic(method.getModifiers()) ? null : plugin(plugin);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
         Method chosen = method;
         Future<Object> result = gameThread.submit(() -> chosen.invoke(target, values));
         while (!result.isDone()) {
@@ -143,6 +146,9 @@ public class UnrealHostExample {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
                 return "started " + started.getComponent().getClassName();
+            }
+            if (content.getChildCount() > views) {
+                return "shows " + content.getChildAt(content.getChildCount() - 1).getClass().getName() + " over the game";
             }
             String reply = reply(callbackId);
             if (reply != null) {
