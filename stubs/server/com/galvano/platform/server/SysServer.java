@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class SysServer {
     /** The four lists of a notice reply. */
-    public static final String[] NOTICE_LISTS = {"noticeList", "imageNoticeList", "bannerNoticeList", "webviewNoticeList"};
+    private static final String[] NOTICE_LISTS = {"noticeList", "imageNoticeList", "bannerNoticeList", "webviewNoticeList"};
 
     private final PlatformServer server;
     private final AtomicInteger index = new AtomicInteger();
