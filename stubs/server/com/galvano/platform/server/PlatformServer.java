@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -67,6 +68,10 @@ public class PlatformServer {
     /** Country code by client address. */
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The log level that the key info hands out (aos_log_level). */
+    private volatile int logLevel = 1;
+    /** Notices, maintenance, policies, the community page, Google-linked devices, client logs and advertising ids. */
+    public final SysServer sys;
     /** Accounts, tokens, profiles and the account web pages. */
     public final AccountServer accounts;
     /** The billing server: store settings, payment keys and receipts. */
@@ -81,6 +86,7 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        sys = new SysServer(this);
         accounts = new AccountServer(this);
         bill = new BillServer(this);
         push = new PushServer(this);
@@ -121,8 +127,17 @@ public class PlatformServer {
         return clientSecret != null && games.containsValue(clientSecret);
     }
 
+    public Set<Integer> gameCodes() {
+        return games.keySet();
+    }
+
     public void setCountry(String ip, String countryCode) {
         countries.put(ip, countryCode);
+    }
+
+    /** The SDK's log level (aos_log_level of the key info) from the next key info on: 1 crash, 2 error, 3 info. */
+    public void setLogLevel(int level) {
+        logLevel = level;
     }
 
     /** The key info handed to a client secret, or null if none was asked for yet. */
@@ -170,10 +185,10 @@ public class PlatformServer {
         JSONObject info = keys.get(secret);
         if (info == null) {
             info = new JSONObject().put("t", 2).put("k", randomHex(16)).put("i", randomHex(16))
-                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1).put("aos_log_level", 1);
+                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1);
             keys.put(secret, info);
         }
-        return info;
+        return info.put("aos_log_level", logLevel);
     }
 
     private JSONObject country(Map<String, String> params, HttpExchange exchange) throws Exception {
