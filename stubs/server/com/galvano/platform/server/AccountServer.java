@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's account server: guest accounts by device, email accounts with passwords and
  * accounts linked to SNS ids; access and refresh tokens; profiles and their edits; links and merges; dormant and
- * withdrawn accounts; Chinese real names; the maintenance notice that gates a login; the client error log; and
+ * withdrawn accounts; Chinese real names; the client error log; and
  * (AccountPages) the Apple-login and customer-service web pages. In-memory state; every reply is computed from the
  * request and that state. Paths are the SDK's own (JoypleAccountAPI, JoypleApp) under the branch's "account" URL.
  * SNS tokens are checked against the stand-ins that issued them (Google Sign-In, Facebook, the Apple page).
@@ -74,7 +74,6 @@ public class AccountServer {
     private final Map<String, Session> byRefresh = new LinkedHashMap<>();
     private final Map<String, List<String>> mails = new LinkedHashMap<>();
     private final List<JSONObject> clientErrors = new ArrayList<>();
-    private JSONObject maintenance;
 
     AccountServer(PlatformServer server) {
         this.server = server;
@@ -108,7 +107,6 @@ public class AccountServer {
             clientErrors.add(new JSONObject(p.get("errorInfo")));
             return new JSONObject();
         });
-        server.route("/sys/urgent-notice/info", (p, e) -> maintenanceInfo());
     }
 
     private interface Handler {
@@ -163,21 +161,28 @@ public class AccountServer {
     }
 
     /**
-     * Sets the maintenance notice that the SDK asks for before each login: platform-wide (true) or the game's,
-     * for the market code given (0: every market), with the user keys that may pass (comma separated).
+     * Sets the maintenance notice that the SDK asks for before each login, for every game (SysServer holds it):
+     * platform-wide (true) or the game's, for the market code given (0: every market), with the user keys that may
+     * pass (comma separated).
      */
-    public synchronized void setMaintenance(boolean platform, int marketCode, String bypassUserKeys) throws Exception {
+    public void setMaintenance(boolean platform, int marketCode, String bypassUserKeys) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        maintenance = new JSONObject()
-                .put("joyple_check", new JSONObject().put("flag", platform ? 1 : 0).put("bypass_userkey", bypassUserKeys))
-                .put("info", new JSONObject().put("idx", 1).put("title", "Maintenance").put("content", "Back soon")
-                        .put("url", "").put("platform", marketCode).put("gserver", "").put("start_date", now)
-                        .put("end_date", now + 3600));
+        for (int gameCode : server.gameCodes()) {
+            server.sys.setMaintenance(gameCode, marketCode, platform ? 1 : 0, bypassUserKeys, new JSONObject()
+                    .put("title", "Maintenance").put("content", "Back soon").put("start_date", now).put("end_date", now + 3600));
+        }
     }
 
     /** No maintenance; the notice path answers -700 again. */
-    public synchronized void clearMaintenance() {
-        maintenance = null;
+    public void clearMaintenance() {
+        for (int gameCode : server.gameCodes()) {
+            server.sys.clearMaintenance(gameCode);
+        }
+    }
+
+    /** While set, the notice path fails (-500), as when the notice server is down. */
+    public void setMaintenanceUnavailable(boolean unavailable) {
+        server.sys.setMaintenanceUnavailable(unavailable);
     }
 
     /** The mails sent to an address (temporary passwords, verification), oldest first. */
@@ -550,15 +555,6 @@ public class AccountServer {
         account.image = p.get("file").getBytes(StandardCharsets.ISO_8859_1);
         account.imageUrl = server.baseUrl() + "/account/images/" + account.userKey + "/" + p.get("file.filename");
         return new JSONObject().put("profile_img", account.imageUrl).put("size", account.image.length);
-    }
-
-    // ---- Maintenance ----
-
-    private synchronized JSONObject maintenanceInfo() throws Exception {
-        if (maintenance == null) {
-            throw new ApiError(-700, "NO_MAINTENANCE");
-        }
-        return maintenance;
     }
 
     // ---- Look-ups and checks ----

@@ -69,8 +69,16 @@ public class PlatformServer {
     private final Map<String, String> countries = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Set<String> down = ConcurrentHashMap.newKeySet();
+    /** The log level that the key info hands out (aos_log_level). */
+    private volatile int logLevel = 1;
+    /** Notices, maintenance, policies, the community page, Google-linked devices, client logs and advertising ids. */
+    public final SysServer sys;
     /** Accounts, tokens, profiles and the account web pages. */
     public final AccountServer accounts;
+    /** The billing server: store settings, payment keys and receipts. */
+    public final BillServer bill;
+    /** The push server's paths and state. */
+    public final PushServer push;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -79,7 +87,10 @@ public class PlatformServer {
         route("/branch", this::branch);
         route("/sys/key/info", this::keyInfo);
         route("/code/country", this::country);
+        sys = new SysServer(this);
         accounts = new AccountServer(this);
+        bill = new BillServer(this);
+        push = new PushServer(this);
     }
 
     public PlatformServer start() {
@@ -121,8 +132,22 @@ public class PlatformServer {
         games.put(gameCode, clientSecret);
     }
 
+    /** Whether a registered game has that client secret. */
+    public boolean hasClientSecret(String clientSecret) {
+        return clientSecret != null && games.containsValue(clientSecret);
+    }
+
+    public Set<Integer> gameCodes() {
+        return games.keySet();
+    }
+
     public void setCountry(String ip, String countryCode) {
         countries.put(ip, countryCode);
+    }
+
+    /** The SDK's log level (aos_log_level of the key info) from the next key info on: 1 crash, 2 error, 3 info. */
+    public void setLogLevel(int level) {
+        logLevel = level;
     }
 
     /** The key info handed to a client secret, or null if none was asked for yet. */
@@ -170,10 +195,10 @@ public class PlatformServer {
         JSONObject info = keys.get(secret);
         if (info == null) {
             info = new JSONObject().put("t", 2).put("k", randomHex(16)).put("i", randomHex(16))
-                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1).put("aos_log_level", 1);
+                    .put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1);
             keys.put(secret, info);
         }
-        return info;
+        return info.put("aos_log_level", logLevel);
     }
 
     private JSONObject country(Map<String, String> params, HttpExchange exchange) throws Exception {

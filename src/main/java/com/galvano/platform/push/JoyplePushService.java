@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.amazon.device.messaging.ADM;
@@ -318,9 +319,9 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		// The application context is kept instead of the activity, so this singleton does not hold
 		// on to the activity.
 		mContext = activity.getApplicationContext();
-		// new Handler() binds to the calling thread's Looper. initialize must therefore run on a
-		// thread that has one, or the constructor throws.
-		mReceiver = new RegistrationResultReceiver(new Handler());
+		// Registration results are handed over on the main thread, whichever thread initialize runs
+		// on (the engine calls it from its game thread, which has no Looper).
+		mReceiver = new RegistrationResultReceiver(new Handler(Looper.getMainLooper()));
 		mReceiver.setReceiver(JoyplePushService.this);
 
 		mbReceiverRegistered = true;
@@ -338,6 +339,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 
 	private void startADMService() {
 		if (!isADMAvailableServices()) {
+			doErrorCallback("ADM service unavailable.");
 			mbReceiverRegistered = false;
 			return;
 		}
@@ -397,6 +399,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
                 if (!ObjectUtils.isEmpty(newToken)) {
                     mRegistrationId = newToken;
                     JoypleLogger.d("FCM Token : " + newToken);
+                    doSuccessCallback();
                 }
             }
         });
@@ -442,7 +445,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_STATUS_API).method(HttpMethod.GET).addParameters("userkey",
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_STATUS_PATH)).method(HttpMethod.GET).addParameters("userkey",
 				userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode());
 
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
@@ -474,9 +477,10 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	}
 
 	public void requestRegisterPushToken(String userKey, JoypleResultCallback<Void> callback) {
-		// mbPushAvailable is set only here, and it is cleared again when no registration ID exists
-		// yet. requestPushStatus, requestSendMessage and requestUpdatePushStatus fail until this
-		// succeeds locally. A later server failure does not clear it.
+		// mbPushAvailable is set by a register call (here and by the engine's form below), and it is
+		// cleared again when no registration ID exists yet. requestPushStatus, requestSendMessage and
+		// requestUpdatePushStatus fail until this succeeds locally. A later server failure does not
+		// clear it.
 		mbPushAvailable = true;
 		if (TextUtils.isEmpty(mRegistrationId)) {
 			String errorMessage = "FCM RegId is NULL!";
@@ -496,6 +500,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	}
 
 	public void requestRegisterPushToken(String userKey, String regId, final JoypleResultCallback<Void> callback) {
+		mbPushAvailable = true;
 		JSONObject jsonObject = new JSONObject();
 		// A failed put leaves the object partly filled, and the request is still sent.
 		try {
@@ -509,7 +514,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		} catch (JSONException e) {
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_SETTING_API).method(HttpMethod.POST).params(jsonObject);
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_SETTING_PATH)).method(HttpMethod.POST).params(jsonObject);
 
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
 		runner.call(new JoypleServerResponseHandler(TAG + "requestRegisterPushToken", new JoypleResultCallback<JSONObject>() {
@@ -535,7 +540,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_EACH_SEND_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_EACH_SEND_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey_list", userKeyList).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode())
 				.addParameters("title", pushTitle).addParameters("body", pushMessage);
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
@@ -564,7 +569,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		// Sends the literal status 1, which is neither PUSH_ON (0) nor PUSH_OFF (2).
 		// requestPushStatus would report a stored 1 as PUSH_ON. Unlike the other requests, this
 		// one does not check mbPushAvailable.
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_UDATED_STATUS_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_UPDATED_STATUS_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey", userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode()).addParameters("status", 1);
 		JSONRequestRunner runner = new JSONRequestRunner(builder);
 		runner.call(new JoypleServerResponseHandler(TAG + "requestUnregisterPushToken", new JoypleResultCallback<JSONObject>() {
@@ -596,7 +601,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			return;
 		}
 
-		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.GALVANO_PUSH_UDATED_STATUS_API).method(HttpMethod.POST)
+		AbstractRequest.Builder builder = new AbstractRequest.Builder(JoyplePushAPI.url(JoyplePushAPI.PUSH_UPDATED_STATUS_PATH)).method(HttpMethod.POST)
 				.addParameters("userkey", userKey).addParameters("game_code", GameInfoManager.GetInstance().GetGameCode())
 				.addParameters("status", status.getValue());
 		JSONRequestRunner runner = new JSONRequestRunner(builder);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.epicgames.ue4.GameActivity;
+import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookServerStandIn;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
@@ -22,9 +23,11 @@ import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.JR;
+import com.galvano.platform.account.ui.JoypleCustomerServiceActivity;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
 import com.galvano.platform.server.PlatformServer;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import org.json.JSONArray;
@@ -34,14 +37,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,52 +101,49 @@ public class AuthPluginTest {
         return types.toString().trim();
     }
 
-    private ShadowActivity.IntentForResult started() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started;
-            }
+    /** Waits until the SDK has started a screen on the game's activity. */
+    private Intent awaitScreen() throws Exception {
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
             TestHost.idle();
             Thread.sleep(10);
         }
-        throw new AssertionError("no screen started");
+        return shadowOf(activity).peekNextStartedActivityForResult().intent;
     }
 
-    private Activity open(ShadowActivity.IntentForResult started) throws Exception {
-        Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+    /** The Google sign-in screen that the SDK started: the user picks the device's account. */
+    private void answerGoogle() throws Exception {
+        awaitScreen();
+        TestHost.answerScreen(activity, SignInHubActivity.class, screen -> screen.findViewById(android.R.id.button1).performClick());
     }
 
-    /** Hands the finished screen's result to the game's activity, as Android does. */
-    private void answer(ShadowActivity.IntentForResult started, Activity screen) {
-        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    /** Runs the sign-in screen that the SDK started (it signs in with the device's account) and answers it. */
-    private void answerSignIn() throws Exception {
-        ShadowActivity.IntentForResult started = started();
-        answer(started, open(started));
+    /** The Facebook login screen that the SDK started: it logs in the device's user at once. */
+    private void answerFacebook() throws Exception {
+        awaitScreen();
+        TestHost.answerScreen(activity, FacebookActivity.class, screen -> { });
     }
 
     /** The Apple page, as the user fills it in: the Apple ID sent; returns the address the page sends the view to. */
-    private static String applePage(String pageUrl, String appleId) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setDoOutput(true);
-        page.getOutputStream().write(("apple_id=" + URLEncoder.encode(appleId, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        assertEquals(302, page.getResponseCode());
-        return page.getHeaderField("Location");
+    private static String applePage(String pageUrl, String appleId) {
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
+            page.setInstanceFollowRedirects(false);
+            page.setDoOutput(true);
+            page.getOutputStream().write(("apple_id=" + URLEncoder.encode(appleId, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            assertEquals(302, page.getResponseCode());
+            return page.getHeaderField("Location");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** Runs the Apple web view that the SDK started: its page signs in with the Apple ID, and the view answers. */
+    /** The Apple web view that the SDK started: its page signs in with the Apple ID, and the view catches the end. */
     private void answerApple(String appleId) throws Exception {
-        ShadowActivity.IntentForResult started = started();
-        Activity screen = open(started);
-        WebView view = screen.findViewById(JR.id("joyple_webview_wv"));
-        String next = applePage(shadowOf(view).getLastLoadedUrl(), appleId);
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next));
-        answer(started, screen);
+        awaitScreen();
+        TestHost.answerScreen(activity, JoypleWebViewActivity.class, screen -> {
+            WebView view = screen.findViewById(JR.id("joyple_webview_wv"));
+            String next = applePage(shadowOf(view).getLastLoadedUrl(), appleId);
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next));
+        });
     }
 
     /** Presses a button of the SDK's next dialog. */
@@ -181,12 +180,12 @@ public class AuthPluginTest {
     @Test
     public void googleFacebookAndAppleLoginsAnswerTheirSignInScreens() throws Exception {
         auth.Login(5, "google");
-        answerSignIn();
+        answerGoogle();
         assertEquals(1, code("google"));
         assertEquals("google", services(Profile.getLoginUserKey()));
 
         auth.Login(4, "facebook");
-        answerSignIn();
+        answerFacebook();
         assertEquals(1, code("facebook"));
         assertEquals(4, auth.GetCurrentAuthType());
 
@@ -357,13 +356,13 @@ public class AuthPluginTest {
     @Test
     public void verifyAndMergeJoinTheAccountThatHoldsTheSns() throws Exception {
         auth.Login(5, "google");
-        answerSignIn();
+        answerGoogle();
         assertEquals(1, code("google"));
         String holder = Profile.getLoginUserKey();
         String userKey = kakaoLogin("kakao-merge");
 
         auth.Link(5, "link");
-        answerSignIn();
+        answerGoogle();
         assertEquals(-121, code("link"));
         auth.RequestVerifyAccount(5, "verify");
         JSONObject verified = TestHost.reply("verify");
@@ -405,9 +404,9 @@ public class AuthPluginTest {
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
 
         auth.UpdateProfileImage("image");
-        ShadowActivity.IntentForResult picker = started();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent picker = awaitScreen();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 
         JSONObject reply = TestHost.reply("image");
         assertEquals(image.length, reply.getJSONObject("responseData").getInt("size"));
@@ -454,8 +453,7 @@ public class AuthPluginTest {
     public void customerServiceOpensWithTheUsersDetailsAndItsPageIsServed() throws Exception {
         String userKey = kakaoLogin("kakao-help");
         auth.ShowCustomerServiceByUI("Hero", "Server 1", "{\"character\":7}", "help");
-        ShadowActivity.IntentForResult started = started();
-        Intent intent = started.intent;
+        Intent intent = awaitScreen();
         assertEquals("Hero", intent.getStringExtra("nickname"));
         assertEquals(TestHost.SECRET, intent.getStringExtra("client_secret"));
 
@@ -467,9 +465,7 @@ public class AuthPluginTest {
         String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("user: " + userKey) && html.contains("nickname: Hero"));
 
-        Activity screen = open(started);
-        screen.finish();
-        answer(started, screen);
+        TestHost.answerScreen(activity, JoypleCustomerServiceActivity.class, Activity::finish);
         assertEquals(1, code("help"));
     }
 
