@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform's account server: guest accounts by device, email accounts with passwords and
  * accounts linked to SNS ids; access and refresh tokens; profiles and their edits; links and merges; dormant and
- * withdrawn accounts; Chinese real names; the client error log; and
- * (AccountPages) the Apple-login and customer-service web pages. In-memory state; every reply is computed from the
- * request and that state. Paths are the SDK's own (JoypleAccountAPI, JoypleApp) under the branch's "account" URL.
- * SNS tokens are checked against the stand-ins that issued them (Google Sign-In, Facebook, the Apple page).
+ * withdrawn accounts; Chinese real names; the client error log; and (AccountPages) the Apple-login and
+ * customer-service web pages. In-memory state; every reply is computed from the request and that state. Paths are
+ * the SDK's own (JoypleAccountAPI, JoypleApp) under the branch's "account" URL. The maintenance notice that gates a
+ * login is SysServer's; the maintenance methods here hand on to it. SNS tokens are checked against the stand-ins that
+ * issued them (Google Sign-In, Facebook, the Apple page).
  */
 package com.galvano.platform.server;
 

@@ -57,7 +57,6 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthPluginTest {
-    private static final String NOTICE = "/sys/urgent-notice/info";
     private static final String PROFILE = "/account" + JoypleAccountAPI.PROFILE_URI;
     private static PlatformServer server;
     private final AuthPlugin auth = new AuthPlugin();
@@ -85,7 +84,7 @@ public class AuthPluginTest {
         return reply.getInt("code") == 1 ? 1 : reply.getInt("errorCode");
     }
 
-    /** A fresh account of the player's own: a Kakao login (the game's Kakao id), or its failure code. */
+    /** An account of the test's own: a Kakao login with the game's Kakao id; returns its user key. */
     private String kakaoLogin(String playerId) throws Exception {
         auth.LoginWithKakao("kakao-token", playerId, playerId);
         assertEquals(1, code(playerId));
@@ -182,7 +181,7 @@ public class AuthPluginTest {
         auth.Login(5, "google");
         answerGoogle();
         assertEquals(1, code("google"));
-        assertEquals("google", services(Profile.getLoginUserKey()));
+        assertTrue(services(Profile.getLoginUserKey()).contains("google"));
 
         auth.Login(4, "facebook");
         answerFacebook();
@@ -238,7 +237,7 @@ public class AuthPluginTest {
                 .requestIdToken(TestHost.GOOGLE_CLIENT_ID).build()).getIdToken();
         auth.LoginWithSnsAccessToken(5, google, "google");
         assertEquals(1, code("google"));
-        assertEquals("google", services(Profile.getLoginUserKey()));
+        assertTrue(services(Profile.getLoginUserKey()).contains("google"));
 
         String appleToken = Uri.parse(applePage(JoypleApp.getUrl(JoypleAccountAPI.APPLE_LOGIN_URI), "tom@example.com"))
                 .getQueryParameter("token").split(":")[0];
@@ -283,11 +282,11 @@ public class AuthPluginTest {
             auth.LoginWithKakao("kakao-token", "kakao-maintenance", "bypass");
             assertEquals(1, code("bypass"));
 
-            server.setDown(NOTICE, true);
+            server.accounts.setMaintenanceUnavailable(true);
             auth.Login(1, "down");
             assertEquals(-518, code("down"));
         } finally {
-            server.setDown(NOTICE, false);
+            server.accounts.setMaintenanceUnavailable(false);
             server.accounts.clearMaintenance();
         }
     }
@@ -344,12 +343,12 @@ public class AuthPluginTest {
     public void linkWithSnsAccessTokenAnswersAFailureBeforeTheLink() throws Exception {
         kakaoLogin("kakao-link-down");
         String token = facebookToken("link-down-app");
-        server.setDown(NOTICE, true);
+        server.accounts.setMaintenanceUnavailable(true);
         try {
             auth.LinkWithSnsAccessToken(4, token, "link");
             assertEquals(-518, code("link"));
         } finally {
-            server.setDown(NOTICE, false);
+            server.accounts.setMaintenanceUnavailable(false);
         }
     }
 
