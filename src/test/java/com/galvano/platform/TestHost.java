@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JoypleResult;
+import com.galvano.platform.common.JoypleThreadManager;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.idp.JoypleAppleAuthInfo;
 import com.galvano.platform.common.idp.JoypleEmailAuthInfo;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -71,6 +73,9 @@ public final class TestHost {
 
     /** Starts the game's activity and runs Init on the market given, as the engine does before any other call. */
     public static GameActivity initGame(Market market) {
+        // Robolectric keeps the SDK's statics from test to test but drops the main looper's messages: pool work of an
+        // earlier test that waits for a main-thread answer would hold its thread for good. A game starts with none.
+        JoypleThreadManager.getInstance().shutdown();
         signPackage();
         ShadowLog.clear();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -98,14 +103,25 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the callback has set the reference, or five seconds pass. */
-    public static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
+    /**
+     * Idles the main looper until the probe answers something other than null, or twenty seconds pass (a loaded
+     * machine is slow; an answer ends the wait at once).
+     */
+    public static <T> T waitFor(String what, Callable<T> probe) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
             idle();
             Thread.sleep(10);
         }
-        assertNotNull("no callback", ref.get());
-        return ref.get();
+        throw new AssertionError(what);
+    }
+
+    /** Idles the main looper until the callback has set the reference. */
+    public static <T> T await(AtomicReference<T> ref) throws Exception {
+        return waitFor("no callback", ref::get);
     }
 
     /** The reply with that callback id that reached the engine, or null. */
@@ -119,17 +135,9 @@ public final class TestHost {
         return null;
     }
 
-    /** Idles the main looper until the reply with that callback id reaches the engine, or five seconds pass. */
+    /** Idles the main looper until the reply with that callback id reaches the engine. */
     public static JSONObject reply(String callbackId) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            JSONObject reply = findReply(callbackId);
-            if (reply != null) {
-                return reply;
-            }
-            idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no reply for " + callbackId);
+        return waitFor("no reply for " + callbackId, () -> findReply(callbackId));
     }
 
     /**

@@ -235,12 +235,7 @@ public class BillingTest {
      * Idles the main looper, running the store screens that the game was asked to open, until the probe answers.
      */
     private <T> T waitFor(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            TestHost.idle();
+        return TestHost.waitFor("no answer", () -> {
             ShadowActivity.IntentForResult started = shadowOf(game).peekNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 shadowOf(game).getNextStartedActivityForResult();
@@ -248,9 +243,8 @@ public class BillingTest {
                         .asSubclass(Activity.class), started.intent).create().get();
                 handBack(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer");
+            return probe.call();
+        });
     }
 
     /** Runs the action and returns the status that the SDK notified meanwhile. */

@@ -72,13 +72,8 @@ public class CommonJobsTest {
                 new Intent().putExtra("joyple_main_ui_type", 1)).setup().get();
 
         main.findViewById(JR.id("joyple_menu_community_btn")).performClick();
-        AtomicReference<Intent> page = new AtomicReference<>();
-        for (int i = 0; i < 500 && page.get() == null; i++) {
-            TestHost.idle();
-            page.set(shadowOf(main).getNextStartedActivity());
-            Thread.sleep(10);
-        }
-        assertEquals("https://community.example/77", await(page).getStringExtra("joyple_webview_url"));
+        Intent page = TestHost.waitFor("no page", () -> shadowOf(main).getNextStartedActivity());
+        assertEquals("https://community.example/77", page.getStringExtra("joyple_webview_url"));
     }
 
     @Test
@@ -92,10 +87,8 @@ public class CommonJobsTest {
         assertEquals(1, TestHost.reply("login").getInt("code"));
 
         String adid = AdvertisingIdClient.getAdvertisingIdInfo(sdk).getId();
-        for (int i = 0; i < 500 && !CodecUtils.sha256hash(adid).equals(JoypleSharedPreferenceManager.getHashAdvertisingId(sdk)); i++) {
-            TestHost.idle();
-            Thread.sleep(10);
-        }
+        TestHost.waitFor("the advertising id was not sent",
+                () -> CodecUtils.sha256hash(adid).equals(JoypleSharedPreferenceManager.getHashAdvertisingId(sdk)) ? adid : null);
         assertEquals(CodecUtils.sha256hash(Profile.getLoginUserKey()), JoypleSharedPreferenceManager.getHashUserkey(sdk));
         JSONObject sent = server.sys.advertisingIds().get(0);
         assertEquals(adid, sent.getString("adid"));

@@ -63,10 +63,7 @@ public class JoypleTest {
     @Test
     public void clientErrorReportReachesTheServer() throws Exception {
         Joyple.getInstance().sendClientErrorToServer("{\"store\":\"google\",\"code\":-3}");
-        for (int i = 0; i < 500 && server.accounts.clientErrors().isEmpty(); i++) {
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        assertEquals(new JSONObject("{\"store\":\"google\",\"code\":-3}").toString(), server.accounts.clientErrors().get(0).toString());
+        JSONObject sent = TestHost.waitFor("no client error", () -> server.accounts.clientErrors().isEmpty() ? null : server.accounts.clientErrors().get(0));
+        assertEquals(new JSONObject("{\"store\":\"google\",\"code\":-3}").toString(), sent.toString());
     }
 }

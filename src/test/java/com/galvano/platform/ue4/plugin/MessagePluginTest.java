@@ -103,16 +103,11 @@ public class MessagePluginTest {
 
     /** The engine's GetPushToken once a token has come, read as JSON. */
     private JSONObject awaitPushToken() throws Exception {
-        for (int i = 0; i < 500; i++) {
+        return new JSONObject(TestHost.waitFor("no push token", () -> {
             runStartedServices();
-            TestHost.idle();
             String token = onGameThread(plugin::GetPushToken);
-            if (!token.isEmpty()) {
-                return new JSONObject(token);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no push token");
+            return token.isEmpty() ? null : token;
+        }));
     }
 
     /** A guest login as the engine makes it; the user key of the account. */
@@ -125,15 +120,10 @@ public class MessagePluginTest {
 
     /** The user's registration on the push server, once it holds that token. */
     private static JSONObject awaitRegistration(String userKey, String token) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        return TestHost.waitFor("the server holds no token " + token + " for " + userKey, () -> {
             JSONObject registration = server.push.registration(userKey, TestHost.GAME_CODE);
-            if (registration != null && registration.getString("token").equals(token)) {
-                return registration;
-            }
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the server holds no token " + token + " for " + userKey);
+            return registration != null && registration.getString("token").equals(token) ? registration : null;
+        });
     }
 
     /** The engine's call with a reply, made on its game thread; the reply that reached the engine. */
@@ -232,17 +222,15 @@ public class MessagePluginTest {
 
     /** The notification with that title, once it is shown. */
     private Notification awaitNotification(String title) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        return TestHost.waitFor("no notification " + title, () -> {
             runStartedServices();
-            TestHost.idle();
             for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
                     return n;
                 }
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no notification " + title);
+            return null;
+        });
     }
 
     @Test

@@ -45,17 +45,14 @@ public class LogCollectionTest {
 
     /** Idles until the log server has the record with that log code. */
     private static JSONObject received(int logCode) throws Exception {
-        AtomicReference<JSONObject> record = new AtomicReference<>();
-        for (int i = 0; i < 500 && record.get() == null; i++) {
-            TestHost.idle();
+        return TestHost.waitFor("no record " + logCode, () -> {
             for (JSONObject r : server.sys.logRecords()) {
                 if (r.getString("log_code").equals(String.valueOf(logCode))) {
-                    record.set(r);
+                    return r;
                 }
             }
-            Thread.sleep(10);
-        }
-        return await(record);
+            return null;
+        });
     }
 
     @Test
