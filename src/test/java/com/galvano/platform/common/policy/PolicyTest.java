@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,10 +22,12 @@ import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.view.GalvanoAgreementView;
+import com.galvano.platform.common.ActivityResultHelper;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleProxyActivity;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
+import com.galvano.platform.common.webview.JoypleWebViewActivity;
 import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -48,6 +53,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class PolicyTest {
     private static final String TERMS = "https://terms.example/en";
     private static PlatformServer server;
+    private Activity proxy;
+    private Intent screenIntent;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -102,20 +109,40 @@ public class PolicyTest {
         assertEquals(-100, await(none).getErrorCode());
     }
 
+    /** The policy screen that ShowPolicyUI starts through the result proxy; choices gets the list it returns. */
+    private JoyplePolicyActivity openPolicyScreen(AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> choices) throws Exception {
+        Activity activity = startGame();
+        Joyple.Common.ShowPolicyUI(activity, choices::set);
+        proxy = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup().get();
+        screenIntent = nextStarted(proxy);
+        return Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent).setup().get();
+    }
+
+    /** A tap as the user's finger makes it: a view that is not clickable ignores it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestHost.idle();
+    }
+
     @Test
     public void policyScreenReturnsTheChoices() throws Exception {
-        Activity activity = startGame();
         AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> choices = new AtomicReference<>();
-        Joyple.Common.ShowPolicyUI(activity, choices::set);
-
-        Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup().get();
-        Intent screenIntent = nextStarted(proxy);
-        JoyplePolicyActivity screen = Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent).setup().get();
+        JoyplePolicyActivity screen = openPolicyScreen(choices);
+        assertEquals("Terms and Policies", ((TextView) screen.findViewById(JR.id("joyple_policy_title"))).getText().toString());
         LinearLayout items = screen.findViewById(JR.id("joyple_policy_content"));
         assertEquals("(Required) Terms", ((TextView) items.getChildAt(0).findViewById(JR.id("joyple_policy_text"))).getText().toString());
+        // Back, and "Agree" before every required policy is checked, leave the screen open.
+        screen.onBackPressed();
+        tap(screen.findViewById(JR.id("joyple_policy_agree_btn")));
+        assertFalse(screen.isFinishing());
+        items.getChildAt(2).findViewById(JR.id("joyple_policy_checkBox")).performClick();
+        TestHost.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("You agreed to receive night notifications."));
+        items.getChildAt(2).findViewById(JR.id("joyple_policy_checkBox")).performClick();
         items.getChildAt(0).findViewById(JR.id("joyple_policy_checkBox")).performClick();
         items.getChildAt(1).findViewById(JR.id("joyple_policy_checkBox")).performClick();
-        screen.findViewById(JR.id("joyple_policy_agree_btn")).performClick();
+        tap(screen.findViewById(JR.id("joyple_policy_agree_btn")));
         assertTrue(screen.isFinishing());
         shadowOf(proxy).receiveResult(screenIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
@@ -123,6 +150,20 @@ public class PolicyTest {
         assertEquals(PolicyType.SERVICE, agreed.get(0).getType());
         assertTrue(agreed.get(0).isAgreePolicy() && agreed.get(1).isAgreePolicy());
         assertFalse(agreed.get(2).isAgreePolicy());
+    }
+
+    /** The policy screen started a policy's page for a result but kept no hand on its result: its listener stayed. */
+    @Test
+    public void aPolicysPageClosesBackToThePolicyScreen() throws Exception {
+        JoyplePolicyActivity screen = openPolicyScreen(new AtomicReference<>());
+        LinearLayout items = screen.findViewById(JR.id("joyple_policy_content"));
+        tap(items.getChildAt(0).findViewById(JR.id("joyple_policy_btn_detail")));
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        JoypleWebViewActivity page = Robolectric.buildActivity(JoypleWebViewActivity.class, started).setup().get();
+        assertEquals("https://service.example", shadowOf((WebView) page.findViewById(JR.id("joyple_webview_wv"))).getLastLoadedUrl());
+        tap(page.findViewById(JR.id("joyple_webview_close_btn")));
+        shadowOf(screen).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertFalse("a listener waits still", ActivityResultHelper.handleOnActivityResult(15013, Activity.RESULT_CANCELED, new Intent()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galvano.platform.common.ActivityResultHelper;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.database.LanguageDataAdapter;
@@ -148,6 +149,13 @@ public class JoyplePolicyActivity extends FragmentActivity implements JoyplePoli
             if (info.isRequired())
                 mJoyplePolicyUIManager.addTotalRequired();
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An item's detail web view is started for a result on this screen: its listener is handed the result.
+        ActivityResultHelper.handleOnActivityResult(requestCode, resultCode, data);
     }
 
     @Override
