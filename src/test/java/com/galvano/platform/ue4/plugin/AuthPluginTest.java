@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
 import com.facebook.FacebookActivity;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -464,7 +466,21 @@ public class AuthPluginTest {
         String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("user: " + userKey) && html.contains("nickname: Hero"));
 
-        TestHost.answerScreen(activity, JoypleCustomerServiceActivity.class, Activity::finish);
+        // The screen: its title, the page loading behind the indicator, the page's own alert (a form sent empty)
+        // in the SDK's alert, then close.
+        TestHost.answerScreen(activity, JoypleCustomerServiceActivity.class, screen -> {
+            assertEquals("Customer Support", ((TextView) screen.findViewById(JR.id("joyple_customer_service_top_title_tv"))).getText().toString());
+            WebView view = screen.findViewById(JR.id("joyple_customer_service_wv"));
+            shadowOf(view).getWebViewClient().onPageStarted(view, page.getURL().toString(), null);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            shadowOf(view).getWebViewClient().onPageFinished(view, page.getURL().toString());
+            assertFalse(loading.isShowing());
+            shadowOf(view).getWebChromeClient().onJsAlert(view, page.getURL().toString(), "Please enter your question.", null);
+            TestHost.idle();
+            assertEquals("Please enter your question.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            screen.findViewById(JR.id("joyple_customer_service_close_btn")).performClick();
+        });
         assertEquals(1, code("help"));
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.galvano.platform.Joyple;
@@ -16,7 +18,9 @@ import com.galvano.platform.TestHost;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.Market;
+import com.galvano.platform.common.internal.JoypleDialog;
 import com.galvano.platform.server.PlatformServer;
+import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -70,6 +74,37 @@ public class MaintenanceTest {
         dialog.findViewById(JR.id("joyple_dialog_confirm_1_btn")).performClick();
         assertTrue(await(shown).isSuccess());
         assertFalse(dialog.isShowing());
+    }
+
+    /** A login under the platform's maintenance: the notice with its times and two buttons, then -517. */
+    @Test
+    public void loginUnderMaintenanceShowsTheNoticeThenFails() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server.sys.setMaintenance(GAME_CODE, 0, 1, "", new JSONObject().put("title", "Server work").put("content", "Back at noon")
+                .put("url", "status.example/work").put("start_date", now).put("end_date", now + 3600));
+        Activity activity = TestHost.startGame(server);
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        try {
+            auth.Login(1, "login");
+            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof JoypleDialog); i++) {
+                TestHost.idle();
+                Thread.sleep(10);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Server work", ((TextView) dialog.findViewById(JR.id("joyple_dialog_title_txt"))).getText().toString());
+            assertTrue(((TextView) dialog.findViewById(JR.id("joyple_dialog_sub_content_txt"))).getText().toString().contains(" ~ "));
+            assertEquals("Confirm", ((TextView) dialog.findViewById(JR.id("joyple_dialog_confirm_2_text"))).getText().toString());
+            // The notice's link lacks a scheme: the details button opens it over http, and the notice stays.
+            dialog.findViewById(JR.id("joyple_dialog_cancel_2_btn")).performClick();
+            assertEquals("http://status.example/work", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertTrue(dialog.isShowing());
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(-517, TestHost.reply("login").getInt("errorCode"));
+            assertFalse(dialog.isShowing());
+        } finally {
+            server.sys.clearMaintenance(GAME_CODE);
+        }
     }
 
     @Test
