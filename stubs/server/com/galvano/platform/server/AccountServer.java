@@ -396,7 +396,10 @@ public class AccountServer {
         return profile(account, "services");
     }
 
-    /** The account that holds the SNS (or email and password) given: the one a merge may join. */
+    /**
+     * The account that holds the SNS (or email and password) given: the one a merge may join. Its dup_type is 0 for
+     * the user's own account, 2 for another account, which the account settings screen offers to keep instead.
+     */
     private JSONObject verify(Map<String, String> p) throws Exception {
         Account account = user(p);
         String type = p.getOrDefault("login_type", "");
@@ -412,7 +415,7 @@ public class AccountServer {
         if (found == null) {
             throw new ApiError(-100, "UNREGISTERED_USER");
         }
-        return new JSONObject().put("userkey", found.userKey).put("dup_type", found == account ? 0 : 1);
+        return new JSONObject().put("userkey", found.userKey).put("dup_type", found == account ? 0 : 2);
     }
 
     /** Joins the user's account and the verified one into the selected one; the other is withdrawn. */
