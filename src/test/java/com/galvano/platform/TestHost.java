@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -117,6 +119,17 @@ public final class TestHost {
             Thread.sleep(10);
         }
         throw new AssertionError(what);
+    }
+
+    /** Idles the main looper until the condition holds, or twenty seconds pass. */
+    public static void until(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            idle();
+            LockSupport.parkNanos(10_000_000);
+        }
     }
 
     /** Idles the main looper until the callback has set the reference. */

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,11 +51,7 @@ public class ChineseRealNameActivityTest {
     }
 
     private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            TestHost.idle();
-            LockSupport.parkNanos(10_000_000);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        TestHost.until("timed out", done);
     }
 
     private static String text(Dialog dialog, String id) {

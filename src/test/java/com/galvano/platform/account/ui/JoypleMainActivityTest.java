@@ -85,12 +85,8 @@ public class JoypleMainActivityTest {
 
     // ---- The user's hands ----
 
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private static void until(BooleanSupplier done) {
+        TestHost.until("timed out", done);
     }
 
     private static String loc(String key) {

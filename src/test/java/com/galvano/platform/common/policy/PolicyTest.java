@@ -81,13 +81,7 @@ public class PolicyTest {
     }
 
     private static Intent nextStarted(Activity activity) throws Exception {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        for (int i = 0; i < 500 && started.get() == null; i++) {
-            TestHost.idle();
-            started.set(shadowOf(activity).getNextStartedActivity());
-            Thread.sleep(10);
-        }
-        return await(started);
+        return TestHost.waitFor("no screen was started", () -> shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

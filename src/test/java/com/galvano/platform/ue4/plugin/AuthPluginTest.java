@@ -104,11 +104,7 @@ public class AuthPluginTest {
 
     /** Waits until the SDK has started a screen on the game's activity. */
     private Intent awaitScreen() throws Exception {
-        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        return shadowOf(activity).peekNextStartedActivityForResult().intent;
+        return TestHost.waitFor("no screen was started", () -> shadowOf(activity).peekNextStartedActivityForResult()).intent;
     }
 
     /** The Google sign-in screen that the SDK started: the user picks the device's account. */
@@ -149,18 +145,13 @@ public class AuthPluginTest {
 
     /** Presses a button of the SDK's next dialog. */
     private void press(String button) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        View view = TestHost.waitFor("no dialog with " + button, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog == null ? null : dialog.findViewById(JR.id(button));
-            if (dialog != pressed && view != null && view.isShown()) {
-                pressed = dialog;
-                view.performClick();
-                return;
-            }
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no dialog with " + button);
+            View shown = dialog == null || dialog == pressed ? null : dialog.findViewById(JR.id(button));
+            return shown != null && shown.isShown() ? shown : null;
+        });
+        pressed = ShadowDialog.getLatestDialog();
+        view.performClick();
     }
 
     private String facebookToken(String appId) throws Exception {

@@ -87,11 +87,8 @@ public class MaintenanceTest {
         auth.SetIgnoreEULA(true);
         try {
             auth.Login(1, "login");
-            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof JoypleDialog); i++) {
-                TestHost.idle();
-                Thread.sleep(10);
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = TestHost.waitFor("no notice",
+                    () -> ShadowDialog.getLatestDialog() instanceof JoypleDialog ? ShadowDialog.getLatestDialog() : null);
             assertEquals("Server work", ((TextView) dialog.findViewById(JR.id("joyple_dialog_title_txt"))).getText().toString());
             assertTrue(((TextView) dialog.findViewById(JR.id("joyple_dialog_sub_content_txt"))).getText().toString().contains(" ~ "));
             assertEquals("Confirm", ((TextView) dialog.findViewById(JR.id("joyple_dialog_confirm_2_text"))).getText().toString());
