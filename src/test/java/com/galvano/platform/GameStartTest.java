@@ -15,11 +15,8 @@ import com.galvano.platform.common.database.LanguageDataAdapter;
 import com.galvano.platform.common.log.LogLevel;
 import com.galvano.platform.common.server.JoypleServer;
 import com.galvano.platform.common.utils.CryptoInfo;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game's start: Init on its activity, then the branch request against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameStartTest {
-    private static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class GameStartTest extends ServerTest {
     @Test
     public void startInitialisesTheSdkAndLearnsTheServerUrls() throws Exception {
         TestHost.startGame(server);

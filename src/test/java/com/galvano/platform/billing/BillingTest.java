@@ -23,6 +23,7 @@ import com.amazon.device.iap.model.ProductType;
 import com.alipay.sdk.app.PayTask;
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.JR;
@@ -30,15 +31,12 @@ import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleThreadManager;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.internal.JoypleStatusManager;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 import com.onestore.extern.iap.InAppPurchaseService;
 import com.skplanet.dodo.IapPlugin;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,22 +61,11 @@ import tw.com.mycard.paymentsdk.MyCardSDK;
  * GalvanoIabService.handleActivityResult, else through the activity to JoypleActivityHelper.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends ServerTest {
     private static final String ONESTORE_PACKAGE = "com.skt.skaf.OA00018282";
-    private static PlatformServer server;
 
     private GameActivity game;
     private String userKey;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void stopBilling() {

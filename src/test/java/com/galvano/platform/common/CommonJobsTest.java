@@ -13,18 +13,16 @@ import android.content.Intent;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.JoypleMainActivity;
 import com.galvano.platform.common.utils.CodecUtils;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Common jobs against the server: a Google-linked device, the community page from the menu, the advertising id.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommonJobsTest {
-    private static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class CommonJobsTest extends ServerTest {
     @Test
     public void googleUserExistsOnlyForADeviceTheServerKnows() throws Exception {
         Activity activity = TestHost.startGame(server);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.core.Joyple;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game's profile edits on Profile, for a joined email account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    private static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ProfileTest extends ServerTest {
     /** The event that the edit ends in: its name, or its name and failure code. */
     private static String edit(java.util.function.Consumer<JoypleEventReceiver> request) throws Exception {
         AtomicReference<String> event = new AtomicReference<>();

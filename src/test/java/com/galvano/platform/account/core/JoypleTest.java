@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.AuthType;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game's Java calls on Joyple that have no plugin call: the token reissue and the client error report.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JoypleTest {
-    private static PlatformServer server;
+public class JoypleTest extends ServerTest {
     private Activity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startGame() throws Exception {

@@ -13,16 +13,14 @@ import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.internal.JoypleDialog;
 import com.galvano.platform.common.internal.JoypleLoadingManager;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,8 @@ import java.util.function.BooleanSupplier;
  * activity, whose result reaches the engine through the game's forwarding of activity results.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChineseRealNameActivityTest {
-    private static PlatformServer server;
+public class ChineseRealNameActivityTest extends ServerTest {
     private final AuthPlugin auth = new AuthPlugin();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static void until(BooleanSupplier done) {
         TestHost.until("timed out", done);

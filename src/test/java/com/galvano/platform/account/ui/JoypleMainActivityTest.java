@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.epicgames.ue4.GameActivity;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
@@ -26,14 +27,11 @@ import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleProxyActivity;
 import com.galvano.platform.common.database.LanguageDataAdapter;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +54,7 @@ import java.util.function.Consumer;
  * SDK only through the host's forwarding (the GameActivity stand-in's onActivityResult).
  */
 @RunWith(RobolectricTestRunner.class)
-public class JoypleMainActivityTest {
-    private static PlatformServer server;
+public class JoypleMainActivityTest extends ServerTest {
     private final AuthPlugin auth = new AuthPlugin();
     private GameActivity game;
     private Activity host;
@@ -65,16 +62,6 @@ public class JoypleMainActivityTest {
     private JoypleMainActivity screen;
     private String profileCall;
     private int opened;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startGame() throws Exception {

@@ -8,15 +8,14 @@ import android.app.Activity;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.notice.model.CommonNoticeInfo;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game asks for its notices; the server answers those meant for the game, language, market and player.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeTest {
-    private static PlatformServer server;
-
+public class NoticeTest extends ServerTest {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
+    public static void setUpServer() throws Exception {
         server.sys.addNotice(GAME_CODE, "noticeList", new JSONObject().put("lan", "en"), new JSONObject().put("title", "Patch notes"));
         server.sys.addNotice(GAME_CODE, "imageNoticeList", new JSONObject().put("lan", "en").put("market", 1),
                 new JSONObject().put("title", "Sale").put("image_path", "https://cdn.example/sale.png"));
@@ -46,11 +42,6 @@ public class NoticeTest {
         server.sys.addNotice(GAME_CODE, "noticeList", new JSONObject().put("lan", "en").put("min_lv", 10).put("min_vip", 2),
                 new JSONObject().put("title", "Veterans"));
         server.sys.addNotice(GAME_CODE, "noticeList", new JSONObject().put("lan", "ja"), new JSONObject().put("title", "Patch notes ja"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static JoypleNoticeInfos notices(Activity activity, int level, int vip) throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.view.GalvanoAgreementView;
@@ -28,12 +29,10 @@ import com.galvano.platform.common.JoypleProxyActivity;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +49,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * the logged-in user's agreements.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PolicyTest {
+public class PolicyTest extends ServerTest {
     private static final String TERMS = "https://terms.example/en";
-    private static PlatformServer server;
     private Activity proxy;
     private Intent screenIntent;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
+    public static void setUpServer() throws Exception {
         server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 2).put("type", "PRIVACY").put("required", "Y")
                 .put("url", "https://privacy.example").put("comment", "(Required) Privacy").put("company", "Galvano"));
         server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 1).put("type", "SERVICE").put("required", "Y")
@@ -66,11 +63,6 @@ public class PolicyTest {
         server.sys.addPolicy(GAME_CODE, new JSONObject().put("ordering", 3).put("type", "NIGHT_PUSH").put("required", "N")
                 .put("url", "").put("comment", "Night push").put("company", "Galvano"));
         server.sys.setPolicyPage(GAME_CODE, "en", new JSONObject().put("url2", TERMS));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** A game whose player has not agreed to the terms yet. */

@@ -11,13 +11,11 @@ import android.webkit.WebView;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleResult;
-import com.galvano.platform.server.PlatformServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game opens a page in the SDK's web view; closing it answers the game.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewTest {
-    private static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class WebViewTest extends ServerTest {
     /** Opens the page the call started, checks it, closes it and hands the result back to the game. */
     private static void closePage(Activity game, String url, boolean loadingBar) {
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;

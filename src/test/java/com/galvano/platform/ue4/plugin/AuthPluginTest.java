@@ -19,6 +19,7 @@ import com.epicgames.ue4.GameActivity;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookServerStandIn;
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
@@ -26,16 +27,13 @@ import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.account.ui.JoypleCustomerServiceActivity;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
-import com.galvano.platform.server.PlatformServer;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,22 +56,11 @@ import java.util.Collections;
  * the SDK starts (sign-in, web view, picker, customer service) are run and answered as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AuthPluginTest {
+public class AuthPluginTest extends ServerTest {
     private static final String PROFILE = "/account" + JoypleAccountAPI.PROFILE_URI;
-    private static PlatformServer server;
     private final AuthPlugin auth = new AuthPlugin();
     private GameActivity activity;
     private Dialog pressed;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startGame() throws Exception {

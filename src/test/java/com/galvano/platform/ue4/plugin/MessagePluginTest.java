@@ -15,17 +15,16 @@ import android.content.pm.PackageInfo;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.epicgames.ue4.GameActivity;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.push.JoypleFirebaseMessagingService;
 import com.galvano.platform.push.JoyplePushService;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +48,16 @@ import java.util.concurrent.Executors;
  * server's jobs, local pushes and their alarms; and pushes received from FCM and ADM as Android hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagePluginTest {
+public class MessagePluginTest extends ServerTest {
     private static final String SENDER_ID = "123456789012";
-    private static PlatformServer server;
     private static final ExecutorService gameThread = Executors.newSingleThreadExecutor();
 
     private final MessagePlugin plugin = new MessagePlugin();
     private final AuthPlugin auth = new AuthPlugin();
     private GameActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stopGameThread() {
         gameThread.shutdownNow();
     }
 

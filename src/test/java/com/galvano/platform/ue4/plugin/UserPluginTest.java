@@ -2,14 +2,12 @@ package com.galvano.platform.ue4.plugin;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,10 @@ import org.robolectric.RobolectricTestRunner;
  * The engine's profile calls on UserPlugin, after a guest login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserPluginTest {
+public class UserPluginTest extends ServerTest {
     private static final String PROFILE = "/account" + JoypleAccountAPI.PROFILE_URI;
-    private static PlatformServer server;
     private final UserPlugin user = new UserPlugin();
     private String userKey;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void logIn() throws Exception {

@@ -4,12 +4,11 @@ import static com.galvano.platform.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.GameInfoManager;
-import com.galvano.platform.server.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * The SDK's logs reach the log server; those that could not be sent, and crash records, are kept and sent later.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogCollectionTest {
-    private static PlatformServer server;
-
+public class LogCollectionTest extends ServerTest {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
+    public static void setUpServer() throws Exception {
         server.setLogLevel(3);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Idles until the log server has the record with that log code. */

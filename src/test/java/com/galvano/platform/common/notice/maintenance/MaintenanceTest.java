@@ -14,17 +14,15 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.internal.JoypleDialog;
-import com.galvano.platform.server.PlatformServer;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The game asks whether it is under maintenance, and shows the server's notice.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MaintenanceTest {
-    private static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MaintenanceTest extends ServerTest {
     private static JoypleResult<MaintenanceInfo> request(Activity activity) throws Exception {
         AtomicReference<JoypleResult<MaintenanceInfo>> result = new AtomicReference<>();
         Joyple.Common.RequestMaintenanceInfo(activity, result::set);
