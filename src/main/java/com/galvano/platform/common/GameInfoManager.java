@@ -566,8 +566,9 @@ public class GameInfoManager
 													@Override
 													public void onError(Response response)
 													{
-														final int errorCode = response.getAPIError().getErrorCode();
-														final String errorMessage = response.getAPIError().getErrorType();
+														// A failure without an answer from the server carries no API error.
+														final int errorCode = response.getAPIError() == null ? -500 : response.getAPIError().getErrorCode();
+														final String errorMessage = response.getAPIError() == null ? "NO_RESPONSE" : response.getAPIError().getErrorType();
 														JoypleLogger.i(TAG + "collectAdvertisingId, errorCode:%d, errorMessage:%s", errorCode, errorMessage);
 													}																						 
 												};

@@ -15,6 +15,7 @@ import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
+import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.JoypleMainActivity;
 import com.galvano.platform.common.utils.CodecUtils;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,5 +83,25 @@ public class CommonJobsTest extends ServerTest {
         assertEquals(Profile.getLoginUserKey(), sent.getString("userkey"));
         assertEquals(Joyple.Common.GetDeviceId(sdk), sent.getString("udid"));
         assertEquals(1, sent.getInt("adid_state"));
+    }
+
+    /** An upload that gets no answer from the server is only logged, and the device sends it again later. */
+    @Test
+    public void advertisingIdUploadWithoutAnAnswerIsKeptForLater() throws Exception {
+        TestHost.startGame(server);
+        Context sdk = GameInfoManager.GetInstance().GetMainContext();
+        JoypleSharedPreferenceManager.setHashAdvertisingId(sdk, "");
+        server.setDown("/account" + JoypleAccountAPI.ADVERTISINGID_COLLECT_URI, true);
+        try {
+            AuthPlugin auth = new AuthPlugin();
+            auth.SetIgnoreEULA(true);
+            auth.Login(1, "login");
+            assertEquals(1, TestHost.reply("login").getInt("code"));
+            TestHost.until("the upload did not fail", () -> ShadowLog.getLogs().stream()
+                    .anyMatch(log -> log.msg.contains("collectAdvertisingId, errorCode:-500")));
+            assertEquals("", JoypleSharedPreferenceManager.getHashAdvertisingId(sdk));
+        } finally {
+            server.setDown("/account" + JoypleAccountAPI.ADVERTISINGID_COLLECT_URI, false);
+        }
     }
 }
