@@ -266,9 +266,10 @@ public class AccountServer {
         if (byEmail(email) != null) {
             throw new ApiError(-113, "DUPLICATED_EMAIL");
         }
+        String password = validPassword(p.get("pw"));
         Account account = create();
         account.email = email;
-        account.password = validPassword(p.get("pw"));
+        account.password = password;
         return issue(account, p);
     }
 
@@ -380,8 +381,8 @@ public class AccountServer {
             } else if (account.email != null && other == null) {
                 throw new ApiError(-122, "ALREADY_LINKED_SERVICE");
             }
-            account.email = email;
             account.password = validPassword(p.get("sns_key"));
+            account.email = email;
         } else {
             String service = service(type);
             String id = snsId(type, p);

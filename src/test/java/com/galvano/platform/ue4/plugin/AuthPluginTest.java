@@ -176,6 +176,8 @@ public class AuthPluginTest extends ServerTest {
 
     @Test
     public void emailJoinAndKakaoLoginsGetTheServersAccounts() throws Exception {
+        auth.LoginWithJoin("joan@example.com", "", "join-empty");
+        assertEquals(-124, code("join-empty"));
         auth.LoginWithJoin("joan@example.com", "secret1", "join");
         assertEquals(1, code("join"));
         String joined = Profile.getLoginUserKey();
