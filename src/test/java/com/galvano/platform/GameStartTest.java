@@ -4,14 +4,18 @@ import static com.galvano.platform.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
 
 import com.epicgames.ue4.GameActivity;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.Market;
 import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.database.SQLiteHelper;
 import com.galvano.platform.common.log.LogLevel;
 import com.galvano.platform.common.server.JoypleServer;
 import com.galvano.platform.common.utils.CryptoInfo;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,6 +47,20 @@ public class GameStartTest extends ServerTest {
         AtomicReference<JoypleResult<CryptoInfo>> key = new AtomicReference<>();
         GameInfoManager.GetInstance().RequestCrytInfo(key::set);
         assertEquals(server.keyInfo(TestHost.SECRET).getString("k"), await(key).getContent().GetgKey());
+    }
+
+    /** A database that cannot be copied from the assets fails the start and leaves no empty file to be opened later. */
+    @Test
+    public void databaseThatCannotBeCopiedLeavesNoFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            new SQLiteHelper(context, "absent.db").initialize();
+            fail("the copy did not fail");
+        } catch (SQLiteException expected) {
+            assertFalse(context.getDatabasePath("absent.db").exists());
+        } finally {
+            new SQLiteHelper(context, "joyple_sdk.db"); // the helpers share the name of the last one made
+        }
     }
 
     @Test

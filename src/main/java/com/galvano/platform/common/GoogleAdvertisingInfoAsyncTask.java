@@ -13,6 +13,7 @@ import java.io.IOException;
 public class GoogleAdvertisingInfoAsyncTask extends AsyncTask<Object, Object, AdvertisingIdClient.Info> 
 {
 	private JoypleResultCallback<JoyplePairResult<String,Boolean>> mCallback;
+	private JoypleResult<JoyplePairResult<String,Boolean>> mFailResult;
 	
 	/**
 	 * Package-private. Returns this so the call can be chained before execute.
@@ -31,28 +32,28 @@ public class GoogleAdvertisingInfoAsyncTask extends AsyncTask<Object, Object, Ad
 		
 		try
 		{
-			// params[0] must be a Context. On any exception below, the failure is reported with
-			// code -500 from the background thread, and adInfo stays null.
+			// params[0] must be a Context. On any exception below, the failure is kept with code
+			// -500 for onPostExecute to report on the main thread, and adInfo stays null.
 			adInfo = AdvertisingIdClient.getAdvertisingIdInfo((Context)params[0]);
 		}
 		catch (IOException e)
 		{
-			mCallback.onResult(JoypleResult.getFailResult(-500, "IOException error"));
+			mFailResult = JoypleResult.getFailResult(-500, "IOException error");
 			e.printStackTrace();
 		}
 		catch (GooglePlayServicesNotAvailableException e)
 		{
-			mCallback.onResult(JoypleResult.getFailResult(-500, "GooglePlayServicesNotAvailableException error"));
+			mFailResult = JoypleResult.getFailResult(-500, "GooglePlayServicesNotAvailableException error");
 			e.printStackTrace();
 		}
 		catch (GooglePlayServicesRepairableException e)
 		{
-			mCallback.onResult(JoypleResult.getFailResult(-500, "GooglePlayServicesRepairableException error"));
+			mFailResult = JoypleResult.getFailResult(-500, "GooglePlayServicesRepairableException error");
 			e.printStackTrace();
 		}
 		catch (Exception e)
 		{
-			mCallback.onResult(JoypleResult.getFailResult(-500, "Exception error"));
+			mFailResult = JoypleResult.getFailResult(-500, "Exception error");
 		}
 		
 		return adInfo;
@@ -61,12 +62,16 @@ public class GoogleAdvertisingInfoAsyncTask extends AsyncTask<Object, Object, Ad
 	@Override
 	protected void onPostExecute(AdvertisingIdClient.Info info)
 	{
-		// A null info means the failure was already reported, so no second callback is sent.
+		// A null info means the lookup failed, and the failure kept in the background is reported.
 		if(mCallback != null && info != null)
 		{
 			// The second value is true when tracking is allowed, the inverse of the limit flag.
 			JoyplePairResult<String, Boolean> pair = new JoyplePairResult<String, Boolean>(info.getId(), !info.isLimitAdTrackingEnabled());
 			mCallback.onResult(JoypleResult.getSuccessResult(pair));
+		}
+		else if(mCallback != null && mFailResult != null)
+		{
+			mCallback.onResult(mFailResult);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class JoypleProxyActivity extends Activity
 		Intent i = new Intent(activity, JoypleProxyActivity.class);
 		
 		i.putExtra(JOYPLE_KEY_RESULT_RECEIVER, receiver);
-		i.putExtra(JOYPLE_EXTRA_INTENT, i); // Proxy Activity internal Running intent
+		i.putExtra(JOYPLE_EXTRA_INTENT, (Intent) null); // None until the caller gives one
 		
 		if(intent != null)
 		{
@@ -66,7 +66,8 @@ public class JoypleProxyActivity extends Activity
 		// The receiver must be present, because onActivityResult sends to it directly.
 		mResultReceiver = getIntent().getParcelableExtra(JOYPLE_KEY_RESULT_RECEIVER);
 		
-		if(getIntent().hasExtra(JOYPLE_EXTRA_INTENT))
+		// A proxy made again from saved state waits for the result of the activity it started before.
+		if(savedInstanceState == null && getIntent().hasExtra(JOYPLE_EXTRA_INTENT))
 		{
 			Intent intent = getIntent().getParcelableExtra(JOYPLE_EXTRA_INTENT);
 			

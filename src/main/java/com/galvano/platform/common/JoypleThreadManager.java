@@ -35,7 +35,7 @@ public class JoypleThreadManager {
      * The pool is created on first use, and again after shutdown(). It is sized to the processor
      * count at that moment.
      */
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if (_executorService == null) {
             _executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         }
@@ -46,7 +46,7 @@ public class JoypleThreadManager {
         return _mainThread;
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (_executorService != null){
             Log.d("Test", "JoypleThreadManager : shutdown");
             // shutdownNow() interrupts running tasks and discards queued ones. The next execute()

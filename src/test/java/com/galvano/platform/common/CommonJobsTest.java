@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.Joyple;
@@ -18,6 +19,7 @@ import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.ui.JoypleMainActivity;
+import com.galvano.platform.common.internal.JoypleLoadingManager;
 import com.galvano.platform.common.utils.CodecUtils;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -30,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Common jobs against the server: a Google-linked device, the community page from the menu, the advertising id.
+ * Common jobs against the server: a Google-linked device, the community page from the menu, the advertising id, the
+ * loading indicator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonJobsTest extends ServerTest {
@@ -103,5 +107,32 @@ public class CommonJobsTest extends ServerTest {
         } finally {
             server.setDown("/account" + JoypleAccountAPI.ADVERTISINGID_COLLECT_URI, false);
         }
+    }
+
+    /** A failed advertising id lookup is answered on the main thread, as a found id is. */
+    @Test
+    public void advertisingIdLookupFailureIsAnsweredOnTheMainThread() throws Exception {
+        AtomicReference<JoypleResult<JoyplePairResult<String, Boolean>>> result = new AtomicReference<>();
+        AtomicBoolean onMainThread = new AtomicBoolean();
+        new GoogleAdvertisingInfoAsyncTask().SetCallback(lookup -> {
+            onMainThread.set(Looper.getMainLooper().isCurrentThread());
+            result.set(lookup);
+        }).execute((Object) null);
+        assertEquals(-500, await(result).getErrorCode());
+        assertTrue(onMainThread.get());
+    }
+
+    /** A loading indicator that a game thread shows and then hides is gone once the main thread has run both. */
+    @Test
+    public void loadingShownAndHiddenFromAGameThreadIsGone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread game = new Thread(() -> {
+            JoypleLoadingManager.getInstance().showProgress(activity);
+            JoypleLoadingManager.getInstance().hideProgress(activity);
+        });
+        game.start();
+        game.join();
+        TestHost.idle();
+        assertFalse(JoypleLoadingManager.getInstance().isLoading(activity));
     }
 }

@@ -79,11 +79,15 @@ public class LanguageDataAdapter {
 
 		mLanguageMap = new HashMap<String, JoypleLanguage>();
 
-		while (cursor.moveToNext()) {
-			JoypleLanguage language = new JoypleLanguage(cursor);
+		try {
+			while (cursor.moveToNext()) {
+				JoypleLanguage language = new JoypleLanguage(cursor);
 
-			// Rows are keyed by the "name" column, so if two rows share a name the later row wins.
-			mLanguageMap.put(cursor.getString(cursor.getColumnIndex(JoypleLanguage.NAME_COLUMN)), language);
+				// Rows are keyed by the "name" column, so if two rows share a name the later row wins.
+				mLanguageMap.put(cursor.getString(cursor.getColumnIndex(JoypleLanguage.NAME_COLUMN)), language);
+			}
+		} finally {
+			cursor.close();
 		}
 
 		mDbHelper.close();

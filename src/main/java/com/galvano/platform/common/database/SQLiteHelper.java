@@ -3,6 +3,7 @@ package com.galvano.platform.common.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
@@ -64,26 +65,25 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			close();
 
 			String outFileName = DB_PATH + DB_NAME;
-			InputStream myInput;
 
-			try {
-				myInput = mContext.getAssets().open(DB_NAME);
-
-				OutputStream myOutput = new FileOutputStream(outFileName);
+			try (InputStream myInput = mContext.getAssets().open(DB_NAME);
+				 OutputStream myOutput = new FileOutputStream(outFileName)) {
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = myInput.read(buffer)) > 0) {
 					myOutput.write(buffer, 0, length);
 				}
 				myOutput.flush();
-				myOutput.close();
-				myInput.close();
 
 			} catch (IOException e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
 				String exceptionAsStrting = sw.toString();
 				JoypleLogger.d(TAG + "copyDataBase " + "IOException:::" + exceptionAsStrting);
+				// No empty or partial copy stays behind to be opened, and the next start copies the
+				// asset again.
+				file.delete();
+				throw new SQLiteException("copyDataBase failed", e);
 			}
 		}
 	}

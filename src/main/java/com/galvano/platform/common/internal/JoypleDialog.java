@@ -167,7 +167,8 @@ public class JoypleDialog extends Dialog {
 
 	/**
 	 * Shared by all three buttons. The cancel button reports which=0 and both confirm buttons
-	 * report which=1. When not cancelable, the listener must dismiss the dialog itself.
+	 * report which=1, or which=0 to the negative listener when it is the only one. When not
+	 * cancelable, the listener must dismiss the dialog itself.
 	 */
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -183,6 +184,8 @@ public class JoypleDialog extends Dialog {
 			} else {
 				if (_positiveListener != null) {
 					_positiveListener.onClick(JoypleDialog.this, 1);
+				} else if (_negativeListener != null) {
+					_negativeListener.onClick(JoypleDialog.this, 0);
 				}
 			}
 		}
@@ -240,7 +243,7 @@ public class JoypleDialog extends Dialog {
 				_txtCancel2.setText(_txtNegative);
 
 			// The two-button layout appears only when both listeners exist. Otherwise the single
-			// confirm button shows, and its clicks go to the positive listener.
+			// confirm button shows, and its clicks go to the one listener given.
 			if (_positiveListener != null && _negativeListener != null) {
 				_layoutBtn1.setVisibility(View.GONE);
 				_layoutBtn2.setVisibility(View.VISIBLE);

@@ -128,21 +128,28 @@ public class JoypleLoadingManager {
 		return new JoypleLoadingDialog(context, isFocusAble);
 	}
 
-	public void hideProgress(Activity activity) {
+	public void hideProgress(final Activity activity) {
 
-		JoypleLoadingInfo joypleLoadingInfo = mJoypleLoadings.get(activity.getLocalClassName());
+		// Like a show, a hide runs on the UI thread, so it follows a show posted before it.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 
-		if (null == joypleLoadingInfo) {
-			JoypleLogger.d(TAG + " Error not find Activity : " + activity.getLocalClassName());
-			return;
-		}
+				JoypleLoadingInfo joypleLoadingInfo = mJoypleLoadings.get(activity.getLocalClassName());
 
-		joypleLoadingInfo.hideProgress();
+				if (null == joypleLoadingInfo) {
+					JoypleLogger.d(TAG + " Error not find Activity : " + activity.getLocalClassName());
+					return;
+				}
 
-		// Removing the entry means the next show creates a fresh dialog and a fresh count.
-		if (joypleLoadingInfo.isDelete()) {
-			mJoypleLoadings.remove(activity.getLocalClassName());
-		}
+				joypleLoadingInfo.hideProgress();
+
+				// Removing the entry means the next show creates a fresh dialog and a fresh count.
+				if (joypleLoadingInfo.isDelete()) {
+					mJoypleLoadings.remove(activity.getLocalClassName());
+				}
+			}
+		});
 	}
 
 	public void initialize(Context context) {

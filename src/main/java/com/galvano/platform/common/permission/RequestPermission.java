@@ -111,6 +111,10 @@ public class RequestPermission {
                     .getPackageInfo(
                             activity.getApplication().getPackageName(),
                             PackageManager.GET_PERMISSIONS).requestedPermissions;
+            // A package that declares no permissions has no array at all.
+            if(permissions == null) {
+                return false;
+            }
             for(String permission : permissions) {
                 if(permission.compareTo(permissionName) == 0) {
                     return true;

@@ -19,11 +19,11 @@ public class JoypleCheckUserPolicyResult
 	public JoypleCheckUserPolicyResult(JSONObject raw)
 	{
 		mRawData = raw;
-		// Starts true, so an empty list counts as all required policies agreed. Any required entry
+		// Starts true, so an empty or missing list counts as all required policies agreed. Any required entry
 		// not agreed clears it, and nothing sets it back.
 		mAgreedRequirePolicy = true;
 		JSONArray jsonArray = raw.optJSONArray("policyList");
-		for (int i = 0; i < jsonArray.length(); i++)
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
 		{
 			JSONObject object = jsonArray.optJSONObject(i);
 			JoypleUserPolicyInfo info = new JoypleUserPolicyInfo(object);

@@ -56,7 +56,7 @@ public class JoypleWebViewManager {
     private void showWebViewWithBundle(final Activity activity, final Bundle bundle, final JoypleResultCallback<JoypleWebViewInfo> callback) {
         try {
             // The activity is loaded by name at runtime. If it cannot be found, the catch below
-            // only prints the trace and the callback is never called.
+            // prints the trace and the callback gets a failure.
             Intent webViewActivity = new Intent(activity, Class.forName(JOYPLE_WEBVIEW_ACTIVITY));
             webViewActivity.putExtras(bundle);
 
@@ -88,6 +88,9 @@ public class JoypleWebViewManager {
             });
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            if(callback != null) {
+                callback.onResult(JoypleResult.<JoypleWebViewInfo>getFailResult(-500, "ClassNotFoundException error"));
+            }
         }
     }
 }

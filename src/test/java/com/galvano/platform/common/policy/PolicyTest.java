@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.ResultReceiver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -102,6 +104,22 @@ public class PolicyTest extends ServerTest {
         proxy = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup().get();
         screenIntent = nextStarted(proxy);
         return Robolectric.buildActivity(JoyplePolicyActivity.class, screenIntent).setup().get();
+    }
+
+    /** The result proxy starts the caller's screen once, also when it is made again from saved state, and never itself. */
+    @Test
+    public void resultProxyStartsTheCallersScreenOnce() throws Exception {
+        Activity activity = startGame();
+        Joyple.Common.ShowPolicyUI(activity, result -> { });
+        ActivityController<JoypleProxyActivity> controller =
+                Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup();
+        assertEquals(JoyplePolicyActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        JoypleProxyActivity.RunJoypleActivity(activity, null, new ResultReceiver(null));
+        Activity empty = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(activity)).setup().get();
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     /** A tap as the user's finger makes it: a view that is not clickable ignores it. */

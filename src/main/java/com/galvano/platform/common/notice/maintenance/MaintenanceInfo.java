@@ -136,7 +136,7 @@ public class MaintenanceInfo {
     public boolean isBypassUser(String userKey) {
 
         for(String user: bypassUsers) {
-            if(user.trim().contains(userKey)) {
+            if(user.trim().equals(userKey)) {
                 return true;
             }
         }

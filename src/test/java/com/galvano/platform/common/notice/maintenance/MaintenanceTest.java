@@ -90,6 +90,30 @@ public class MaintenanceTest extends ServerTest {
         }
     }
 
+    /** The bypass list names whole user keys: a listed key that holds the user's key inside it is another user's. */
+    @Test
+    public void loginUnderMaintenanceLetsThroughOnlyAListedUserKey() throws Exception {
+        String key = server.accounts.addEmailAccount("mia@example.com", "secret1");
+        JSONObject notice = new JSONObject().put("title", "Server work").put("content", "Back at noon");
+        server.sys.setMaintenance(GAME_CODE, 1, 0, "9" + key, notice);
+        TestHost.startGame(server);
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        try {
+            auth.LoginWithEmail("mia@example.com", "secret1", "other-key");
+            Dialog dialog = TestHost.waitFor("no notice",
+                    () -> ShadowDialog.getLatestDialog() instanceof JoypleDialog ? ShadowDialog.getLatestDialog() : null);
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(-517, TestHost.reply("other-key").getInt("errorCode"));
+
+            server.sys.setMaintenance(GAME_CODE, 1, 0, "9" + key + ", " + key, notice);
+            auth.LoginWithEmail("mia@example.com", "secret1", "listed");
+            assertEquals(1, TestHost.reply("listed").getInt("code"));
+        } finally {
+            server.sys.clearMaintenance(GAME_CODE);
+        }
+    }
+
     @Test
     public void noMaintenanceIsSuccessWithoutInfo() throws Exception {
         server.sys.clearMaintenance(GAME_CODE);
