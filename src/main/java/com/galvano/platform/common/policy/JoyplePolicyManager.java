@@ -178,7 +178,7 @@ public class JoyplePolicyManager
 							List<JoyplePolicyInfo> policyData = new ArrayList<JoyplePolicyInfo>();
 							JSONArray infoArr = result.getContent().optJSONArray("info");
 
-							for (int i = 0; i < infoArr.length(); i++)
+							for (int i = 0; infoArr != null && i < infoArr.length(); i++)
 							{
 								JoyplePolicyInfo info = new JoyplePolicyInfo(infoArr.optJSONObject(i));
 								policyData.add(info);

@@ -144,7 +144,8 @@ public class MaintenanceManager {
     }
 
     /**
-     * With no cached notice, this method and isJoypleMaintenance both return false.
+     * With no cached notice, or a flag of no known type, this method and isJoypleMaintenance both
+     * return false.
      */
     public boolean isGameMaintenance() {
         MaintenanceInfo cachedInfo = getMaintenanceInfo();
@@ -153,7 +154,7 @@ public class MaintenanceManager {
             return false;
         }
 
-        return cachedInfo.getMaintenanceType().equals(MaintenanceType.GameMaintenance);
+        return cachedInfo.getMaintenanceType() == MaintenanceType.GameMaintenance;
     }
 
     public boolean isJoypleMaintenance() {
@@ -161,7 +162,7 @@ public class MaintenanceManager {
         if(cachedInfo == null) {
             return false;
         }
-        return cachedInfo.getMaintenanceType().equals(MaintenanceType.JoypleMaintenance);
+        return cachedInfo.getMaintenanceType() == MaintenanceType.JoypleMaintenance;
     }
 
     public boolean isMaintenancedMarket(Market target) {

@@ -126,10 +126,20 @@ public class MaintenanceTest extends ServerTest {
     }
 
     @Test
-    public void anUnknownPlatformCodeLeavesEveryMarketOpen() throws Exception {
+    public void anUnknownPlatformCodeOrFlagLeavesTheGameOpen() throws Exception {
         server.sys.setMaintenance(GAME_CODE, 99, 0, "", new JSONObject().put("title", "Elsewhere").put("content", "Other store"));
         request(TestHost.startGame(server));
 
         assertFalse(MaintenanceManager.getInstance().isMaintenancedMarket(Market.GOOGLE));
+
+        server.sys.setMaintenance(GAME_CODE, 1, 2, "", new JSONObject().put("title", "New kind").put("content", "Not known yet"));
+        AuthPlugin auth = new AuthPlugin();
+        auth.SetIgnoreEULA(true);
+        try {
+            auth.Login(1, "login");
+            assertEquals(1, TestHost.reply("login").getInt("code"));
+        } finally {
+            server.sys.clearMaintenance(GAME_CODE);
+        }
     }
 }
