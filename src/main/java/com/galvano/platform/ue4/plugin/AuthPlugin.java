@@ -835,7 +835,7 @@ public class AuthPlugin {
 	 * as received.
 	 */
 	public void CheckDuplicateExistChineseIDNumber(final String idNumber, final String callbackID) {
-		JoypleLogger.v(TAG + "CheckDuplicateExistChineseIDNumber ( callbackID : %s, idNumber : %s )", callbackID, idNumber);
+		JoypleLogger.v(TAG + "CheckDuplicateExistChineseIDNumber ( callbackID : %s, idNumber : %s )", callbackID, "****");
 		JoypleConfig.UEGameActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -886,7 +886,7 @@ public class AuthPlugin {
 	 * On success, the returned string is sent under "value".
 	 */
 	public void AddChineseRealName(final String realName, final String idNumber, final String callbackID) {
-		JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s, realName : %s, idNumber : %s )", callbackID, realName, idNumber);
+		JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s, realName : %s, idNumber : %s )", callbackID, "****", "****");
 
 		JoypleConfig.UEGameActivity.runOnUiThread(new Runnable() {
 			@Override

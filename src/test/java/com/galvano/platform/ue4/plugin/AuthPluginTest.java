@@ -425,6 +425,9 @@ public class AuthPluginTest extends ServerTest {
             kakaoLogin("kakao-real-name-2");
             auth.CheckDuplicateExistChineseIDNumber("110101199003070011", "duplicate");
             assertEquals(1, TestHost.reply("duplicate").getJSONObject("responseData").getInt("exists"));
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, item.msg.contains("110101199003070011") || item.msg.contains("Li Lei"));
+            }
         } finally {
             Joyple.Common.SetChinaBuild(false);
         }
