@@ -44,16 +44,14 @@ public class Galvano {
 
     /**
      * SDK 초기화. 게임 정보와 로그 레벨 설정.
-     * @param context
+     * @param activity
      * @param clientSecret
      * @param gameCode
      * @param market
      * @param logLevel
      */
-    public static void configureWithGlobalGameInfo(Context context, String clientSecret, int gameCode, Market market, LogLevel logLevel) {
-        // Joyple.Common.Init casts context to Activity. Any other Context throws
-        // ClassCastException after the common and auth parts have already been initialized.
-        Joyple.Common.Init(context, clientSecret, gameCode, market, logLevel);
+    public static void configureWithGlobalGameInfo(Activity activity, String clientSecret, int gameCode, Market market, LogLevel logLevel) {
+        Joyple.Common.Init(activity, clientSecret, gameCode, market, logLevel);
     }
 
     /**

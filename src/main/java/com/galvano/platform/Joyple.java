@@ -34,14 +34,12 @@ public final class Joyple {
     public static final class Common {
         /**
          * Initialization runs in the order CommonImpl, AuthImpl, then MessageImpl, and every call
-         * repeats all three. Because of the cast below, context must be an Activity. Any other
-         * Context throws ClassCastException after the first two have already run, leaving them
-         * initialized.
+         * repeats all three. The auth and push parts both need the game's Activity.
          */
-        public static void Init(Context context, String clientSecret, int gameCode, Market market, LogLevel logLevel) {
-            CommonImpl.GetInstance().Initialize(context, clientSecret, gameCode, market, logLevel);
-            AuthImpl.GetInstance().Initialize(context);
-            MessageImpl.GetInstance().Initialize((Activity) context);
+        public static void Init(Activity activity, String clientSecret, int gameCode, Market market, LogLevel logLevel) {
+            CommonImpl.GetInstance().Initialize(activity, clientSecret, gameCode, market, logLevel);
+            AuthImpl.GetInstance().Initialize(activity);
+            MessageImpl.GetInstance().Initialize(activity);
         }
 
         public static void ShowPolicyUI(Activity activity, final JoypleResultCallback<List<JoyplePolicyInfo>> callback) {
