@@ -19,11 +19,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.common.ActivityResultHelper;
+import com.galvano.platform.common.AuthType;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JoypleResult;
 import com.galvano.platform.common.JoypleResultCallback;
 import com.galvano.platform.common.JoypleSharedPreferenceManager;
+import com.galvano.platform.common.idp.IIdpAuthInfo;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
 
@@ -49,14 +52,19 @@ public class GooglePlayGameService
     private Player mPlayer;
 
     /**
-     * The client is created once per instance. The account and player are cleared on every call,
-     * so calling init drops any previous sign-in.
+     * The client is created once per instance, asking for an ID token for the server client id of
+     * the registered Google auth provider, if there is one. The account and player are cleared on
+     * every call, so calling init drops any previous sign-in.
      */
     public void init(Activity activity)
     {
         if( mPlayGameSignInClient == null )
         {
-            mPlayGameSignInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+            GoogleSignInOptions.Builder options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+            IIdpAuthInfo authInfo = Joyple.getInstance().getAuthProvider(AuthType.GOOGLE);
+            if ( authInfo != null && !TextUtils.isEmpty(authInfo.getAuthProviderId()) )
+                options.requestIdToken(authInfo.getAuthProviderId());
+            mPlayGameSignInClient = GoogleSignIn.getClient(activity, options.build());
         }
 
         mGoogleAccount = null;

@@ -3,13 +3,19 @@ package com.galvano.platform.ue4.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.epicgames.ue4.GameActivity;
+import com.galvano.platform.Joyple;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.common.Market;
+import com.galvano.platform.common.idp.JoypleGoogleAuthInfo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.internal.GamesScreenActivity;
 import com.google.android.gms.games.internal.GamesStore;
@@ -19,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * The engine's Play Games calls, through JoypleGooglePlayGame, JoypleGoogleService, GoogleImpl and
@@ -32,15 +40,18 @@ public class PlayGamePluginTest {
     @Before
     public void startGame() {
         activity = TestHost.initGame(Market.GOOGLE);
+        Joyple.Common.SetAuthProviders(new JoypleGoogleAuthInfo(TestHost.GOOGLE_CLIENT_ID));
         GamesStore.defineAchievement(activity, "ach-steps", Achievement.TYPE_INCREMENTAL, 10);
         GamesStore.defineAchievement(activity, "ach-once", Achievement.TYPE_STANDARD, 0);
     }
 
-    private void signIn() throws Exception {
+    /** Signs in through the sign-in screen; the screen, answered. */
+    private SignInHubActivity signIn() throws Exception {
         plugin.SignIn("cb-in");
         TestHost.idle();
-        TestHost.answerScreen(activity, SignInHubActivity.class, screen -> screen.findViewById(android.R.id.button1).performClick());
+        SignInHubActivity screen = TestHost.answerScreen(activity, SignInHubActivity.class, s -> s.findViewById(android.R.id.button1).performClick());
         assertEquals(1, TestHost.reply("cb-in").getInt("code"));
+        return screen;
     }
 
     /** Answers the Play Games screen that the last call started, closed with its button or left with back; its text. */
@@ -79,6 +90,16 @@ public class PlayGamePluginTest {
         assertFalse(plugin.IsAuthenticated());
         plugin.ShowAchievementsByUI("cb-ach-out");
         assertEquals(-500, TestHost.reply("cb-ach-out").getInt("errorCode"));
+    }
+
+    /** The sign-in asked for no ID token, so the account it gave had none. */
+    @Test
+    public void signInGivesAnIdTokenForTheGoogleClientId() throws Exception {
+        SignInHubActivity screen = signIn();
+        String idToken = GoogleSignIn.getSignedInAccountFromIntent(shadowOf(screen).getResultIntent()).getResult(ApiException.class).getIdToken();
+        assertTrue("no ID token", idToken != null);
+        JSONObject claims = new JSONObject(new String(Base64.decode(idToken.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+        assertEquals(TestHost.GOOGLE_CLIENT_ID, claims.getString("aud"));
     }
 
     @Test
