@@ -418,8 +418,9 @@ public class AuthPlugin {
 							(new UE4SendObject.Builder(_callBackID, 1)).methodName("ManagementEmailAccount(emailData)").logTag(TAG).build().SendUE4Message();
 						}
 					});
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
+					(new UE4SendObject.Builder(_callBackID, 0)).methodName("ManagementEmailAccount(emailData)").errorCode(-500).errorMessage(e.getMessage()).logTag(TAG).build().SendUE4Message();
 				}
 			}
 		});
