@@ -251,6 +251,7 @@ public class GooglePlayGameService
         }
         catch (Exception e)
         {
+            JoypleLogger.e(e, TAG + "setAchievementValue() : achievement id = %s", achievementId);
         }
         return false;
     }
@@ -288,6 +289,7 @@ public class GooglePlayGameService
                     callback.onResult( JoypleResult.getSuccessResult() );
                 else
                     callback.onResult( JoypleResult.getFailResult( -500, "reportProgress error" ) );
+                buffer.release();
             }
         })
         .addOnFailureListener(new OnFailureListener()
