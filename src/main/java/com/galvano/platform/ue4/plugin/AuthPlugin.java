@@ -418,8 +418,9 @@ public class AuthPlugin {
 							(new UE4SendObject.Builder(_callBackID, 1)).methodName("ManagementEmailAccount(emailData)").logTag(TAG).build().SendUE4Message();
 						}
 					});
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
+					(new UE4SendObject.Builder(_callBackID, 0)).methodName("ManagementEmailAccount(emailData)").errorCode(-500).errorMessage(e.getMessage()).logTag(TAG).build().SendUE4Message();
 				}
 			}
 		});
@@ -835,7 +836,7 @@ public class AuthPlugin {
 	 * as received.
 	 */
 	public void CheckDuplicateExistChineseIDNumber(final String idNumber, final String callbackID) {
-		JoypleLogger.v(TAG + "CheckDuplicateExistChineseIDNumber ( callbackID : %s, idNumber : %s )", callbackID, idNumber);
+		JoypleLogger.v(TAG + "CheckDuplicateExistChineseIDNumber ( callbackID : %s, idNumber : %s )", callbackID, "****");
 		JoypleConfig.UEGameActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -886,7 +887,7 @@ public class AuthPlugin {
 	 * On success, the returned string is sent under "value".
 	 */
 	public void AddChineseRealName(final String realName, final String idNumber, final String callbackID) {
-		JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s, realName : %s, idNumber : %s )", callbackID, realName, idNumber);
+		JoypleLogger.v(TAG + "AddChineseRealName ( callbackID : %s, realName : %s, idNumber : %s )", callbackID, "****", "****");
 
 		JoypleConfig.UEGameActivity.runOnUiThread(new Runnable() {
 			@Override
