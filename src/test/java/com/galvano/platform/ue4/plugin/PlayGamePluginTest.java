@@ -92,7 +92,7 @@ public class PlayGamePluginTest {
         assertEquals(-500, TestHost.reply("cb-ach-out").getInt("errorCode"));
     }
 
-    /** The sign-in asked for no ID token, so the account it gave had none. */
+    /** The Play Games sign-in asks for an ID token for the game's Google client id. */
     @Test
     public void signInGivesAnIdTokenForTheGoogleClientId() throws Exception {
         SignInHubActivity screen = signIn();
