@@ -487,6 +487,10 @@ public class JoypleMainActivityTest extends ServerTest {
         server.sys.setCommunityUrl(TestHost.GAME_CODE, "https://community.example/77");
         server.sys.setPolicyPage(TestHost.GAME_CODE, "en", new JSONObject().put("url2", "https://terms.example/77"));
         openSettings("kakao-menu");
+        ViewGroup base = (ViewGroup) view("joyple_main_base");
+        View menu = base.getChildAt(base.getChildCount() - 1); // the frame that setMenu adds, left of x = 0
+        assertTrue(menu.getWidth() > 0);
+        assertEquals(0, menu.getRight());
         tap("joyple_menu_btn");
         tap("joyple_menu_game_btn");
         assertEquals("http://games.example/?platform=Y&lang=en", startedOn(screen, JoypleWebViewActivity.class).getStringExtra("joyple_webview_url"));

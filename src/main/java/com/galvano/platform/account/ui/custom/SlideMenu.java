@@ -83,7 +83,7 @@ public class SlideMenu extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
         if (_menu != null) {
             // Runs after super, so it overrides the position RelativeLayout gave the menu.
-            _menu.layout(-_menu.getMeasuredWidth(), 0, r - _menu.getMeasuredWidth(), b);
+            _menu.layout(-_menu.getMeasuredWidth(), 0, 0, b);
         }
     }
 
