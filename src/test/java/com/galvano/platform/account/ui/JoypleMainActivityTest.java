@@ -23,6 +23,7 @@ import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.account.ui.fragment.JoypleChangePasswordFragment;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleProxyActivity;
 import com.galvano.platform.common.database.LanguageDataAdapter;
@@ -420,6 +421,17 @@ public class JoypleMainActivityTest extends ServerTest {
         assertEquals(loc("ui_account_settings_title"), text("joyple_main_title_text"));
         auth.LoginWithEmail("paul@example.com", "secret2", "again");
         assertEquals(1, code(TestHost.reply("again")));
+    }
+
+    @Test
+    public void changePasswordOpenedWithoutArgumentsShowsTheAccountsEmail() throws Exception {
+        server.accounts.addEmailAccount("nina@example.com", "secret1");
+        auth.LoginWithEmail("nina@example.com", "secret1", "login");
+        assertEquals(1, code(TestHost.reply("login")));
+        auth.ShowProfileByUI("profile");
+        openOn(game);
+        screen.fragmentSwitch(new JoypleChangePasswordFragment());
+        assertEquals("nina@example.com", text("joyple_change_email_n_pwd_edit"));
     }
 
     // ---- Guest link ----

@@ -21,6 +21,7 @@ import com.galvano.platform.account.api.ui.AsyncErrorDialog;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.model.JoypleService;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 import com.galvano.platform.account.ui.custom.BackPressEditText;
@@ -80,8 +81,9 @@ public class JoypleChangePasswordFragment extends BaseFragment {
         this._editEmailNPwd.setOnFocusChangeListener(this.onFocusChangeListener);
         this._editPassword.setOnFocusChangeListener(this.onFocusChangeListener);
         // Reset to check-mode defaults first, so missing arguments leave the screen asking for the
-        // current password.
-        this._email = "";
+        // current password of the email account in the local profile.
+        JoypleService emailService = Profile.getService("joyple");
+        this._email = emailService != null ? emailService.getServiceId() : "";
         this._isRequestChangePwd = false;
 
         if (this.getArguments() != null) {
