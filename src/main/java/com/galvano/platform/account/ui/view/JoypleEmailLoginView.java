@@ -381,13 +381,13 @@ public class JoypleEmailLoginView {
             public void afterTextChanged(Editable s) {
             }
         });
-        // In this watcher both branches look at the password field's own text, so the result
-        // depends only on the password.
+        // The password watcher mirrors the email watcher: with an empty password, it checks the
+        // email length.
         _editPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (TextUtils.isEmpty(s.toString())) {
-                    int len2 = _editPassword.getText().toString().length();
+                    int len2 = _editEmail.getText().toString().length();
 
                     if (len2 == 0) {
                         _btnLogin.setEnabled(false);
