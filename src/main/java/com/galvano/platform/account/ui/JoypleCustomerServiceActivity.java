@@ -1,6 +1,7 @@
 package com.galvano.platform.account.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -207,9 +208,16 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
 
-				MessageUtils.alert(JoypleCustomerServiceActivity.this, message);
+				// Returning true tells the WebView that this dialog stands for the alert; the page
+				// resumes when it closes.
+				MessageUtils.alert(JoypleCustomerServiceActivity.this, message, new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						result.confirm();
+					}
+				});
 
-				return super.onJsAlert(view, url, message, result);
+				return true;
 			}
 
 			@Override

@@ -3,6 +3,7 @@ package com.galvano.platform.common.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.galvano.platform.common.JoypleThreadManager;
@@ -23,15 +24,16 @@ public class MessageUtils {
     }
 
     /**
-     * A dialog with the message and one OK button that closes it.
+     * A dialog with the message and one OK button that closes it; onDismiss runs when it closes.
      */
-    public static void alert(final Activity activity, final String message) {
+    public static void alert(final Activity activity, final String message, final DialogInterface.OnDismissListener onDismiss) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(onDismiss)
                         .show();
             }
         });
