@@ -335,6 +335,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			mHelpDeskWebView.clearHistory();
 			mHelpDeskWebView.clearCache(true);
 			mHelpDeskWebView.destroyDrawingCache();
+			mHelpDeskWebView.destroy();
 			mHelpDeskWebView = null;
 		}
 
