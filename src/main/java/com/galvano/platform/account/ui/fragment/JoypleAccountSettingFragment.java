@@ -326,6 +326,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                     public void onFailedEvent(JoypleEvent event, int errorCode, String message) {
 
                         JoypleLoadingManager.getInstance().hideProgress(getActivity());
+                        new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status")).show();
                     }
                 });
             }
