@@ -23,6 +23,7 @@ import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.account.ui.fragment.JoypleChangePasswordFragment;
 import com.galvano.platform.common.JR;
 import com.galvano.platform.common.JoypleProxyActivity;
 import com.galvano.platform.common.database.LanguageDataAdapter;
@@ -422,6 +423,17 @@ public class JoypleMainActivityTest extends ServerTest {
         assertEquals(1, code(TestHost.reply("again")));
     }
 
+    @Test
+    public void changePasswordOpenedWithoutArgumentsShowsTheAccountsEmail() throws Exception {
+        server.accounts.addEmailAccount("nina@example.com", "secret1");
+        auth.LoginWithEmail("nina@example.com", "secret1", "login");
+        assertEquals(1, code(TestHost.reply("login")));
+        auth.ShowProfileByUI("profile");
+        openOn(game);
+        screen.fragmentSwitch(new JoypleChangePasswordFragment());
+        assertEquals("nina@example.com", text("joyple_change_email_n_pwd_edit"));
+    }
+
     // ---- Guest link ----
 
     @Test
@@ -487,6 +499,10 @@ public class JoypleMainActivityTest extends ServerTest {
         server.sys.setCommunityUrl(TestHost.GAME_CODE, "https://community.example/77");
         server.sys.setPolicyPage(TestHost.GAME_CODE, "en", new JSONObject().put("url2", "https://terms.example/77"));
         openSettings("kakao-menu");
+        ViewGroup base = (ViewGroup) view("joyple_main_base");
+        View menu = base.getChildAt(base.getChildCount() - 1); // the frame that setMenu adds, left of x = 0
+        assertTrue(menu.getWidth() > 0);
+        assertEquals(0, menu.getRight());
         tap("joyple_menu_btn");
         tap("joyple_menu_game_btn");
         assertEquals("http://games.example/?platform=Y&lang=en", startedOn(screen, JoypleWebViewActivity.class).getStringExtra("joyple_webview_url"));
