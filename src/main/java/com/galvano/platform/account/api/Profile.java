@@ -518,7 +518,7 @@ public class Profile {
                 if(joypleAPIError == null)
                 {
                     if (receiver != null) {
-                        receiver.onFailedEvent(JoypleEvent.GREETING_CHANGE, -500, "GREETING_CHANGE");
+                        receiver.onFailedEvent(JoypleEvent.GREETING_CHANGE_FAILED, -500, "GREETING_CHANGE_FAILED");
                     }
                 } else {
                     int errorCode = joypleAPIError.getErrorCode();

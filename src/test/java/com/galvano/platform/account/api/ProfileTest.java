@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.galvano.platform.ServerTest;
 import com.galvano.platform.TestHost;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.net.JoypleApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +53,12 @@ public class ProfileTest extends ServerTest {
         assertEquals("EDIT_ACCOUNT", edit(r -> Profile.requestEditAccount(activity, "patricia@example.com", r)));
         assertEquals("EDIT_ACCOUNT_FAILED -115", edit(r -> Profile.requestEditAccount(activity, "not-an-email", r)));
         assertEquals("GREETING_CHANGE", edit(r -> Profile.requestGreetingChange(activity, "Hello there", r)));
+        server.setDown("/account" + JoypleApp.GREETING_CHANGE_URI, true);
+        try {
+            assertEquals("GREETING_CHANGE_FAILED -500", edit(r -> Profile.requestGreetingChange(activity, "Hi", r)));
+        } finally {
+            server.setDown("/account" + JoypleApp.GREETING_CHANGE_URI, false);
+        }
         assertEquals("NICK_NAME_CHANGE", edit(r -> Profile.requestNicknameChange(activity, "Pat", r)));
         assertEquals("SEND_AUTH_EMAIL", edit(r -> Profile.requestSendAuthEmail(activity, r)));
 
