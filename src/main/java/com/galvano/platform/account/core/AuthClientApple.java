@@ -102,7 +102,7 @@ public class AuthClientApple extends AuthClient {
 
                 // Decode the token payload and pick out its fields
                 String encodingApple = _appleAccessToken.split("\\.")[1];
-				String parseString = new String(Base64.decode(encodingApple, 0));
+				String parseString = new String(Base64.decode(encodingApple, Base64.URL_SAFE));
 				String[] mapValues = parseString.split(",");
 				HashMap<String,String> appleInfo = new HashMap<String,String>();
 

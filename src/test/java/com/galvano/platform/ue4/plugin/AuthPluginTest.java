@@ -174,6 +174,14 @@ public class AuthPluginTest extends ServerTest {
         assertEquals("sign_in_with_apple", services(server.accounts.userKey(auth.GetAccessToken())));
     }
 
+    /** The Apple token's payload is base64url; a '-' or '_' in it (here from the '~' in the Apple ID) crashed the login. */
+    @Test
+    public void appleLoginReadsATokenPayloadWithUrlSafeCharacters() throws Exception {
+        auth.Login(31, "apple");
+        answerApple("jo~a@example.com");
+        assertEquals(1, code("apple"));
+    }
+
     @Test
     public void emailJoinAndKakaoLoginsGetTheServersAccounts() throws Exception {
         auth.LoginWithJoin("joan@example.com", "", "join-empty");
