@@ -26,8 +26,8 @@ final class AuthClientRetryAPI extends AuthClient {
 	}
 
 	/**
-	 * Kept on the singleton. The response handlers read it when the request completes, so a later
-	 * call replaces the target of an earlier pending one.
+	 * Kept on the singleton: the callback of the latest call. The response handlers answer the
+	 * callback of their own call, so calls that overlap each hear once.
 	 */
 	JoypleSession.JoypleStatusCallback _authorizationCallback;
 
@@ -57,12 +57,12 @@ final class AuthClientRetryAPI extends AuthClient {
 						// Restoring the session already broadcasts OPEN. The caller then receives
 						// TOKEN_REISSUED, not OPEN.
 						JoypleSession.restoreSessionByTokenInfo( joypleToken.getAccessToken(), joypleToken.getRefreshToken() );
-						_authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
+						authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.TOKEN_REISSUED, null);
 					}
 
 					@Override
 					public void onError(final Response error) {
-						handleException(error, _authorizationCallback);
+						handleException(error, authorizationCallback);
 					}
 				}));
 	}

@@ -47,6 +47,18 @@ public class JoypleTest extends ServerTest {
         assertEquals(userKey, server.accounts.userKey(Joyple.getInstance().getAccessToken()));
     }
 
+    /** Two reissues started together: the first caller never heard, and the second heard twice. */
+    @Test
+    public void overlappingTokenReissuesEachAnswerTheirOwnCaller() throws Exception {
+        assertEquals(JoypleSession.State.OPEN, login(AuthType.GUEST));
+        AtomicReference<Object> first = new AtomicReference<>();
+        AtomicReference<Object> second = new AtomicReference<>();
+        Joyple.getInstance().loginWithType(activity, AuthType.RETRY_API, (session, state, exception) -> first.set(state));
+        Joyple.getInstance().loginWithType(activity, AuthType.RETRY_API, (session, state, exception) -> second.set(state));
+        TestHost.await(second);
+        TestHost.await(first);
+    }
+
     @Test
     public void clientErrorReportReachesTheServer() throws Exception {
         Joyple.getInstance().sendClientErrorToServer("{\"store\":\"google\",\"code\":-3}");
