@@ -64,6 +64,10 @@ public class AuthClientFacebook extends AuthClient {
         if (serviceType == 2) {
             if (!TextUtils.isEmpty(_facebookAccessToken)) {
                 joypleAuthorize(activity, authorizationCallback);
+            } else {
+                JoypleException exception = new JoypleException("LOGIN_ERROR");
+                exception.setAPIError(JoypleException.getApiErrorJoypleObject(-522, "LOGIN_ERROR"));
+                authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
             }
         } else if (serviceType == 4) {
             thirdPartyAccountLink(activity, _facebookAccessToken);

@@ -234,6 +234,10 @@ public class AuthPluginTest extends ServerTest {
         auth.LoginWithSnsAccessToken(31, appleToken, "apple");
         assertEquals(1, code("apple"));
         assertEquals("sign_in_with_apple", services(Profile.getLoginUserKey()));
+
+        // Without a Facebook token the login never answered.
+        auth.LoginWithSnsAccessToken(4, "", "no-token");
+        assertEquals(-522, code("no-token"));
     }
 
     @Test
