@@ -332,13 +332,15 @@ public abstract class AuthClient {
 
             @Override
             public void onError(Response response) {
-                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), response.getAPIError().getErrorCode());
+                // A response without an API error gets the BAD_REQUEST template, as in handleException.
+                JoypleAPIError apiError = response.getAPIError() == null ? JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST) : response.getAPIError();
+                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), apiError.getErrorCode());
 
                 // authExpires runs before the error is inspected. The base version is empty, so
                 // what happens here depends on the subclass.
                 authExpires();
-                int errorCode = response.getAPIError().getErrorCode();
-                String errorMessage = response.getAPIError().getErrorType();
+                int errorCode = apiError.getErrorCode();
+                String errorMessage = apiError.getErrorType();
                 // -121 and -122 show the "account already connected" message. Every other code
                 // shows the server status message.
                 if(errorCode == -121 || errorCode == -122) {

@@ -346,6 +346,20 @@ public class AuthPluginTest extends ServerTest {
         }
     }
 
+    /** A link that the server answered with no error body crashed on the missing error. */
+    @Test
+    public void linkWithSnsAccessTokenAnswersAFailureWithoutAServerError() throws Exception {
+        kakaoLogin("kakao-link-503");
+        String token = facebookToken("link-503-app");
+        server.setDown("/account" + JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI, true);
+        try {
+            auth.LinkWithSnsAccessToken(4, token, "link");
+            assertEquals(-400, code("link"));
+        } finally {
+            server.setDown("/account" + JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI, false);
+        }
+    }
+
     @Test
     public void verifyAndMergeJoinTheAccountThatHoldsTheSns() throws Exception {
         auth.Login(5, "google");
