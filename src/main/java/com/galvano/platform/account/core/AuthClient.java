@@ -221,19 +221,20 @@ public abstract class AuthClient {
                     }
                     File dataFile = new File(Environment.getExternalStoragePublicDirectory(ANDROID_ID_FOLDER), ANDROID_ID_FILE_NAME);
                     boolean isExists = dataFile.exists();
-                    RandomAccessFile dataRandomAccessFile = new RandomAccessFile(dataFile, "rw");
-                    if (isExists) {
-                        // readUTF expects the two-byte length prefix that writeUTF below produces.
-                        // An existing but empty or short file throws EOFException, which the catch
-                        // swallows, leaving _localJDID as "".
-                        _localJDID = dataRandomAccessFile.readUTF();
-                        JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
-                    } else {
-                        // Truncate before writing so the file holds exactly one writeUTF record.
-                        dataRandomAccessFile.setLength(0);
-                        dataRandomAccessFile.writeUTF(jdid);
-                        _localJDID = jdid;
-                        JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", jdid);
+                    try (RandomAccessFile dataRandomAccessFile = new RandomAccessFile(dataFile, "rw")) {
+                        if (isExists) {
+                            // readUTF expects the two-byte length prefix that writeUTF below produces.
+                            // An existing but empty or short file throws EOFException, which the catch
+                            // swallows, leaving _localJDID as "".
+                            _localJDID = dataRandomAccessFile.readUTF();
+                            JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
+                        } else {
+                            // Truncate before writing so the file holds exactly one writeUTF record.
+                            dataRandomAccessFile.setLength(0);
+                            dataRandomAccessFile.writeUTF(jdid);
+                            _localJDID = jdid;
+                            JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", jdid);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
