@@ -174,10 +174,11 @@ public class Joyple {
             final String finalServer = gameServerName;
             final String finalUserFieldsJson = userFieldsJson;
 
-            // With a profile but an empty user key, nothing opens; the only effect is the log
-            // line.
+            // With a profile but an empty user key, nothing opens; the failure is logged and
+            // reported to the callback.
             if (ObjectUtils.isEmpty(userkey)) {
                 JoypleLogger.e(TAG + "userkey is null... Call again after requestProfile API call");
+                callback.onResult(JoypleResult.getFailResult(-500, "userkey is null"));
             } else {
                 GameInfoManager.GetInstance().RequestCrytInfo(new JoypleResultCallback<CryptoInfo>() {
                     @Override
