@@ -221,19 +221,20 @@ public abstract class AuthClient {
                     }
                     File dataFile = new File(Environment.getExternalStoragePublicDirectory(ANDROID_ID_FOLDER), ANDROID_ID_FILE_NAME);
                     boolean isExists = dataFile.exists();
-                    RandomAccessFile dataRandomAccessFile = new RandomAccessFile(dataFile, "rw");
-                    if (isExists) {
-                        // readUTF expects the two-byte length prefix that writeUTF below produces.
-                        // An existing but empty or short file throws EOFException, which the catch
-                        // swallows, leaving _localJDID as "".
-                        _localJDID = dataRandomAccessFile.readUTF();
-                        JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
-                    } else {
-                        // Truncate before writing so the file holds exactly one writeUTF record.
-                        dataRandomAccessFile.setLength(0);
-                        dataRandomAccessFile.writeUTF(jdid);
-                        _localJDID = jdid;
-                        JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", jdid);
+                    try (RandomAccessFile dataRandomAccessFile = new RandomAccessFile(dataFile, "rw")) {
+                        if (isExists) {
+                            // readUTF expects the two-byte length prefix that writeUTF below produces.
+                            // An existing but empty or short file throws EOFException, which the catch
+                            // swallows, leaving _localJDID as "".
+                            _localJDID = dataRandomAccessFile.readUTF();
+                            JoypleLogger.d(TAG + " joyple data file  : " + _localJDID);
+                        } else {
+                            // Truncate before writing so the file holds exactly one writeUTF record.
+                            dataRandomAccessFile.setLength(0);
+                            dataRandomAccessFile.writeUTF(jdid);
+                            _localJDID = jdid;
+                            JoypleLogger.d(TAG + " create joyple data file (jdid : %s) ", jdid);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -332,13 +333,15 @@ public abstract class AuthClient {
 
             @Override
             public void onError(Response response) {
-                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), response.getAPIError().getErrorCode());
+                // A response without an API error gets the BAD_REQUEST template, as in handleException.
+                JoypleAPIError apiError = response.getAPIError() == null ? JoypleException.getApiErrorTemplateJoypleObject(JoypleExceptionType.BAD_REQUEST) : response.getAPIError();
+                JoypleLogger.i(TAG + "%s thirdPartyAccountLink, errorCode : %s", getAuthType().name(), apiError.getErrorCode());
 
                 // authExpires runs before the error is inspected. The base version is empty, so
                 // what happens here depends on the subclass.
                 authExpires();
-                int errorCode = response.getAPIError().getErrorCode();
-                String errorMessage = response.getAPIError().getErrorType();
+                int errorCode = apiError.getErrorCode();
+                String errorMessage = apiError.getErrorType();
                 // -121 and -122 show the "account already connected" message. Every other code
                 // shows the server status message.
                 if(errorCode == -121 || errorCode == -122) {

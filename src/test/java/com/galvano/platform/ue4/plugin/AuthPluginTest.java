@@ -174,6 +174,14 @@ public class AuthPluginTest extends ServerTest {
         assertEquals("sign_in_with_apple", services(server.accounts.userKey(auth.GetAccessToken())));
     }
 
+    /** The Apple token's payload is base64url; a '-' or '_' in it (here from the '~' in the Apple ID) crashed the login. */
+    @Test
+    public void appleLoginReadsATokenPayloadWithUrlSafeCharacters() throws Exception {
+        auth.Login(31, "apple");
+        answerApple("jo~a@example.com");
+        assertEquals(1, code("apple"));
+    }
+
     @Test
     public void emailJoinAndKakaoLoginsGetTheServersAccounts() throws Exception {
         auth.LoginWithJoin("joan@example.com", "", "join-empty");
@@ -226,6 +234,10 @@ public class AuthPluginTest extends ServerTest {
         auth.LoginWithSnsAccessToken(31, appleToken, "apple");
         assertEquals(1, code("apple"));
         assertEquals("sign_in_with_apple", services(Profile.getLoginUserKey()));
+
+        // Without a Facebook token the login never answered.
+        auth.LoginWithSnsAccessToken(4, "", "no-token");
+        assertEquals(-522, code("no-token"));
     }
 
     @Test
@@ -331,6 +343,20 @@ public class AuthPluginTest extends ServerTest {
             assertEquals(-518, code("link"));
         } finally {
             server.accounts.setMaintenanceUnavailable(false);
+        }
+    }
+
+    /** A link that the server answered with no error body crashed on the missing error. */
+    @Test
+    public void linkWithSnsAccessTokenAnswersAFailureWithoutAServerError() throws Exception {
+        kakaoLogin("kakao-link-503");
+        String token = facebookToken("link-503-app");
+        server.setDown("/account" + JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI, true);
+        try {
+            auth.LinkWithSnsAccessToken(4, token, "link");
+            assertEquals(-400, code("link"));
+        } finally {
+            server.setDown("/account" + JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI, false);
         }
     }
 
