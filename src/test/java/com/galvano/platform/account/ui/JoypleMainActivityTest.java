@@ -421,17 +421,9 @@ public class JoypleMainActivityTest extends ServerTest {
         assertEquals(loc("ui_account_settings_title"), text("joyple_main_title_text"));
         auth.LoginWithEmail("paul@example.com", "secret2", "again");
         assertEquals(1, code(TestHost.reply("again")));
-    }
-
-    @Test
-    public void changePasswordOpenedWithoutArgumentsShowsTheAccountsEmail() throws Exception {
-        server.accounts.addEmailAccount("nina@example.com", "secret1");
-        auth.LoginWithEmail("nina@example.com", "secret1", "login");
-        assertEquals(1, code(TestHost.reply("login")));
-        auth.ShowProfileByUI("profile");
-        openOn(game);
+        // Opened without arguments, the screen asks for the current password of the profile's email account.
         screen.fragmentSwitch(new JoypleChangePasswordFragment());
-        assertEquals("nina@example.com", text("joyple_change_email_n_pwd_edit"));
+        assertEquals("paul@example.com", text("joyple_change_email_n_pwd_edit"));
     }
 
     // ---- Guest link ----
