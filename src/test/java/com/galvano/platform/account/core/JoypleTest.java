@@ -47,7 +47,7 @@ public class JoypleTest extends ServerTest {
         assertEquals(userKey, server.accounts.userKey(Joyple.getInstance().getAccessToken()));
     }
 
-    /** Two reissues started together: the first caller never heard, and the second heard twice. */
+    /** Two reissues started together each answer their own caller. */
     @Test
     public void overlappingTokenReissuesEachAnswerTheirOwnCaller() throws Exception {
         assertEquals(JoypleSession.State.OPEN, login(AuthType.GUEST));

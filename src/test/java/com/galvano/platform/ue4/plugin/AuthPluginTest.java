@@ -174,7 +174,7 @@ public class AuthPluginTest extends ServerTest {
         assertEquals("sign_in_with_apple", services(server.accounts.userKey(auth.GetAccessToken())));
     }
 
-    /** The Apple token's payload is base64url; a '-' or '_' in it (here from the '~' in the Apple ID) crashed the login. */
+    /** The Apple token's payload is base64url: a '-' or '_' in it (here from the '~' in the Apple ID) is read as such. */
     @Test
     public void appleLoginReadsATokenPayloadWithUrlSafeCharacters() throws Exception {
         auth.Login(31, "apple");
@@ -235,7 +235,7 @@ public class AuthPluginTest extends ServerTest {
         assertEquals(1, code("apple"));
         assertEquals("sign_in_with_apple", services(Profile.getLoginUserKey()));
 
-        // Without a Facebook token the login never answered.
+        // Without a Facebook token, the token login answers -522.
         auth.LoginWithSnsAccessToken(4, "", "no-token");
         assertEquals(-522, code("no-token"));
     }
@@ -346,7 +346,7 @@ public class AuthPluginTest extends ServerTest {
         }
     }
 
-    /** A link that the server answered with no error body crashed on the missing error. */
+    /** A link that the server answers with no error body gets the BAD_REQUEST error. */
     @Test
     public void linkWithSnsAccessTokenAnswersAFailureWithoutAServerError() throws Exception {
         kakaoLogin("kakao-link-503");
