@@ -212,9 +212,9 @@ public class Profile {
     public static void requestCheckExistAccount(final Activity activity, String email, final JoypleEventReceiver receiver)
     {
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
-        // login_type is always sent as the fixed value 3 for this check. The email is sent as
+        // login_type is always sent as the Joyple login type for this check. The email is sent as
         // given, with no checks in this method.
-        request.addParameter("login_type", 3);
+        request.addParameter("login_type", AuthType.JOYPLE.getLoginType());
         request.addParameter("email", email);
         request.setRequestType(Request.RequestType.COMMON);
         JoypleLoadingManager.getInstance().showProgress(activity);

@@ -673,7 +673,7 @@ public abstract class AuthClient {
 
     void requestVerityAccount(Activity activity, final GalvanoEventReceiver receiver) {
         // A service type of 1 is rejected before any request is built.
-        if(_serviceType == 1) {
+        if(_serviceType == Joyple.AUTH_LOGIN_TYPE) {
             if(receiver != null) {
                 receiver.onFailedEvent(GalvanoEvent.VERIFY_SEARCH_ACCOUNT_FAILED, -500, "LinkServiceWithAuthType() API Must be called first");
             }

@@ -9,6 +9,7 @@ import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
 import com.galvano.platform.common.AuthType;
@@ -60,10 +61,10 @@ public class AuthClientApple extends AuthClient {
 		_serviceType = serviceType;
 
 		// A token that the game holds logs in (2) or links (4) as it is, without the web view.
-		if (serviceType == 2) {
+		if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
-		} else if (serviceType == 4) {
+		} else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
 			thirdPartyAccountLink(activity, _appleAccessToken);
 			return;
 		}
@@ -78,7 +79,7 @@ public class AuthClientApple extends AuthClient {
                     String errmsg = "User canceled log in.";
                     //사용자 닫음
                     JoypleException exception = new JoypleException(errmsg);
-                    exception.setAPIError(JoypleException.getApiErrorJoypleObject(-501, errmsg));
+                    exception.setAPIError(JoypleException.getApiErrorJoypleObject(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), errmsg));
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                     return;
 
@@ -118,7 +119,7 @@ public class AuthClientApple extends AuthClient {
 				_appleId = appleInfo.get("sub");
 				acountInfo.put("id", _appleId);
 
-				if(_serviceType == 1) {
+				if(_serviceType == Joyple.AUTH_LOGIN_TYPE) {
 					checkAccount(activity, Request.RequestType.COMMON, acountInfo, new CheckAccountCallback() {
 
 						@Override

@@ -61,7 +61,7 @@ public class AuthClientFacebook extends AuthClient {
 
         _serviceType = serviceType;
 
-        if (serviceType == 2) {
+        if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
             if (!TextUtils.isEmpty(_facebookAccessToken)) {
                 joypleAuthorize(activity, authorizationCallback);
             } else {
@@ -69,7 +69,7 @@ public class AuthClientFacebook extends AuthClient {
                 exception.setAPIError(JoypleException.getApiErrorJoypleObject(-522, "LOGIN_ERROR"));
                 authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
             }
-        } else if (serviceType == 4) {
+        } else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
             thirdPartyAccountLink(activity, _facebookAccessToken);
         } else {
             init(activity, new JoypleResultCallback<AuthClient>() {
@@ -88,7 +88,7 @@ public class AuthClientFacebook extends AuthClient {
                         public void onResult(JoypleResult<Void> idpResult) {
                             if (!idpResult.isSuccess()) {
 
-                                if (_serviceType == 1) {
+                                if (_serviceType == Joyple.AUTH_LOGIN_TYPE) {
                                     doExpiresSession();
                                 }
 
@@ -100,7 +100,7 @@ public class AuthClientFacebook extends AuthClient {
 
                             _facebookAccessToken = JoypleFacebookService.getInstance().getFacebookAccessToken();
 
-                            if (_serviceType == 1) {
+                            if (_serviceType == Joyple.AUTH_LOGIN_TYPE) {
                                 Map<String, Object> acountInfo = new HashMap<String, Object>();
                                 acountInfo.put("login_type", getAuthType().getLoginType());
                                 acountInfo.put("email", JoypleFacebookService.getInstance().getFacebookEmail());
@@ -140,7 +140,7 @@ public class AuthClientFacebook extends AuthClient {
                                         handleException(response, authorizationCallback);
                                     }
                                 });
-                            } else if (_serviceType == 3) {
+                            } else if (_serviceType == Joyple.AUTH_CONNECT_TYPE) {
                                 thirdPartyAccountLink(activity, JoypleFacebookService.getInstance().getFacebookAccessToken());
                             }
                         }

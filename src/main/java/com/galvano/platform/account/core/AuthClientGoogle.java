@@ -72,10 +72,10 @@ public class AuthClientGoogle extends AuthClient {
 		_serviceType = serviceType;
 
 		// A token that the game holds logs in (2) or links (4) as it is, without the SDK's own sign-in.
-		if (serviceType == 2) {
+		if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
-		} else if (serviceType == 4) {
+		} else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
 			thirdPartyAccountLink(activity, _googleAccessToken);
 			return;
 		}
@@ -114,7 +114,7 @@ public class AuthClientGoogle extends AuthClient {
 							_googleAccessToken = JoypleGoogleService.getInstance().getIdToken();
 							// Only service type 1 runs the account check and login; 3 requests
 							// an account link with the current token.
-							if( _serviceType == 1)
+							if( _serviceType == Joyple.AUTH_LOGIN_TYPE)
 							{
 								Map<String, Object> checkAccountParamMap = new HashMap<String, Object>();
 								checkAccountParamMap.put("login_type", getAuthType().getLoginType());

@@ -1031,7 +1031,7 @@ public class Joyple {
                             String errorMessage = exception.getErrorMessage();
                             resultCallback.onResult(JoypleResult.getFailResult(errorCode, errorMessage));
                         } else {
-                            resultCallback.onResult(JoypleResult.getFailResult(-604, "The User Denied Android Permission"));
+                            resultCallback.onResult(JoypleResult.getFailResult(JoypleExceptionType.PERMISSION_USER_DENIED.getErrorCode(), "The User Denied Android Permission"));
                         }
                     }
                 }
@@ -1086,8 +1086,8 @@ public class Joyple {
     public void checkExistGuest(final Activity activity, final JoypleResultCallback<Boolean> callback) {
         JoypleLoadingManager.getInstance().showProgress(activity);
         final Map<String, Object> map = new HashMap<>();
-        // login_type 1 is sent as an Integer parameter with the account check request.
-        map.put("login_type", 1);
+        // The guest login type is sent as an Integer parameter with the account check request.
+        map.put("login_type", AuthType.GUEST.getLoginType());
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
         request.setRequestType(Request.RequestType.COMMON);
         request.setParameter(map);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galvano.platform.account.JoypleAccountAPI;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.model.common.JoypleAPIError;
 import com.galvano.platform.account.net.JoypleAppRequest;
 import com.galvano.platform.account.net.JoypleAppResponse;
@@ -131,7 +132,7 @@ public class JoypleChinaManager
                             // Otherwise the server's error code and type are passed through.
                             if( null == apiError )
                             {
-                                callback.onResult( JoypleResult.getFailResult( -400, "Not found API resource path." ) );
+                                callback.onResult( JoypleResult.getFailResult( JoypleExceptionType.BAD_REQUEST.getErrorCode(), JoypleExceptionType.BAD_REQUEST.getErrorType() ) );
                             }
                             else
                             {
@@ -220,7 +221,7 @@ public class JoypleChinaManager
                             JoypleAPIError apiError = response.getAPIError();
                             if( null == apiError )
                             {
-                                callback.onResult( JoypleResult.getFailResult( -400, "Not found API resource path." ) );
+                                callback.onResult( JoypleResult.getFailResult( JoypleExceptionType.BAD_REQUEST.getErrorCode(), JoypleExceptionType.BAD_REQUEST.getErrorType() ) );
                             }
                             else
                             {
@@ -280,7 +281,7 @@ public class JoypleChinaManager
                 JoypleAPIError apiError = response.getAPIError();
                 if( null == apiError )
                 {
-                    callback.onResult( JoypleResult.getFailResult( -400, "Not found API resource path." ) );
+                    callback.onResult( JoypleResult.getFailResult( JoypleExceptionType.BAD_REQUEST.getErrorCode(), JoypleExceptionType.BAD_REQUEST.getErrorType() ) );
                 }
                 else
                 {

@@ -22,6 +22,7 @@ import com.galvano.platform.account.api.ui.AsyncErrorDialog;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.model.JoypleService;
 import com.galvano.platform.account.model.JoypleUser;
 import com.galvano.platform.account.ui.common.BaseFragment;
@@ -336,7 +337,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                 JoypleLoadingManager.getInstance().hideProgress(getActivity());
 
                 // Cancellation returns without any dialog, after progress is already hidden.
-                if(errorCode == -501)
+                if(errorCode == JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode())
                 {
                     //取消登录
                     return;
@@ -487,7 +488,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
     {
         JoypleService service;
 
-        int status = 0;
+        int status = SERVICE_OFF;
         String Id = "";
 
         service = Profile.getService(serviceType);
