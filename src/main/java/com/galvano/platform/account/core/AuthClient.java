@@ -96,7 +96,7 @@ public abstract class AuthClient {
     }
 
     private String _verifiedUserkey = "";
-    protected int _serviceType = -1;
+    protected int _authorizeType = -1;
 
     abstract AuthType getAuthType();
 
@@ -257,7 +257,7 @@ public abstract class AuthClient {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    protected abstract void authorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback);
+    protected abstract void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback);
 
     private boolean _showThirdPartyLinkErrorDialog = true;
 
@@ -271,7 +271,7 @@ public abstract class AuthClient {
      */
     public abstract void init(final Activity activity, final JoypleResultCallback<AuthClient> resultCallback);
     /** 액세스 토큰 authorize */
-    public void authorize(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         MaintenanceManager.getInstance().requestMaintenanceInfo
                 (
                         activity.getApplicationContext(), new JoypleResultCallback<MaintenanceInfo>() {
@@ -289,7 +289,7 @@ public abstract class AuthClient {
                                     return;
                                 }
 
-                                checkMaintenanceNAuthorizeByType(activity, loginType, authorizationCallback);
+                                checkMaintenanceNAuthorizeByType(activity, authorizeType, authorizationCallback);
                             }
                         }
                 );
@@ -424,7 +424,7 @@ public abstract class AuthClient {
     // ====================== Support Methods Common ======================================
     // ====================================================================================
 
-    private void checkMaintenanceNAuthorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    private void checkMaintenanceNAuthorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         // Platform maintenance blocks every login type before any authorization request. The -517
         // failure is reported only once the maintenance dialog returns.
         if (MaintenanceManager.getInstance().isJoypleMaintenance()) {
@@ -441,7 +441,7 @@ public abstract class AuthClient {
             return;
         }
 
-        authorizeByType(activity, loginType, new JoypleSession.JoypleStatusCallback() {
+        authorizeByType(activity, authorizeType, new JoypleSession.JoypleStatusCallback() {
             @Override
             public void callback(JoypleSession session, JoypleSession.State status, JoypleException exception) {
                 if (exception != null) {
@@ -672,8 +672,8 @@ public abstract class AuthClient {
     }
 
     void requestVerityAccount(Activity activity, final GalvanoEventReceiver receiver) {
-        // A service type of 1 is rejected before any request is built.
-        if(_serviceType == Joyple.AUTH_LOGIN_TYPE) {
+        // A plain login (AUTH_LOGIN_TYPE) is rejected before any request is built.
+        if(_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
             if(receiver != null) {
                 receiver.onFailedEvent(GalvanoEvent.VERIFY_SEARCH_ACCOUNT_FAILED, -500, "LinkServiceWithAuthType() API Must be called first");
             }

@@ -53,18 +53,18 @@ public class AuthClientApple extends AuthClient {
 
 	@Override
 	protected
-	void authorizeByType(final Activity activity, final int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		if (authorizationCallback == null) {
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 		}
 
-		_serviceType = serviceType;
+		_authorizeType = authorizeType;
 
 		// A token that the game holds logs in (2) or links (4) as it is, without the web view.
-		if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
+		if (authorizeType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
-		} else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
+		} else if (authorizeType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
 			thirdPartyAccountLink(activity, _appleAccessToken);
 			return;
 		}
@@ -119,7 +119,7 @@ public class AuthClientApple extends AuthClient {
 				_appleId = appleInfo.get("sub");
 				acountInfo.put("id", _appleId);
 
-				if(_serviceType == Joyple.AUTH_LOGIN_TYPE) {
+				if(_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
 					checkAccount(activity, Request.RequestType.COMMON, acountInfo, new CheckAccountCallback() {
 
 						@Override

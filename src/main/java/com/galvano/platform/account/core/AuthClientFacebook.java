@@ -52,16 +52,16 @@ public class AuthClientFacebook extends AuthClient {
 
     @Override
     public
-    void authorizeByType(final Activity activity, final int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         if (authorizationCallback == null) {
             throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
         }
 
         JoypleLogger.d(TAG + "thidPartyLogin!!");
 
-        _serviceType = serviceType;
+        _authorizeType = authorizeType;
 
-        if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
+        if (authorizeType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
             if (!TextUtils.isEmpty(_facebookAccessToken)) {
                 joypleAuthorize(activity, authorizationCallback);
             } else {
@@ -69,7 +69,7 @@ public class AuthClientFacebook extends AuthClient {
                 exception.setAPIError(JoypleException.getApiErrorJoypleObject(-522, "LOGIN_ERROR"));
                 authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
             }
-        } else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
+        } else if (authorizeType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
             thirdPartyAccountLink(activity, _facebookAccessToken);
         } else {
             init(activity, new JoypleResultCallback<AuthClient>() {
@@ -88,7 +88,7 @@ public class AuthClientFacebook extends AuthClient {
                         public void onResult(JoypleResult<Void> idpResult) {
                             if (!idpResult.isSuccess()) {
 
-                                if (_serviceType == Joyple.AUTH_LOGIN_TYPE) {
+                                if (_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
                                     doExpiresSession();
                                 }
 
@@ -100,7 +100,7 @@ public class AuthClientFacebook extends AuthClient {
 
                             _facebookAccessToken = JoypleFacebookService.getInstance().getFacebookAccessToken();
 
-                            if (_serviceType == Joyple.AUTH_LOGIN_TYPE) {
+                            if (_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
                                 Map<String, Object> acountInfo = new HashMap<String, Object>();
                                 acountInfo.put("login_type", getAuthType().getLoginType());
                                 acountInfo.put("email", JoypleFacebookService.getInstance().getFacebookEmail());
@@ -140,7 +140,7 @@ public class AuthClientFacebook extends AuthClient {
                                         handleException(response, authorizationCallback);
                                     }
                                 });
-                            } else if (_serviceType == Joyple.AUTH_CONNECT_TYPE) {
+                            } else if (_authorizeType == Joyple.AUTH_CONNECT_TYPE) {
                                 thirdPartyAccountLink(activity, JoypleFacebookService.getInstance().getFacebookAccessToken());
                             }
                         }

@@ -59,7 +59,7 @@ public class AuthClientGoogle extends AuthClient {
 
 
 	@Override
-	public void authorizeByType(Activity activity, int serviceType, JoypleSession.JoypleStatusCallback authorizationCallback)
+	public void authorizeByType(Activity activity, int authorizeType, JoypleSession.JoypleStatusCallback authorizationCallback)
 	{
 		// Every outcome, including failures, is reported through this callback, so a null one is
 		// rejected before any state changes.
@@ -69,13 +69,13 @@ public class AuthClientGoogle extends AuthClient {
 		JoypleLogger.d(TAG + "thidPartyLogin!!");
 		// Kept on the shared instance and read inside the nested callbacks to choose between the
 		// account check and the account link.
-		_serviceType = serviceType;
+		_authorizeType = authorizeType;
 
 		// A token that the game holds logs in (2) or links (4) as it is, without the SDK's own sign-in.
-		if (serviceType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
+		if (authorizeType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
-		} else if (serviceType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
+		} else if (authorizeType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
 			thirdPartyAccountLink(activity, _googleAccessToken);
 			return;
 		}
@@ -112,9 +112,9 @@ public class AuthClientGoogle extends AuthClient {
 						else
 						{
 							_googleAccessToken = JoypleGoogleService.getInstance().getIdToken();
-							// Only service type 1 runs the account check and login; 3 requests
+							// Only a plain login runs the account check and login; a link requests
 							// an account link with the current token.
-							if( _serviceType == Joyple.AUTH_LOGIN_TYPE)
+							if( _authorizeType == Joyple.AUTH_LOGIN_TYPE)
 							{
 								Map<String, Object> checkAccountParamMap = new HashMap<String, Object>();
 								checkAccountParamMap.put("login_type", getAuthType().getLoginType());

@@ -38,7 +38,7 @@ final class AuthClientGuest extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, int serviceType, JoypleSession.JoypleStatusCallback authorizationCallback)
+	public void authorizeByType(final Activity activity, int authorizeType, JoypleSession.JoypleStatusCallback authorizationCallback)
 	{
 		if (authorizationCallback == null)
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");

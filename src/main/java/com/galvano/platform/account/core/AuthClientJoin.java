@@ -51,7 +51,7 @@ final class AuthClientJoin extends AuthClient {
 	}
 	
 	@Override
-	public void authorizeByType(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback)
+	public void authorizeByType(final Activity activity, int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback)
 	{
 		if (authorizationCallback == null)
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");

@@ -49,7 +49,7 @@ class AuthClientJoyple extends AuthClient {
 	}
 	
 	@Override
-	public void authorizeByType(Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback)
+	public void authorizeByType(Activity activity, int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback)
 	{
 		if (authorizationCallback == null)
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");

@@ -46,7 +46,7 @@ public class AuthClientKakao extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 
 		joypleAuthorize(activity, new JoypleSession.JoypleStatusCallback() {
 			@Override

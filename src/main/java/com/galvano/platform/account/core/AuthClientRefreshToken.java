@@ -59,7 +59,7 @@ class AuthClientRefreshToken extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		// Thrown synchronously, because every outcome below is reported only through this
 		// callback.
 		if (authorizationCallback == null) {

@@ -40,7 +40,7 @@ final class AuthClientRetryAPI extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, final int loginType,
+	public void authorizeByType(final Activity activity, final int authorizeType,
 			final JoypleSession.JoypleStatusCallback authorizationCallback) {
 
 		if( authorizationCallback == null ) {
