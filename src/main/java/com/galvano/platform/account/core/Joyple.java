@@ -170,10 +170,6 @@ public class Joyple {
         } else {
             final String userkey = joypleUser.getUserKey();
 
-            final String finalNickName = gameNickName;
-            final String finalServer = gameServerName;
-            final String finalUserFieldsJson = userFieldsJson;
-
             // With a profile but an empty user key, nothing opens; the failure is logged and
             // reported to the callback.
             if (ObjectUtils.isEmpty(userkey)) {
@@ -189,7 +185,7 @@ public class Joyple {
                                 // the server before it is put into the intent. Any failure here is
                                 // reported as -500.
                                 String encrypt = CryptoUtil.AesEncryptWithCryptoInfo(userkey, cryptoInfoJoypleResult.getContent());
-                                showCustomerServiceView(activity, encrypt, finalNickName, finalServer, finalUserFieldsJson, callback);
+                                showCustomerServiceView(activity, encrypt, gameNickName, gameServerName, userFieldsJson, callback);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 callback.onResult(JoypleResult.getFailResult(-500, "Crypto Info error."));
@@ -381,7 +377,6 @@ public class Joyple {
             return;
         }
 
-        final JoypleSession.JoypleStatusCallback finalAuthorizationCallback = authorizationCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         // Auto login always goes through the REFRESH_TOKEN client, whatever type was used before.
         currentAuthClient = AuthClient.getInstance(AuthType.REFRESH_TOKEN.getLoginType());
@@ -389,7 +384,7 @@ public class Joyple {
             @Override
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException error) {
                 JoypleLoadingManager.getInstance().hideProgress(activity);
-                finalAuthorizationCallback.callback(session, state, error);
+                authorizationCallback.callback(session, state, error);
             }
         });
     }
@@ -478,14 +473,13 @@ public class Joyple {
             return;
         }
 
-        final JoypleSession.JoypleStatusCallback finalAuthorizationCallback = authorizationCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         currentAuthClient = AuthClient.getInstance(authType.getLoginType());
         currentAuthClient.authorize(activity, AUTH_LOGIN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException error) {
                 JoypleLoadingManager.getInstance().hideProgress(activity);
-                finalAuthorizationCallback.callback(session, state, error);
+                authorizationCallback.callback(session, state, error);
             }
         });
     }
@@ -506,13 +500,12 @@ public class Joyple {
         bundle.putString("sns_access_token", snsAccessToken);
         currentAuthClient.setExtraData(bundle);
 
-        final JoypleSession.JoypleStatusCallback finalStatusCallback = statusCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         currentAuthClient.authorize(activity, AUTH_LOGIN_ACCESS_TOKEN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
             public void callback(JoypleSession session, JoypleSession.State state, JoypleException error) {
                 JoypleLoadingManager.getInstance().hideProgress(activity);
-                finalStatusCallback.callback(session, state, error);
+                statusCallback.callback(session, state, error);
             }
         });
     }
@@ -524,7 +517,6 @@ public class Joyple {
         bundle.putString("pw", passwd);
         currentAuthClient.setExtraData(bundle);
 
-        final JoypleSession.JoypleStatusCallback finalStatusCallback = statusCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         currentAuthClient.authorize(activity, AUTH_LOGIN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
@@ -533,9 +525,9 @@ public class Joyple {
                 // Whatever state the client reports, a non-null error is always passed on as
                 // ACCESS_FAILED.
                 if (error != null) {
-                    finalStatusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
+                    statusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
                 } else {
-                    finalStatusCallback.callback(session, state, error);
+                    statusCallback.callback(session, state, error);
                 }
             }
         });
@@ -548,7 +540,6 @@ public class Joyple {
         bundle.putString("pw", passwd);
         currentAuthClient.setExtraData(bundle);
 
-        final JoypleSession.JoypleStatusCallback finalStatusCallback = statusCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         currentAuthClient.authorize(activity, AUTH_LOGIN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
@@ -556,9 +547,9 @@ public class Joyple {
                 JoypleLoadingManager.getInstance().hideProgress(activity);
                 // A non-null error always becomes ACCESS_FAILED, as in loginWithEmail.
                 if (error != null) {
-                    finalStatusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
+                    statusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
                 } else {
-                    finalStatusCallback.callback(session, state, error);
+                    statusCallback.callback(session, state, error);
                 }
             }
         });
@@ -572,7 +563,6 @@ public class Joyple {
         bundle.putString("kakao_player_id", kakaoId);
         currentAuthClient.setExtraData(bundle);
 
-        final JoypleSession.JoypleStatusCallback finalStatusCallback = statusCallback;
         JoypleLoadingManager.getInstance().showProgress(activity);
         currentAuthClient.authorize(activity, AUTH_LOGIN_TYPE, new JoypleSession.JoypleStatusCallback() {
             @Override
@@ -580,9 +570,9 @@ public class Joyple {
                 JoypleLoadingManager.getInstance().hideProgress(activity);
                 // A non-null error always becomes ACCESS_FAILED, as in loginWithEmail.
                 if (error != null) {
-                    finalStatusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
+                    statusCallback.callback(session, JoypleSession.State.ACCESS_FAILED, error);
                 } else {
-                    finalStatusCallback.callback(session, state, error);
+                    statusCallback.callback(session, state, error);
                 }
             }
         });
@@ -925,10 +915,9 @@ public class Joyple {
             public void onSuccessEvent(JoypleEvent joyppozEvent, JSONObject jsonObject) {
                 try {
                     //회원정보 UI
-                    int requsetCode = JoypleUIType.ACCOUNT_SETTING_UI.getLoginUIType();
                     Intent intent = new Intent(activity, Class.forName(JOYPLE_MAIN_ACTIVITY));
                     Bundle bundle = new Bundle();
-                    bundle.putInt(JOYPLE_MAIN_UI_TYPE, requsetCode);
+                    bundle.putInt(JOYPLE_MAIN_UI_TYPE, JoypleUIType.ACCOUNT_SETTING_UI.getLoginUIType());
                     intent.putExtras(bundle);
                     ActivityResultHelper.startActivityForResult(activity, 15002, intent, new ActivityResultHelper.ActivityResultListener() {
                         @Override
@@ -1272,7 +1261,6 @@ public class Joyple {
 
     @Override
     public String toString() {
-        String info = "accessToken:" + TokenManager.getInstance().getAccessToken();
-        return "{" + info + "}";
+        return "{accessToken:" + TokenManager.getInstance().getAccessToken() + "}";
     }
 }
