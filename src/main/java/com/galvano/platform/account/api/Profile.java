@@ -395,7 +395,7 @@ public class Profile {
     public static void requestEnrollAccount(final Activity activity, String uid, String snsKey, final JoypleEventReceiver receiver) {
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI);
 
-        request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, com.galvano.platform.common.AuthType.JOYPLE.getLoginType());
+        request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, AuthType.JOYPLE.getLoginType());
         // Null or empty snsKey and uid are left out rather than sent as blank parameters.
         // login_type is always sent, taken from AuthType.JOYPLE.
         if(!ObjectUtils.isEmpty(snsKey)){
@@ -415,7 +415,7 @@ public class Profile {
 
                 // The auth type is switched to JOYPLE before the receiver runs, so code in
                 // onSuccessEvent already sees it. Nothing changes the auth type on failure.
-                Joyple.getInstance().setAuthType(com.galvano.platform.common.AuthType.JOYPLE);
+                Joyple.getInstance().setAuthType(AuthType.JOYPLE);
 
                 if (receiver != null) {
                     receiver.onSuccessEvent(JoypleEvent.ENROLL_ACCOUNT, data);

@@ -113,8 +113,7 @@ final class AuthClientGuest extends AuthClient {
 	@Override
 	Map<String, Object> getAcountInfo() 
 	{
-		Map<String, Object> param = new HashMap<String, Object>();
-		return param;
+		return new HashMap<String, Object>();
 	}
 
 	@Override

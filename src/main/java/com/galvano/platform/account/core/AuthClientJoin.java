@@ -178,8 +178,7 @@ final class AuthClientJoin extends AuthClient {
 	@Override
 	Map<String, Object> getAcountInfo() 
 	{
-		Map<String, Object> param = new HashMap<String, Object>();
-		return param;
+		return new HashMap<String, Object>();
 	}
 
 	@Override

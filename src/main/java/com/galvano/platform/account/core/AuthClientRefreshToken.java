@@ -110,7 +110,7 @@ class AuthClientRefreshToken extends AuthClient {
 					@Override
 					public void onResult(JoypleResult<Void> result) {
 
-						AuthClientRefreshToken.this.checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new CheckAccountCallback() {
+						checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new CheckAccountCallback() {
 							// policy가 1이면 EULA 동의 상태로 설정한다.
 							@Override
 							public void success(JSONObject joApiResponse) throws JSONException {

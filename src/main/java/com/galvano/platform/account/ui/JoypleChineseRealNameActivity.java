@@ -231,8 +231,8 @@ public class JoypleChineseRealNameActivity extends FragmentActivity {
 
 			mEditName = (EditText) findViewById(JR.id("joyple_chinese_realname_name_edit"));
 			mEditIdNumber = (EditText) findViewById(JR.id("joyple_chinese_realname_idnumber_edit"));
-			mLineFocusName = (View) findViewById(JR.id("joyple_chinese_realname_name_focus"));
-			mLineFocusIdNumber = (View) findViewById(JR.id("joyple_chinese_realname_idnumber_focus"));
+			mLineFocusName = findViewById(JR.id("joyple_chinese_realname_name_focus"));
+			mLineFocusIdNumber = findViewById(JR.id("joyple_chinese_realname_idnumber_focus"));
 			mTxtError = (TextView) findViewById(JR.id("joyple_chinese_realname_err_text"));
 
 			init();

@@ -206,7 +206,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
 				// Returning true tells the WebView that this dialog stands for the alert; the page
 				// resumes when it closes.
@@ -221,7 +221,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) {
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				return super.onJsConfirm(view, url, message, result);
 			}
 

@@ -349,7 +349,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                     // or returns the error code and message to the caller.
                     if(fragmentType != FragmentType.JOYPLE_ACCOUNT_SETTING)
                     {
-                        new com.galvano.platform.account.api.ui.AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
+                        new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
                     }
                     else
                     {
@@ -371,7 +371,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                                     }
                                     else
                                     {
-                                        new com.galvano.platform.account.api.ui.AsyncErrorDialog(activity, LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
+                                        new AsyncErrorDialog(activity, LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
                                     }
                                 }
 
@@ -379,7 +379,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                                 public void onFailedEvent(GalvanoEvent event, int statusCode, String message) {
 
                                     JoypleLoadingManager.getInstance().hideProgress(getActivity());
-                                    new com.galvano.platform.account.api.ui.AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status")).show();
+                                    new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status")).show();
                                 }
                             });
                         }

@@ -365,8 +365,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 					showSoftkeyboard(mEditEmailNPwd);
 				} else {
 					initAccountsField();
-					AsyncErrorDialog errDialog = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("alert_enroll_unknown_label_title"));
-					errDialog.show();
+					new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("alert_enroll_unknown_label_title")).show();
 				}
 			}
 		});
@@ -402,8 +401,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 						mTxtEmailNPwdErr.setText(LanguageDataAdapter.getInstance().getLocalizeString("errorui_common_duplemail_label_title"));
 						mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
 					} else {
-						AsyncErrorDialog errDialog = new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("alert_enroll_unknown_label_title"));
-						errDialog.show();
+						new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("alert_enroll_unknown_label_title")).show();
 					}
 				}
 			}
@@ -442,9 +440,9 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
         mTxtEmailPwdErr = (TextView) rootView.findViewById(JR.id("joyple_register_password_error_text"));
         mTxtEmailConfirmErr = (TextView) rootView.findViewById(JR.id("joyple_register_confirm_password_error_text"));
         
-        mLineEmailNPwd = (View) rootView.findViewById(JR.id("joyple_register_email_edit_focus_line"));
-        mLinePassword = (View) rootView.findViewById(JR.id("joyple_register_password_edit_focus_line"));
-        mLineConfirm = (View) rootView.findViewById(JR.id("joyple_register_confirm_password_edit_focus_line"));
+        mLineEmailNPwd = rootView.findViewById(JR.id("joyple_register_email_edit_focus_line"));
+        mLinePassword = rootView.findViewById(JR.id("joyple_register_password_edit_focus_line"));
+        mLineConfirm = rootView.findViewById(JR.id("joyple_register_confirm_password_edit_focus_line"));
         
         mLayoutPolicy = (RelativeLayout) rootView.findViewById(JR.id("joyple_register_policy_layout"));
         mCheckPolicy = (CheckBox) rootView.findViewById(JR.id("joyple_register_policy_checkBox"));
