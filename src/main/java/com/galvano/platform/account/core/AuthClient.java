@@ -80,7 +80,7 @@ public abstract class AuthClient {
     protected static final String ANDROID_ID_FOLDER = "Joyple";
     protected static final String ANDROID_ID_FILE_NAME = "Joyple_data";
 
-    protected ThirdConnectServiceCallback _thirdConnectServiceCallbackcallback;
+    protected ThirdConnectServiceCallback _thirdConnectServiceCallback;
 
     protected static final String REQUEST_MAINTENANCE_INFO_ERROR_MESSAGE = "LOGIN_ERROR";
     protected static final String MAINTENANCE_ERROR_MESSAGE = "MAINTENANCE_ERROR";
@@ -152,23 +152,23 @@ public abstract class AuthClient {
         String jdid = DeviceUtilsManager.getJoypleDeviceId(activity);
         // 기기변경 상황 (jdid 변경)
         if (!TextUtils.isEmpty(jdid) && !TextUtils.isEmpty(_localJDID) && !jdid.equals(_localJDID)) {
-            JSONObject result = new JSONObject();
+            JSONObject extraData = new JSONObject();
             try {
-                result.put("old_jdid", _localJDID);
-                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, result.toString());
+                extraData.put("old_jdid", _localJDID);
+                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, extraData.toString());
             } catch (JSONException e) {
                 JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
             }
-            JoypleLogger.d(TAG + "extra data = %s", result.toString());
+            JoypleLogger.d(TAG + "extra data = %s", extraData.toString());
         }
 
         // For Apple, this replaces any extra_data put above, so an Apple login sends only
         // service_type and never old_jdid.
         if(getAuthType().getLoginType() == AuthType.APPLE.getLoginType()) {
             try {
-                JSONObject result = new JSONObject();
-                result.put("service_type", "web");
-                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, result.toString());
+                JSONObject extraData = new JSONObject();
+                extraData.put("service_type", "web");
+                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, extraData.toString());
             } catch (JSONException e) {
                 JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
             }
@@ -309,9 +309,9 @@ public abstract class AuthClient {
         }
         if(AuthType.APPLE == getAuthType()) {
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("service_type", "web");
-                request.addParameter(EXTRA_DATA_PARAM_KEY, obj.toString());
+                JSONObject extraData = new JSONObject();
+                extraData.put("service_type", "web");
+                request.addParameter(EXTRA_DATA_PARAM_KEY, extraData.toString());
                 // Apple also needs the sns_key held in this client's account info.
                 request.addParameter(LOGIN_SNS_KEY, this.getAcountInfo().get(LOGIN_SNS_KEY));
             } catch (JSONException e) {
@@ -325,9 +325,9 @@ public abstract class AuthClient {
                 notifySessionStatus();
                 // The connect callback fires once and is cleared on both success and failure. A
                 // later link must register a new one through setConnectServiceCallback.
-                if (_thirdConnectServiceCallbackcallback != null) {
-                    _thirdConnectServiceCallbackcallback.success(result);
-                    _thirdConnectServiceCallbackcallback = null;
+                if (_thirdConnectServiceCallback != null) {
+                    _thirdConnectServiceCallback.success(result);
+                    _thirdConnectServiceCallback = null;
                 }
             }
 
@@ -362,16 +362,16 @@ public abstract class AuthClient {
                 // link fails.
                 _showThirdPartyLinkErrorDialog = true;
 
-                if(_thirdConnectServiceCallbackcallback != null) {
-                    _thirdConnectServiceCallbackcallback.failed(errorCode, errorMessage);
-                    _thirdConnectServiceCallbackcallback = null;
+                if(_thirdConnectServiceCallback != null) {
+                    _thirdConnectServiceCallback.failed(errorCode, errorMessage);
+                    _thirdConnectServiceCallback = null;
                 }
             }
         });
     }
 
     public void setConnectServiceCallback(ThirdConnectServiceCallback callback) {
-        _thirdConnectServiceCallbackcallback =  callback;
+        _thirdConnectServiceCallback =  callback;
     }
 
     public void setShowThirdPartyLinkErrorDialog(boolean isOn) {
@@ -692,13 +692,13 @@ public abstract class AuthClient {
         } else if(getAuthType() == AuthType.APPLE) {
             request.addParameter(SNS_ACCESS_TOKEN_PARAM_KEY, getToken());
             request.addParameter(LOGIN_SNS_KEY, this.getAcountInfo().get(LOGIN_SNS_KEY));
-            JSONObject obj = new JSONObject();
+            JSONObject extraData = new JSONObject();
             try {
-                obj.put("service_type", "web");
+                extraData.put("service_type", "web");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request.addParameter(EXTRA_DATA_PARAM_KEY, obj.toString());
+            request.addParameter(EXTRA_DATA_PARAM_KEY, extraData.toString());
         }
 
         request.post(new JoypleAppResponse() {

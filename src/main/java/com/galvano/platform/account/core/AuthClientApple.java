@@ -102,9 +102,9 @@ public class AuthClientApple extends AuthClient {
                 acountInfo.put("login_type", getAuthType().getLoginType());
 
                 // Decode the token payload and pick out its fields
-                String encodingApple = _appleAccessToken.split("\\.")[1];
-				String parseString = new String(Base64.decode(encodingApple, Base64.URL_SAFE));
-				String[] mapValues = parseString.split(",");
+                String encodedPayload = _appleAccessToken.split("\\.")[1];
+				String payload = new String(Base64.decode(encodedPayload, Base64.URL_SAFE));
+				String[] mapValues = payload.split(",");
 				HashMap<String,String> appleInfo = new HashMap<String,String>();
 
 				for(int i = 0; i < mapValues.length; i++)

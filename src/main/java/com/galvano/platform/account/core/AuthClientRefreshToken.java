@@ -172,23 +172,23 @@ class AuthClientRefreshToken extends AuthClient {
 		requestParam.put("mcc", DeviceUtilsManager.getInstance().getMcc());
 		requestParam.put("market", GameInfoManager.GetInstance().GetMarket().GetMarketCode(false));
 
-		String JDID = DeviceUtilsManager.getJoypleDeviceId(activity);
+		String jdid = DeviceUtilsManager.getJoypleDeviceId(activity);
 
 		// old_jdid is added only when both device ids are non-empty and differ. If JSON building
 		// fails, extra_data is left out and the request still goes ahead.
-		if (!TextUtils.isEmpty(JDID) && !TextUtils.isEmpty(_localJDID) && !JDID.equals(_localJDID)) {
+		if (!TextUtils.isEmpty(jdid) && !TextUtils.isEmpty(_localJDID) && !jdid.equals(_localJDID)) {
 
-			JSONObject tempObj = new JSONObject();
+			JSONObject extraData = new JSONObject();
 			try {
-				tempObj.put("old_jdid", _localJDID);
+				extraData.put("old_jdid", _localJDID);
 
-				requestParam.put("extra_data", tempObj.toString());
+				requestParam.put("extra_data", extraData.toString());
 
 			} catch (JSONException e) {
 				JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
 			}
 
-			JoypleLogger.d(TAG + "extra data = %s", tempObj.toString());
+			JoypleLogger.d(TAG + "extra data = %s", extraData.toString());
 		}
 
 		JoypleAccountAPI.requestAPI(JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, requestParam, new ObjectCallback<JoypleToken>() {
