@@ -721,11 +721,11 @@ public class Profile {
                         }
 
                         // register the ad id and push token for the logged-in user
-                        String LoginUserKey = getLoginUserKey();
-                        if (!ObjectUtils.isEmpty(LoginUserKey)) {
-                            GameInfoManager.GetInstance().SettingGoogleAdid(LoginUserKey);
+                        String loginUserKey = getLoginUserKey();
+                        if (!ObjectUtils.isEmpty(loginUserKey)) {
+                            GameInfoManager.GetInstance().SettingGoogleAdid(loginUserKey);
 
-                            JoyplePushService.getInstance().requestRegisterPushToken(LoginUserKey, null);
+                            JoyplePushService.getInstance().requestRegisterPushToken(loginUserKey, null);
                         }
                     }
 

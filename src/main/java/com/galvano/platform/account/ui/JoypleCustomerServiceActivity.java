@@ -111,15 +111,15 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 		});
 
-		WebSettings set = mHelpDeskWebView.getSettings();
-		set.setJavaScriptEnabled(true);
-		set.setSupportZoom(false);
-		set.setJavaScriptCanOpenWindowsAutomatically(true);
-		set.setDomStorageEnabled(true);
-		set.setAllowFileAccess(true);
+		WebSettings settings = mHelpDeskWebView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(false);
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
+		settings.setDomStorageEnabled(true);
+		settings.setAllowFileAccess(true);
 		// No caching, so each opening fetches the page fresh.
-		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		set.setAppCacheEnabled(false);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setAppCacheEnabled(false);
 
 		mHelpDeskWebView.setWebViewClient(new JoypleWebClient(this, new JoypleWebClient.WebEventListener() {
 			@Override

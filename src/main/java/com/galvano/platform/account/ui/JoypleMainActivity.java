@@ -433,8 +433,8 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                     @Override
                     public void onResult(JoypleResult<String> result) {
                         if (result.isSuccess()) {
-                            String _url = result.getContent();
-                            Joyple.Common.ShowWebview(JoypleMainActivity.this, false, _url, null);
+                            String url = result.getContent();
+                            Joyple.Common.ShowWebview(JoypleMainActivity.this, false, url, null);
                         }
                     }
                 });
@@ -444,8 +444,8 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
                 if (mMainFragmentType == FragmentType.JOYPLE_ACCOUNT_SETTING) {
                     String currentNickName = com.galvano.platform.account.core.Joyple.getInstance().getNickName();
                     String currentGameServer = com.galvano.platform.account.core.Joyple.getInstance().getServerName();
-                    String currentCharacterID = com.galvano.platform.account.core.Joyple.getInstance().getUserFields();
-                    com.galvano.platform.account.core.Joyple.getInstance().showCustomerServiceByUI(JoypleMainActivity.this, currentNickName, currentGameServer, currentCharacterID, new JoypleResultCallback<Void>() {
+                    String currentUserFields = com.galvano.platform.account.core.Joyple.getInstance().getUserFields();
+                    com.galvano.platform.account.core.Joyple.getInstance().showCustomerServiceByUI(JoypleMainActivity.this, currentNickName, currentGameServer, currentUserFields, new JoypleResultCallback<Void>() {
                         @Override
                         public void onResult(JoypleResult<Void> result) {
 

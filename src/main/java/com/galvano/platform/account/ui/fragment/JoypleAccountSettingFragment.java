@@ -413,10 +413,10 @@ public class JoypleAccountSettingFragment extends BaseFragment {
     private void setAccountsInfo()
     {
         String userKey = "";
-        JoypleUser _user = Profile.getLocalUser();
+        JoypleUser user = Profile.getLocalUser();
 
-        if (_user != null)
-            userKey = _user.getUserKey();
+        if (user != null)
+            userKey = user.getUserKey();
 
         _txtUserKey.setText(userKey);
 
@@ -460,10 +460,10 @@ public class JoypleAccountSettingFragment extends BaseFragment {
         _layoutConnect.setVisibility(View.GONE);
         _layoutAdd.setVisibility(View.VISIBLE);
         String userKey = "";
-        JoypleUser _user = Profile.getLocalUser();
+        JoypleUser user = Profile.getLocalUser();
 
-        if (_user != null)
-            userKey = _user.getUserKey();
+        if (user != null)
+            userKey = user.getUserKey();
 
         _txtUserKey.setText(userKey);
 

@@ -360,9 +360,9 @@ public class JoypleEmailLoginView {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (TextUtils.isEmpty(s.toString())) {
-                    int len2 = _editPassword.getText().toString().length();
+                    int passwordLength = _editPassword.getText().toString().length();
 
-                    if (len2 == 0) {
+                    if (passwordLength == 0) {
                         _btnLogin.setEnabled(false);
                         _btnDisableLogin.setVisibility(View.VISIBLE);
                     } else {
@@ -387,9 +387,9 @@ public class JoypleEmailLoginView {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (TextUtils.isEmpty(s.toString())) {
-                    int len2 = _editEmail.getText().toString().length();
+                    int emailLength = _editEmail.getText().toString().length();
 
-                    if (len2 == 0) {
+                    if (emailLength == 0) {
                         _btnLogin.setEnabled(false);
                         _btnDisableLogin.setVisibility(View.VISIBLE);
                     } else {
