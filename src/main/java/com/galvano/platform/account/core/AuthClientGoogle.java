@@ -33,8 +33,8 @@ public class AuthClientGoogle extends AuthClient {
 	/** default TAG for debug */
 	private static final String TAG	= JoypleUtil.GetClassTagName(AuthClientGoogle.class);
 
-	/** google access token holder */
-	private String	_googleAccessToken	= "";
+	/** google ID token holder */
+	private String	_googleIdToken	= "";
 
 
 	/**
@@ -76,7 +76,7 @@ public class AuthClientGoogle extends AuthClient {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
 		} else if (authorizeType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
-			thirdPartyAccountLink(activity, _googleAccessToken);
+			thirdPartyAccountLink(activity, _googleIdToken);
 			return;
 		}
 
@@ -111,7 +111,7 @@ public class AuthClientGoogle extends AuthClient {
 						}
 						else
 						{
-							_googleAccessToken = JoypleGoogleService.getInstance().getIdToken();
+							_googleIdToken = JoypleGoogleService.getInstance().getIdToken();
 							// Only a plain login runs the account check and login; a link requests
 							// an account link with the current token.
 							if( _authorizeType == Joyple.AUTH_LOGIN_TYPE)
@@ -243,7 +243,7 @@ public class AuthClientGoogle extends AuthClient {
 	{	
 		String strToken = JoypleGoogleService.getInstance().getIdToken();
 		if (ObjectUtils.isEmpty(strToken) == true)
-			return _googleAccessToken;
+			return _googleIdToken;
 		else
 			return strToken;
 	}
@@ -261,7 +261,7 @@ public class AuthClientGoogle extends AuthClient {
 				{
 					// The token is stored only on success. After a failure it stays as init left
 					// it, and the callback is still called either way.
-					_googleAccessToken = JoypleGoogleService.getInstance().getIdToken();
+					_googleIdToken = JoypleGoogleService.getInstance().getIdToken();
 				}
 
 				callback.onResult(result);
@@ -274,7 +274,7 @@ public class AuthClientGoogle extends AuthClient {
 	public void init(Activity activity, final JoypleResultCallback<AuthClient> callback)
 	{
 		// Cleared first so a token from an earlier login cannot outlive a failed init or sign-in.
-		_googleAccessToken = "";
+		_googleIdToken = "";
 
 		JoypleGoogleService.getInstance().init(activity, new JoypleResultCallback<Void>() {
 
@@ -310,7 +310,7 @@ public class AuthClientGoogle extends AuthClient {
 	public void setExtraData(Bundle extra)
 	{
 		// The extra bundle must be non-null; an absent key leaves the token empty.
-		_googleAccessToken = extra.getString("sns_access_token", "");
+		_googleIdToken = extra.getString("sns_access_token", "");
 	}
 
 
