@@ -212,9 +212,9 @@ public class Profile {
     public static void requestCheckExistAccount(final Activity activity, String email, final JoypleEventReceiver receiver)
     {
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
-        // login_type is always sent as the fixed value 3 for this check. The email is sent as
+        // login_type is always sent as the Joyple login type for this check. The email is sent as
         // given, with no checks in this method.
-        request.addParameter("login_type", 3);
+        request.addParameter("login_type", AuthType.JOYPLE.getLoginType());
         request.addParameter("email", email);
         request.setRequestType(Request.RequestType.COMMON);
         JoypleLoadingManager.getInstance().showProgress(activity);
@@ -395,7 +395,7 @@ public class Profile {
     public static void requestEnrollAccount(final Activity activity, String uid, String snsKey, final JoypleEventReceiver receiver) {
         JoypleAppRequest request = new JoypleAppRequest(JoypleAccountAPI.THIRD_PARTY_ACCOUNT_LINK_URI);
 
-        request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, com.galvano.platform.common.AuthType.JOYPLE.getLoginType());
+        request.addParameter(Profile.LOGIN_TYPE_PARAM_KEY, AuthType.JOYPLE.getLoginType());
         // Null or empty snsKey and uid are left out rather than sent as blank parameters.
         // login_type is always sent, taken from AuthType.JOYPLE.
         if(!ObjectUtils.isEmpty(snsKey)){
@@ -415,7 +415,7 @@ public class Profile {
 
                 // The auth type is switched to JOYPLE before the receiver runs, so code in
                 // onSuccessEvent already sees it. Nothing changes the auth type on failure.
-                Joyple.getInstance().setAuthType(com.galvano.platform.common.AuthType.JOYPLE);
+                Joyple.getInstance().setAuthType(AuthType.JOYPLE);
 
                 if (receiver != null) {
                     receiver.onSuccessEvent(JoypleEvent.ENROLL_ACCOUNT, data);
@@ -721,11 +721,11 @@ public class Profile {
                         }
 
                         // register the ad id and push token for the logged-in user
-                        String LoginUserKey = getLoginUserKey();
-                        if (!ObjectUtils.isEmpty(LoginUserKey)) {
-                            GameInfoManager.GetInstance().SettingGoogleAdid(LoginUserKey);
+                        String loginUserKey = getLoginUserKey();
+                        if (!ObjectUtils.isEmpty(loginUserKey)) {
+                            GameInfoManager.GetInstance().SettingGoogleAdid(loginUserKey);
 
-                            JoyplePushService.getInstance().requestRegisterPushToken(LoginUserKey, null);
+                            JoyplePushService.getInstance().requestRegisterPushToken(loginUserKey, null);
                         }
                     }
 

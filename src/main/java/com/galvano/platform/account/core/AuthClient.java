@@ -80,7 +80,7 @@ public abstract class AuthClient {
     protected static final String ANDROID_ID_FOLDER = "Joyple";
     protected static final String ANDROID_ID_FILE_NAME = "Joyple_data";
 
-    protected ThirdConnectServiceCallback _thirdConnectServiceCallbackcallback;
+    protected ThirdConnectServiceCallback _thirdConnectServiceCallback;
 
     protected static final String REQUEST_MAINTENANCE_INFO_ERROR_MESSAGE = "LOGIN_ERROR";
     protected static final String MAINTENANCE_ERROR_MESSAGE = "MAINTENANCE_ERROR";
@@ -96,7 +96,7 @@ public abstract class AuthClient {
     }
 
     private String _verifiedUserkey = "";
-    protected int _serviceType = -1;
+    protected int _authorizeType = -1;
 
     abstract AuthType getAuthType();
 
@@ -152,23 +152,23 @@ public abstract class AuthClient {
         String jdid = DeviceUtilsManager.getJoypleDeviceId(activity);
         // 기기변경 상황 (jdid 변경)
         if (!TextUtils.isEmpty(jdid) && !TextUtils.isEmpty(_localJDID) && !jdid.equals(_localJDID)) {
-            JSONObject result = new JSONObject();
+            JSONObject extraData = new JSONObject();
             try {
-                result.put("old_jdid", _localJDID);
-                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, result.toString());
+                extraData.put("old_jdid", _localJDID);
+                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, extraData.toString());
             } catch (JSONException e) {
                 JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
             }
-            JoypleLogger.d(TAG + "extra data = %s", result.toString());
+            JoypleLogger.d(TAG + "extra data = %s", extraData.toString());
         }
 
         // For Apple, this replaces any extra_data put above, so an Apple login sends only
         // service_type and never old_jdid.
         if(getAuthType().getLoginType() == AuthType.APPLE.getLoginType()) {
             try {
-                JSONObject result = new JSONObject();
-                result.put("service_type", "web");
-                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, result.toString());
+                JSONObject extraData = new JSONObject();
+                extraData.put("service_type", "web");
+                accountInfo.put(AuthClient.EXTRA_DATA_PARAM_KEY, extraData.toString());
             } catch (JSONException e) {
                 JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
             }
@@ -257,7 +257,7 @@ public abstract class AuthClient {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    protected abstract void authorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback);
+    protected abstract void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback);
 
     private boolean _showThirdPartyLinkErrorDialog = true;
 
@@ -271,7 +271,7 @@ public abstract class AuthClient {
      */
     public abstract void init(final Activity activity, final JoypleResultCallback<AuthClient> resultCallback);
     /** 액세스 토큰 authorize */
-    public void authorize(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    public void authorize(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         MaintenanceManager.getInstance().requestMaintenanceInfo
                 (
                         activity.getApplicationContext(), new JoypleResultCallback<MaintenanceInfo>() {
@@ -289,7 +289,7 @@ public abstract class AuthClient {
                                     return;
                                 }
 
-                                checkMaintenanceNAuthorizeByType(activity, loginType, authorizationCallback);
+                                checkMaintenanceNAuthorizeByType(activity, authorizeType, authorizationCallback);
                             }
                         }
                 );
@@ -309,9 +309,9 @@ public abstract class AuthClient {
         }
         if(AuthType.APPLE == getAuthType()) {
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("service_type", "web");
-                request.addParameter(EXTRA_DATA_PARAM_KEY, obj.toString());
+                JSONObject extraData = new JSONObject();
+                extraData.put("service_type", "web");
+                request.addParameter(EXTRA_DATA_PARAM_KEY, extraData.toString());
                 // Apple also needs the sns_key held in this client's account info.
                 request.addParameter(LOGIN_SNS_KEY, this.getAcountInfo().get(LOGIN_SNS_KEY));
             } catch (JSONException e) {
@@ -325,9 +325,9 @@ public abstract class AuthClient {
                 notifySessionStatus();
                 // The connect callback fires once and is cleared on both success and failure. A
                 // later link must register a new one through setConnectServiceCallback.
-                if (_thirdConnectServiceCallbackcallback != null) {
-                    _thirdConnectServiceCallbackcallback.success(result);
-                    _thirdConnectServiceCallbackcallback = null;
+                if (_thirdConnectServiceCallback != null) {
+                    _thirdConnectServiceCallback.success(result);
+                    _thirdConnectServiceCallback = null;
                 }
             }
 
@@ -362,16 +362,16 @@ public abstract class AuthClient {
                 // link fails.
                 _showThirdPartyLinkErrorDialog = true;
 
-                if(_thirdConnectServiceCallbackcallback != null) {
-                    _thirdConnectServiceCallbackcallback.failed(errorCode, errorMessage);
-                    _thirdConnectServiceCallbackcallback = null;
+                if(_thirdConnectServiceCallback != null) {
+                    _thirdConnectServiceCallback.failed(errorCode, errorMessage);
+                    _thirdConnectServiceCallback = null;
                 }
             }
         });
     }
 
     public void setConnectServiceCallback(ThirdConnectServiceCallback callback) {
-        _thirdConnectServiceCallbackcallback =  callback;
+        _thirdConnectServiceCallback =  callback;
     }
 
     public void setShowThirdPartyLinkErrorDialog(boolean isOn) {
@@ -424,7 +424,7 @@ public abstract class AuthClient {
     // ====================== Support Methods Common ======================================
     // ====================================================================================
 
-    private void checkMaintenanceNAuthorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+    private void checkMaintenanceNAuthorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
         // Platform maintenance blocks every login type before any authorization request. The -517
         // failure is reported only once the maintenance dialog returns.
         if (MaintenanceManager.getInstance().isJoypleMaintenance()) {
@@ -441,7 +441,7 @@ public abstract class AuthClient {
             return;
         }
 
-        authorizeByType(activity, loginType, new JoypleSession.JoypleStatusCallback() {
+        authorizeByType(activity, authorizeType, new JoypleSession.JoypleStatusCallback() {
             @Override
             public void callback(JoypleSession session, JoypleSession.State status, JoypleException exception) {
                 if (exception != null) {
@@ -672,8 +672,8 @@ public abstract class AuthClient {
     }
 
     void requestVerityAccount(Activity activity, final GalvanoEventReceiver receiver) {
-        // A service type of 1 is rejected before any request is built.
-        if(_serviceType == 1) {
+        // A plain login (AUTH_LOGIN_TYPE) is rejected before any request is built.
+        if(_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
             if(receiver != null) {
                 receiver.onFailedEvent(GalvanoEvent.VERIFY_SEARCH_ACCOUNT_FAILED, -500, "LinkServiceWithAuthType() API Must be called first");
             }
@@ -692,13 +692,13 @@ public abstract class AuthClient {
         } else if(getAuthType() == AuthType.APPLE) {
             request.addParameter(SNS_ACCESS_TOKEN_PARAM_KEY, getToken());
             request.addParameter(LOGIN_SNS_KEY, this.getAcountInfo().get(LOGIN_SNS_KEY));
-            JSONObject obj = new JSONObject();
+            JSONObject extraData = new JSONObject();
             try {
-                obj.put("service_type", "web");
+                extraData.put("service_type", "web");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request.addParameter(EXTRA_DATA_PARAM_KEY, obj.toString());
+            request.addParameter(EXTRA_DATA_PARAM_KEY, extraData.toString());
         }
 
         request.post(new JoypleAppResponse() {

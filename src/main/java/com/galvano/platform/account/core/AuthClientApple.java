@@ -9,6 +9,7 @@ import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.net.JoypleApp;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
 import com.galvano.platform.common.AuthType;
@@ -52,18 +53,18 @@ public class AuthClientApple extends AuthClient {
 
 	@Override
 	protected
-	void authorizeByType(final Activity activity, final int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		if (authorizationCallback == null) {
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
 		}
 
-		_serviceType = serviceType;
+		_authorizeType = authorizeType;
 
 		// A token that the game holds logs in (2) or links (4) as it is, without the web view.
-		if (serviceType == 2) {
+		if (authorizeType == Joyple.AUTH_LOGIN_ACCESS_TOKEN_TYPE) {
 			joypleAuthorize(activity, authorizationCallback);
 			return;
-		} else if (serviceType == 4) {
+		} else if (authorizeType == Joyple.AUTH_CONNECT_ACCESS_TOKEN_TYPE) {
 			thirdPartyAccountLink(activity, _appleAccessToken);
 			return;
 		}
@@ -78,7 +79,7 @@ public class AuthClientApple extends AuthClient {
                     String errmsg = "User canceled log in.";
                     //사용자 닫음
                     JoypleException exception = new JoypleException(errmsg);
-                    exception.setAPIError(JoypleException.getApiErrorJoypleObject(-501, errmsg));
+                    exception.setAPIError(JoypleException.getApiErrorJoypleObject(JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode(), errmsg));
                     authorizationCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED, exception);
                     return;
 
@@ -101,9 +102,9 @@ public class AuthClientApple extends AuthClient {
                 acountInfo.put("login_type", getAuthType().getLoginType());
 
                 // Decode the token payload and pick out its fields
-                String encodingApple = _appleAccessToken.split("\\.")[1];
-				String parseString = new String(Base64.decode(encodingApple, Base64.URL_SAFE));
-				String[] mapValues = parseString.split(",");
+                String encodedPayload = _appleAccessToken.split("\\.")[1];
+				String payload = new String(Base64.decode(encodedPayload, Base64.URL_SAFE));
+				String[] mapValues = payload.split(",");
 				HashMap<String,String> appleInfo = new HashMap<String,String>();
 
 				for(int i = 0; i < mapValues.length; i++)
@@ -118,7 +119,7 @@ public class AuthClientApple extends AuthClient {
 				_appleId = appleInfo.get("sub");
 				acountInfo.put("id", _appleId);
 
-				if(_serviceType == 1) {
+				if(_authorizeType == Joyple.AUTH_LOGIN_TYPE) {
 					checkAccount(activity, Request.RequestType.COMMON, acountInfo, new CheckAccountCallback() {
 
 						@Override

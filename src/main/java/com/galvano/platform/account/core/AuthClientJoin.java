@@ -51,7 +51,7 @@ final class AuthClientJoin extends AuthClient {
 	}
 	
 	@Override
-	public void authorizeByType(final Activity activity, int serviceType, final JoypleSession.JoypleStatusCallback authorizationCallback)
+	public void authorizeByType(final Activity activity, int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback)
 	{
 		if (authorizationCallback == null)
 			throw new JoypleRuntimeException("Unable authorize: authorizationCallback is NULL.");
@@ -178,8 +178,7 @@ final class AuthClientJoin extends AuthClient {
 	@Override
 	Map<String, Object> getAcountInfo() 
 	{
-		Map<String, Object> param = new HashMap<String, Object>();
-		return param;
+		return new HashMap<String, Object>();
 	}
 
 	@Override

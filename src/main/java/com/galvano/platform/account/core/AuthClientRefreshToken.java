@@ -59,7 +59,7 @@ class AuthClientRefreshToken extends AuthClient {
 	}
 
 	@Override
-	public void authorizeByType(final Activity activity, final int loginType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void authorizeByType(final Activity activity, final int authorizeType, final JoypleSession.JoypleStatusCallback authorizationCallback) {
 		// Thrown synchronously, because every outcome below is reported only through this
 		// callback.
 		if (authorizationCallback == null) {
@@ -110,7 +110,7 @@ class AuthClientRefreshToken extends AuthClient {
 					@Override
 					public void onResult(JoypleResult<Void> result) {
 
-						AuthClientRefreshToken.this.checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new CheckAccountCallback() {
+						checkAccount(activity, Request.RequestType.AUTHORIZATION, null, new CheckAccountCallback() {
 							// policy가 1이면 EULA 동의 상태로 설정한다.
 							@Override
 							public void success(JSONObject joApiResponse) throws JSONException {
@@ -172,23 +172,23 @@ class AuthClientRefreshToken extends AuthClient {
 		requestParam.put("mcc", DeviceUtilsManager.getInstance().getMcc());
 		requestParam.put("market", GameInfoManager.GetInstance().GetMarket().GetMarketCode(false));
 
-		String JDID = DeviceUtilsManager.getJoypleDeviceId(activity);
+		String jdid = DeviceUtilsManager.getJoypleDeviceId(activity);
 
 		// old_jdid is added only when both device ids are non-empty and differ. If JSON building
 		// fails, extra_data is left out and the request still goes ahead.
-		if (!TextUtils.isEmpty(JDID) && !TextUtils.isEmpty(_localJDID) && !JDID.equals(_localJDID)) {
+		if (!TextUtils.isEmpty(jdid) && !TextUtils.isEmpty(_localJDID) && !jdid.equals(_localJDID)) {
 
-			JSONObject tempObj = new JSONObject();
+			JSONObject extraData = new JSONObject();
 			try {
-				tempObj.put("old_jdid", _localJDID);
+				extraData.put("old_jdid", _localJDID);
 
-				requestParam.put("extra_data", tempObj.toString());
+				requestParam.put("extra_data", extraData.toString());
 
 			} catch (JSONException e) {
 				JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
 			}
 
-			JoypleLogger.d(TAG + "extra data = %s", tempObj.toString());
+			JoypleLogger.d(TAG + "extra data = %s", extraData.toString());
 		}
 
 		JoypleAccountAPI.requestAPI(JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, requestParam, new ObjectCallback<JoypleToken>() {

@@ -111,15 +111,15 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 		});
 
-		WebSettings set = mHelpDeskWebView.getSettings();
-		set.setJavaScriptEnabled(true);
-		set.setSupportZoom(false);
-		set.setJavaScriptCanOpenWindowsAutomatically(true);
-		set.setDomStorageEnabled(true);
-		set.setAllowFileAccess(true);
+		WebSettings settings = mHelpDeskWebView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(false);
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
+		settings.setDomStorageEnabled(true);
+		settings.setAllowFileAccess(true);
 		// No caching, so each opening fetches the page fresh.
-		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		set.setAppCacheEnabled(false);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		settings.setAppCacheEnabled(false);
 
 		mHelpDeskWebView.setWebViewClient(new JoypleWebClient(this, new JoypleWebClient.WebEventListener() {
 			@Override
@@ -206,7 +206,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
 				// Returning true tells the WebView that this dialog stands for the alert; the page
 				// resumes when it closes.
@@ -221,7 +221,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView view, String url, String message, android.webkit.JsResult result) {
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				return super.onJsConfirm(view, url, message, result);
 			}
 

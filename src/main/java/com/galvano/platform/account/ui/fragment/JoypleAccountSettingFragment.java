@@ -22,6 +22,7 @@ import com.galvano.platform.account.api.ui.AsyncErrorDialog;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.type.JoypleExceptionType;
 import com.galvano.platform.account.model.JoypleService;
 import com.galvano.platform.account.model.JoypleUser;
 import com.galvano.platform.account.ui.common.BaseFragment;
@@ -336,7 +337,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                 JoypleLoadingManager.getInstance().hideProgress(getActivity());
 
                 // Cancellation returns without any dialog, after progress is already hidden.
-                if(errorCode == -501)
+                if(errorCode == JoypleExceptionType.USER_LOGIN_CANCELED.getErrorCode())
                 {
                     //取消登录
                     return;
@@ -348,7 +349,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                     // or returns the error code and message to the caller.
                     if(fragmentType != FragmentType.JOYPLE_ACCOUNT_SETTING)
                     {
-                        new com.galvano.platform.account.api.ui.AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
+                        new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
                     }
                     else
                     {
@@ -370,7 +371,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                                     }
                                     else
                                     {
-                                        new com.galvano.platform.account.api.ui.AsyncErrorDialog(activity, LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
+                                        new AsyncErrorDialog(activity, LanguageDataAdapter.getInstance().getLocalizeString("errorui_account_connected_label_title")).show();
                                     }
                                 }
 
@@ -378,7 +379,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                                 public void onFailedEvent(GalvanoEvent event, int statusCode, String message) {
 
                                     JoypleLoadingManager.getInstance().hideProgress(getActivity());
-                                    new com.galvano.platform.account.api.ui.AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status")).show();
+                                    new AsyncErrorDialog(getActivity(), LanguageDataAdapter.getInstance().getLocalizeString("joyple_alert_server_status")).show();
                                 }
                             });
                         }
@@ -412,10 +413,10 @@ public class JoypleAccountSettingFragment extends BaseFragment {
     private void setAccountsInfo()
     {
         String userKey = "";
-        JoypleUser _user = Profile.getLocalUser();
+        JoypleUser user = Profile.getLocalUser();
 
-        if (_user != null)
-            userKey = _user.getUserKey();
+        if (user != null)
+            userKey = user.getUserKey();
 
         _txtUserKey.setText(userKey);
 
@@ -459,10 +460,10 @@ public class JoypleAccountSettingFragment extends BaseFragment {
         _layoutConnect.setVisibility(View.GONE);
         _layoutAdd.setVisibility(View.VISIBLE);
         String userKey = "";
-        JoypleUser _user = Profile.getLocalUser();
+        JoypleUser user = Profile.getLocalUser();
 
-        if (_user != null)
-            userKey = _user.getUserKey();
+        if (user != null)
+            userKey = user.getUserKey();
 
         _txtUserKey.setText(userKey);
 
@@ -487,7 +488,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
     {
         JoypleService service;
 
-        int status = 0;
+        int status = SERVICE_OFF;
         String Id = "";
 
         service = Profile.getService(serviceType);
