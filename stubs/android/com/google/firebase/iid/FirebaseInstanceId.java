@@ -1,6 +1,5 @@
 /*
- * Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (firebase-iid), with the
- * shrunk member names the code uses: a() is getInstance(), c() is getInstanceId(). The instance
+ * Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (firebase-iid). The instance
  * id and the token of each sender id are made once and kept in the stand-in's preferences, as
  * the library keeps them; a token made anew is also handed to the app's messaging service
  * (action com.google.firebase.messaging.NEW_TOKEN), as FCM does.
@@ -16,7 +15,7 @@ import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.security.SecureRandom;
@@ -30,19 +29,19 @@ public class FirebaseInstanceId {
 
 	private static FirebaseInstanceId sInstance;
 
-	private final b_2 mApp;
+	private final FirebaseApp mApp;
 	private final SharedPreferences mPrefs;
 
-	private FirebaseInstanceId(b_2 app) {
+	private FirebaseInstanceId(FirebaseApp app) {
 		mApp = app;
 		mPrefs = app.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	/**
-	 * FirebaseInstanceId.getInstance(): for the default app, which must be initialized.
+	 * For the default app, which must be initialized.
 	 */
-	public static FirebaseInstanceId a() {
-		b_2 app = b_2.getInstance();
+	public static FirebaseInstanceId getInstance() {
+		FirebaseApp app = FirebaseApp.getInstance();
 		synchronized (FirebaseInstanceId.class) {
 			if (sInstance == null || sInstance.mApp != app) {
 				sInstance = new FirebaseInstanceId(app);
@@ -52,11 +51,11 @@ public class FirebaseInstanceId {
 	}
 
 	/**
-	 * FirebaseInstanceId.getInstanceId(): the instance id and the FCM token for the app's sender
-	 * id. Fails when the app has no sender id.
+	 * The instance id and the FCM token for the app's sender id. Fails when the app has no sender
+	 * id.
 	 */
-	public Task<a_2> c() {
-		TaskCompletionSource<a_2> source = new TaskCompletionSource<>();
+	public Task<InstanceIdResult> getInstanceId() {
+		TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
 		String senderId = mApp.getOptions().getGcmSenderId();
 		if (senderId == null || senderId.isEmpty()) {
 			source.setException(new IllegalArgumentException("Sender id is empty"));
@@ -83,7 +82,7 @@ public class FirebaseInstanceId {
 		if (newToken) {
 			sendNewToken(token);
 		}
-		source.setResult(new a_2(id, token));
+		source.setResult(new InstanceIdResult(id, token));
 		return source.getTask();
 	}
 

@@ -17,10 +17,10 @@ import com.amazon.device.messaging.ADM;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.b_2;
-import com.google.firebase.c_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.GameInfoManager;
 import com.galvano.platform.common.JoypleResult;
@@ -383,18 +383,18 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			mbReceiverRegistered = false;
 			return;
 		}
-		c_2 options = new c_2.a_2().a(mFcmSenderId).a();
+		FirebaseOptions options = new FirebaseOptions.Builder().setGcmSenderId(mFcmSenderId).build();
         // An exception here is only printed. The token request below still runs.
         try{
-            b_2.a(mContext, options);
+            FirebaseApp.initializeApp(mContext, options);
         }catch(Exception e){
             e.printStackTrace();
         }
 
-        FirebaseInstanceId.a().c().addOnSuccessListener(new OnSuccessListener<a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(a_2 instanceIdResult) {
-                String newToken = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String newToken = instanceIdResult.getToken();
                 // An empty token leaves the previous mRegistrationId unchanged.
                 if (!ObjectUtils.isEmpty(newToken)) {
                     mRegistrationId = newToken;

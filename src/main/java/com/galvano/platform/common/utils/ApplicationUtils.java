@@ -22,7 +22,7 @@ public class ApplicationUtils {
     public static boolean existsFCMLib()
     {
         try {
-            Class.forName("com.google.firebase.c_2");
+            Class.forName("com.google.firebase.FirebaseOptions");
             // Class or one of its dependencies is available
             return true;
         } catch (Exception e) {
