@@ -325,10 +325,9 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 		mReceiver.setReceiver(JoyplePushService.this);
 
 		mbReceiverRegistered = true;
-		String Products = Build.MANUFACTURER;
 		// This is an exact, case-sensitive match. Any other manufacturer string takes the FCM
 		// path.
-		if (Products.equals("Amazon")) {
+		if (Build.MANUFACTURER.equals("Amazon")) {
 			mbIsFCM = false;
 			// Amazon
 			startADMService();
@@ -370,8 +369,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	}
 
 	private void startFCMService() {
-		final boolean bGooglePlayServiceCheck = isFCMAvailableServices();
-		if (!bGooglePlayServiceCheck) {
+		if (!isFCMAvailableServices()) {
 			JoypleLogger.d(TAG + "FCM service is not available!");
 			doErrorCallback("FCM service unavailable.");
 			mbReceiverRegistered = false;
@@ -630,7 +628,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	 */
 	public void sendLocalPush(Context context, int eventId, boolean showDialog, long secondsDelay, String title, String body) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("display_type", showDialog ? 1 : 2);// Notification = 2, Dialog = 1
+		bundle.putInt("display_type", showDialog ? JoyplePushMessage.DISPLAY_TYPE_DIALOG : JoyplePushMessage.DISPLAY_TYPE_NOTIFICATION);
 		bundle.putString("title", title);
 		bundle.putString("body", body);
 		bundle.putInt("local_push_event_id", eventId);
@@ -651,7 +649,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			if (am != null) {
 				// 19 버전 부터 API 변경이 됨
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// Delay is in seconds. For example, secondsDelay 60 fires at now + 60000 ms.
 					// RTC_WAKEUP wakes the device. From API 19, set() may be batched, so setExact
 					// is used to keep the requested time.
