@@ -22,7 +22,7 @@ public class PlayGamePlugin {
 	 * Shared reply for all Play Games callbacks with a Void result. Code 1 or 0 is sent with no
 	 * response data. The error code and message are added only on failure.
 	 */
-	private void SendMessgae(String callbackID, String methodName, JoypleResult<Void> result) {
+	private void SendMessage(String callbackID, String methodName, JoypleResult<Void> result) {
 		
 	      boolean isSuccess = result.isSuccess();
 	      
@@ -68,7 +68,7 @@ public class PlayGamePlugin {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
 				// progress is forwarded as given; the label names it "step".
-				SendMessgae(callbackID, "ReportProgress(achId, step, callbackID)", result);
+				SendMessage(callbackID, "ReportProgress(achId, step, callbackID)", result);
 			}
 		});
 
@@ -101,7 +101,7 @@ public class PlayGamePlugin {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
 				// The label sent is "ShowAchievementsUI", not this method's name.
-				SendMessgae(callbackID, "ShowAchievementsUI(callbackID)", result);
+				SendMessage(callbackID, "ShowAchievementsUI(callbackID)", result);
 			}
 		});
 	}
@@ -119,7 +119,7 @@ public class PlayGamePlugin {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
 				// The label sent is "ShowLeaderboardUI", not this method's name.
-				SendMessgae(callbackID, "ShowLeaderboardUI(leaderboardId, callbackID)", result);
+				SendMessage(callbackID, "ShowLeaderboardUI(leaderboardId, callbackID)", result);
 			}
 		});
 	}
@@ -135,7 +135,7 @@ public class PlayGamePlugin {
 		JoypleGooglePlayGame.getInstance().logIn(JoypleConfig.UEGameActivity, new JoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendMessgae(callbackID, "SignIn(callbackID)", result);
+				SendMessage(callbackID, "SignIn(callbackID)", result);
 			}
 		});
 	}
@@ -152,7 +152,7 @@ public class PlayGamePlugin {
 			
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendMessgae(callbackID, "SignOut(callbackID)", result);
+				SendMessage(callbackID, "SignOut(callbackID)", result);
 			}
 		});
 	}
@@ -169,7 +169,7 @@ public class PlayGamePlugin {
 
 			@Override
 			public void onResult(JoypleResult<Void> result) {
-				SendMessgae(callbackID, "VideoRecording(callbackID)", result);
+				SendMessage(callbackID, "VideoRecording(callbackID)", result);
 			}
 		});
 	}
