@@ -42,7 +42,7 @@ public class AuthPlugin {
 	 * Prepended to every log format string, so each line starts with the class tag followed by the
 	 * method call.
 	 */
-	private static final String TAG = JoypleUtil.GetClassTagName(com.galvano.platform.ue4.plugin.AuthPlugin.class);
+	private static final String TAG = JoypleUtil.GetClassTagName(AuthPlugin.class);
 
 	public AuthPlugin() {
 
@@ -776,7 +776,7 @@ public class AuthPlugin {
 	 * failure.
 	 */
 	public void CheckExistGuest(final String callbackID) {
-		JoypleLogger.v(TAG + "11CheckExistGuest ( callbackID : %s )", callbackID);
+		JoypleLogger.v(TAG + "CheckExistGuest ( callbackID : %s )", callbackID);
 		JoypleConfig.UEGameActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -70,11 +70,11 @@ public class MessagePlugin {
 		else {
 			// The JSON holds "type" and "push_token"; RequestRegisterPushToken documents this same
 			// string as its pushToken argument.
-			JSONObject obj = new JSONObject();
+			JSONObject pushToken = new JSONObject();
 
 			try {
-				obj.put("type", id.getType());
-				obj.put("push_token", id.getRegistrationID());
+				pushToken.put("type", id.getType());
+				pushToken.put("push_token", id.getRegistrationID());
 			}
 			catch (JSONException e) {
 				// A failed put is only logged, and the keys already set are still returned, so the
@@ -82,7 +82,7 @@ public class MessagePlugin {
 				JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
 			}
 
-			return obj.toString();
+			return pushToken.toString();
 		}
 	}
 
