@@ -40,12 +40,12 @@ public class GoogleImpl implements IGoogleHelper
 		
 		// google 서비스 설치 여부 확인. 
 		GoogleApiAvailability googleAPI		= GoogleApiAvailability.getInstance();
-		final int hasGMS 						= googleAPI.isGooglePlayServicesAvailable(activity);
+		final int gmsStatus 						= googleAPI.isGooglePlayServicesAvailable(activity);
 
-		if( hasGMS != ConnectionResult.SUCCESS )
+		if( gmsStatus != ConnectionResult.SUCCESS )
 		{
 			// 사용자가 해결할 수 있는 오류입니다.
-			if( googleAPI.isUserResolvableError(hasGMS) )
+			if( googleAPI.isUserResolvableError(gmsStatus) )
 			{
 				// With isSignInCheck set, no dialog is shown and the call fails at once, so a
 				// sign-in check never blocks on an update prompt.
@@ -64,7 +64,7 @@ public class GoogleImpl implements IGoogleHelper
 						public void run()
 						{
 							// dialog 를 띄워서 업데이트를 유도하자~
-							Dialog errDialog = googleAPI.getErrorDialog(activity, hasGMS, REQUEST_CODE_RECOVER_PLAY_SERVICES );
+							Dialog errDialog = googleAPI.getErrorDialog(activity, gmsStatus, REQUEST_CODE_RECOVER_PLAY_SERVICES );
 							errDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 							{
 								@Override

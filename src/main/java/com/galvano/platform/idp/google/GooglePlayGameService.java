@@ -219,17 +219,17 @@ public class GooglePlayGameService
                 int totalSteps = achievementInfo.getTotalSteps();
                 // Converts the percentage to steps. For example, with totalSteps = 10 and progress
                 // 42.0, round(4.2) = 4 steps.
-                int stepsRatio = (int) Math.round(progress / 100.0D * totalSteps);
+                int steps = (int) Math.round(progress / 100.0D * totalSteps);
                 // Keeps any progress below 100 from completing the achievement. With 10 steps,
                 // progress 95.0 rounds to 10 and is reduced to 9. Only progress of 100.0 or more
                 // sets all 10.
-                if ((progress < 100.0D) && (totalSteps == stepsRatio))
+                if ((progress < 100.0D) && (totalSteps == steps))
                 {
-                    JoypleLogger.d(TAG + "Achievement progress = %.2f, totalSteps = %d, result = %d", progress, totalSteps, stepsRatio);
-                    stepsRatio--;
+                    JoypleLogger.d(TAG + "Achievement progress = %.2f, totalSteps = %d, result = %d", progress, totalSteps, steps);
+                    steps--;
                 }
-                JoypleLogger.d(TAG + "Achievement curSteps = %d, totalSteps = %d, result = %d", curSteps, totalSteps, stepsRatio);
-                Games.getAchievementsClient(activity, mGoogleAccount).setSteps(achievementId, stepsRatio);
+                JoypleLogger.d(TAG + "Achievement curSteps = %d, totalSteps = %d, result = %d", curSteps, totalSteps, steps);
+                Games.getAchievementsClient(activity, mGoogleAccount).setSteps(achievementId, steps);
                 result = true;
             }
             else
