@@ -301,8 +301,7 @@ public class GameInfoManager
 					
 					if(callback != null)
 					{
-						JoypleResult<String> jr = JoypleResult.getSuccessResult(communityUrl);
-						callback.onResult(jr);
+						callback.onResult(JoypleResult.getSuccessResult(communityUrl));
 					}
 				}
 				else {
@@ -322,8 +321,7 @@ public class GameInfoManager
 		if(mCryptoInfo != null && mCryptoInfo.IsValidCrypto()) {
 			// A still-valid cached key answers at once, without a request.
 			if (callback != null) {
-				JoypleResult<CryptoInfo> jr = JoypleResult.getSuccessResult(mCryptoInfo);
-				callback.onResult(jr);
+				callback.onResult(JoypleResult.getSuccessResult(mCryptoInfo));
 			}
 			return;
 		}
@@ -391,8 +389,7 @@ public class GameInfoManager
             		  // place.
             		  mCryptoInfo = new CryptoInfo(jobj.optInt("t"), jobj.optString("k"), jobj.optString("i"));
             		  if (callback != null) {
-            			  JoypleResult<CryptoInfo> jr = JoypleResult.getSuccessResult(mCryptoInfo);
-                          callback.onResult(jr);
+                          callback.onResult(JoypleResult.getSuccessResult(mCryptoInfo));
                       }
             	  }
               }
@@ -439,9 +436,9 @@ public class GameInfoManager
 	}	
 	
 	// 중국향 빌드 세팅
-	public void SetChinaBuild(boolean isIgnoreEula)
+	public void SetChinaBuild(boolean isChinaBuild)
 	{
-		mbIsChinaBuild = isIgnoreEula;
+		mbIsChinaBuild = isChinaBuild;
 	}
 
     
@@ -512,8 +509,7 @@ public class GameInfoManager
 								mGoogleAdid = "";
 							}
 
-							String adid = mGoogleAdid;
-							String hashAdid = CodecUtils.sha256hash(adid);
+							String hashAdid = CodecUtils.sha256hash(mGoogleAdid);
 							String preferenceAdid = JoypleSharedPreferenceManager.getHashAdvertisingId(mMainContext);
 
 							String hashUserkey = CodecUtils.sha256hash(userKey);
