@@ -100,8 +100,8 @@ public class JoypleServer {
         return rawJsonString;
     }
 
-    protected void setBranchUrl(String brandServerUrl) {
-        mCachedServerMap.put(KEY_BRANCH, brandServerUrl);
+    protected void setBranchUrl(String branchServerUrl) {
+        mCachedServerMap.put(KEY_BRANCH, branchServerUrl);
     }
 
     protected boolean setSevers(JSONObject json) {

@@ -30,14 +30,12 @@ public class JoypleServerService {
     /**
      * 이 기기에 Google 계정과 연동된 유저가 있는지 확인합니다.
      */
-    public static void requestExistGoogleUser(final JoypleResultCallback<Boolean> result) {
+    public static void requestExistGoogleUser(final JoypleResultCallback<Boolean> callback) {
         final String url = JoypleServer.getInstance().getCommonServerUrl() + "/user/get-google-link-user";
         AbstractRequest.Builder builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.GET)
                 .addParameters("gcode", GameInfoManager.GetInstance().GetGameCode())
                 .addParameters("jdid", DeviceUtilsManager.getInstance().getDeviceId());
-
-        JSONRequestRunner jRequest = new JSONRequestRunner(builder);
 
         JSONRequestRunner runner = new JSONRequestRunner(builder);
         runner.call(new JoypleServerResponseHandler(TAG + "requestExistGoogleUser", new JoypleResultCallback<JSONObject>() {
@@ -45,14 +43,14 @@ public class JoypleServerService {
             public void onResult(JoypleResult<JSONObject> requestResult) {
                 if (!requestResult.isSuccess()) {
                     if (requestResult.getErrorCode() == -100) { // 이 경우가 false임
-                        result.onResult(JoypleResult.getSuccessResult(false));
+                        callback.onResult(JoypleResult.getSuccessResult(false));
                     }
                     else {
-                        result.onResult(JoypleResult.getFailResult(requestResult));
+                        callback.onResult(JoypleResult.getFailResult(requestResult));
                     }
                 }
                 else {
-                    result.onResult(JoypleResult.getSuccessResult(true));
+                    callback.onResult(JoypleResult.getSuccessResult(true));
                 }
             }
         }));
@@ -61,7 +59,7 @@ public class JoypleServerService {
     /**
      * Global Server Request
      */
-    public static void requestGlobalServerInfo(final String branchServerUrl, final JoypleResultCallback<JSONObject> result) {
+    public static void requestGlobalServerInfo(final String branchServerUrl, final JoypleResultCallback<JSONObject> callback) {
         JoypleServer.getInstance().setBranchUrl(branchServerUrl);
 
         JoypleLogger.d(TAG + "Request to branch server");
@@ -89,11 +87,11 @@ public class JoypleServerService {
                 if (callResult.isSuccess()) {
                     boolean isServerSaveSuccess = JoypleServer.getInstance().setSevers(callResult.getContent());
                     if (!isServerSaveSuccess)
-                        result.onResult(JoypleResult.getFailResult(-500, "JOYPLE_SERVER_JSON_PARSE_ERROR"));
+                        callback.onResult(JoypleResult.getFailResult(-500, "JOYPLE_SERVER_JSON_PARSE_ERROR"));
                     else
-                        result.onResult(callResult);
+                        callback.onResult(callResult);
                 } else {
-                    result.onResult(callResult);
+                    callback.onResult(callResult);
                 }
             }
         }));
