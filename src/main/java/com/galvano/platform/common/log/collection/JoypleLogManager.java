@@ -26,8 +26,8 @@ public class JoypleLogManager {
 
     private static final String TAG = JoypleUtil.GetClassTagName(JoypleLogManager.class);
 
-    private static final String JOYPLE_CHASH_HANDLER_PACKAGE_NAME = "com.galvano.platform";
-    private static final String DEFAULT_CHASH_HANDLER_PACAGE_NAME = "com.android.internal.os";
+    private static final String JOYPLE_CRASH_HANDLER_PACKAGE_NAME = "com.galvano.platform";
+    private static final String DEFAULT_CRASH_HANDLER_PACKAGE_NAME = "com.android.internal.os";
 
     private static JoypleLogManager INSTANCE;
 
@@ -64,12 +64,12 @@ public class JoypleLogManager {
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int packageCode = packageInfo.versionCode;
-            String packageName = packageInfo.versionName;
+            int versionCode = packageInfo.versionCode;
+            String versionName = packageInfo.versionName;
 
             builder.setAppPackageName(context.getPackageName())
-                    .setAppVersionCode(packageCode)
-                    .setAppVersionName(packageName);
+                    .setAppVersionCode(versionCode)
+                    .setAppVersionName(versionName);
 
         } catch (PackageManager.NameNotFoundException ignored) {
 
@@ -165,10 +165,10 @@ public class JoypleLogManager {
 
         // A handler under the SDK package means this already ran. Wrapping again would report
         // every crash twice.
-        if (oldHandler != null && oldHandler.getClass().getName().startsWith(JOYPLE_CHASH_HANDLER_PACKAGE_NAME)) {
+        if (oldHandler != null && oldHandler.getClass().getName().startsWith(JOYPLE_CRASH_HANDLER_PACKAGE_NAME)) {
             JoypleLogger.d(TAG + "UncaughtExceptionHandler was already installed, doing nothing!");
         } else {
-            if (oldHandler != null && oldHandler.getClass().getName().startsWith(DEFAULT_CHASH_HANDLER_PACAGE_NAME)) {
+            if (oldHandler != null && oldHandler.getClass().getName().startsWith(DEFAULT_CRASH_HANDLER_PACKAGE_NAME)) {
                 JoypleLogger.d("IMPORTANT WARNING! You already have an UncaughtExceptionHandler, are you sure this is correct? If you use a custom UncaughtExceptionHandler, you must initialize it AFTER JoypleSDK Installing anyway, but your original handler will not be called!");
             }
 

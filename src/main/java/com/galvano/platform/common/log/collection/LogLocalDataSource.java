@@ -47,8 +47,8 @@ public class LogLocalDataSource implements LogDataSource {
      */
     private void saveCachedLogInfoInLocal(){
         Set<String> _stringSet = new HashSet<>();
-        for (Map.Entry<String, JSONObject> _set : mCachedMap.entrySet()){
-            _stringSet.add(_set.getValue().toString());
+        for (Map.Entry<String, JSONObject> _entry : mCachedMap.entrySet()){
+            _stringSet.add(_entry.getValue().toString());
         }
 
         SharedPreferences.Editor _editor = this.mSharedPreferences.edit();
@@ -102,9 +102,9 @@ public class LogLocalDataSource implements LogDataSource {
         }
 
         List<LogInfo> _logInfoList = new LinkedList<>();
-        for (Map.Entry<String, JSONObject> _set : this.mCachedMap.entrySet()){
+        for (Map.Entry<String, JSONObject> _entry : this.mCachedMap.entrySet()){
             // The list follows map iteration order, not insertion or time order.
-            _logInfoList.add(new LogInfo(_set.getValue()));
+            _logInfoList.add(new LogInfo(_entry.getValue()));
         }
 
         callback.onResult(JoypleResult.getSuccessResult(_logInfoList));

@@ -48,20 +48,19 @@ public class LogNetworkDataSource implements LogDataSource {
 
     @Override
     public void sendLogInfo(LogInfo infos, JoypleResultCallback<Void> callback) {
-        String LogServerUrl = JoypleServer.getInstance().getLogServerUrl();
+        String logServerUrl = JoypleServer.getInstance().getLogServerUrl();
         // An empty configured URL falls back to BASE_URL. "/clients" is appended in both cases.
-        if (LogServerUrl.equals("")){
-            LogServerUrl = LogNetworkDataSource.BASE_URL;
+        if (logServerUrl.equals("")){
+            logServerUrl = LogNetworkDataSource.BASE_URL;
         }
-        String url = LogServerUrl + "/clients";
+        String url = logServerUrl + "/clients";
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.POST)
                 .params(infos.getInfoJson())
                 .contentType(HttpContentType.JSON);
 
-        JSONRequestRunner jsonRailRequestRunner = new JSONRequestRunner(builder);
-        jsonRailRequestRunner.call(new JoypleServerResponseHandler(TAG + "sendLogInfo", new JoypleResultCallback<JSONObject>() {
+        new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "sendLogInfo", new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
                 // Only status and error reach the caller; the server's JSON body is dropped
