@@ -30,10 +30,10 @@ public class JoypleNoticeInfos {
      */
     public JoypleNoticeInfos(JSONObject data) {
         mRawData = data;
-        mCommonNoticeInfos = crateNoticeInfo(CommonNoticeInfo.class, data.optJSONArray("noticeList"));
-        mImageNoticeInfos = crateNoticeInfo(ImageNoticeInfo.class, data.optJSONArray("imageNoticeList"));
-        mBannerNoticeInfos = crateNoticeInfo(BannerNoticeInfo.class, data.optJSONArray("bannerNoticeList"));
-        mWebviewNoticeInfos = crateNoticeInfo(WebviewNoticeInfo.class, data.optJSONArray("webviewNoticeList"));
+        mCommonNoticeInfos = createNoticeInfo(CommonNoticeInfo.class, data.optJSONArray("noticeList"));
+        mImageNoticeInfos = createNoticeInfo(ImageNoticeInfo.class, data.optJSONArray("imageNoticeList"));
+        mBannerNoticeInfos = createNoticeInfo(BannerNoticeInfo.class, data.optJSONArray("bannerNoticeList"));
+        mWebviewNoticeInfos = createNoticeInfo(WebviewNoticeInfo.class, data.optJSONArray("webviewNoticeList"));
     }
 
     /**
@@ -42,7 +42,7 @@ public class JoypleNoticeInfos {
      * construction throws is skipped silently, so the list can be shorter than the array. A
      * non-object element arrives at the constructor as null.
      */
-    private static <T> List<T> crateNoticeInfo(Class<T> clazz, JSONArray jsonArray) {
+    private static <T> List<T> createNoticeInfo(Class<T> clazz, JSONArray jsonArray) {
         if (jsonArray == null) {
             return new ArrayList<>();
         }
@@ -51,8 +51,7 @@ public class JoypleNoticeInfos {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 Constructor<T> constructor = clazz.getDeclaredConstructor(JSONObject.class);
-                T obj = constructor.newInstance(jsonArray.optJSONObject(i));
-                list.add(obj);
+                list.add(constructor.newInstance(jsonArray.optJSONObject(i)));
             } catch (Exception e) {
             }
         }

@@ -54,8 +54,7 @@ public class JoypleNoticeManager {
                 public void onResult(JoypleResult<CryptoInfo> result) {
                     if (result.isSuccess() ) {
                         try {
-                            String tempUid = CryptoUtil.AesEncryptWithCryptoInfo(userKey, result.getContent());
-                            builder.addParameters("uid", tempUid);
+                            builder.addParameters("uid", CryptoUtil.AesEncryptWithCryptoInfo(userKey, result.getContent()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -77,9 +76,7 @@ public class JoypleNoticeManager {
      */
     public void RequestNoticeInfosWithUserData(final Activity activity, int lv, int vip, final JoypleResultCallback<JoypleNoticeInfos> callback)
     {
-        String serverUrl = "/intergrate/notice/list";
-
-        String url =  JoypleServer.getInstance().getCommonServerUrl() + serverUrl;
+        String url =  JoypleServer.getInstance().getCommonServerUrl() + "/intergrate/notice/list";
 
         final AbstractRequest.Builder  builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.GET)
@@ -104,8 +101,7 @@ public class JoypleNoticeManager {
             @Override
             public void onResult(JoypleResult<AbstractRequest.Builder> result) {
                 // This is the builder created above, with uid added if encryption succeeded.
-                JSONRequestRunner jsonRailRequestRunner = new JSONRequestRunner(result.getContent());
-                jsonRailRequestRunner.call(new JoypleServerResponseHandler(TAG + "requestNoticeInfos", new JoypleResultCallback<JSONObject>() {
+                new JSONRequestRunner(result.getContent()).call(new JoypleServerResponseHandler(TAG + "requestNoticeInfos", new JoypleResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JoypleResult<JSONObject> result) {
                         // Hidden before branching, so both failure and success dismiss it.
