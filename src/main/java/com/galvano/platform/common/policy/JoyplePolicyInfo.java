@@ -100,11 +100,11 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
 
 			if (first == 0 && last >= 2)
 			{
-				String str1 = mComment.substring(first, (last + 1));
-				String str2 = mComment.substring(last + 1);
-				String changeHtml = "<font color=\"#ff9600\">" + str1 + "</font>";
+				String bracketedPart = mComment.substring(first, (last + 1));
+				String restPart = mComment.substring(last + 1);
+				String changeHtml = "<font color=\"#ff9600\">" + bracketedPart + "</font>";
 
-				resultComment = Html.fromHtml(changeHtml + str2);
+				resultComment = Html.fromHtml(changeHtml + restPart);
 			}
 			else
 			{

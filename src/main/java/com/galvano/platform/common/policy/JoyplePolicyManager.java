@@ -225,11 +225,11 @@ public class JoyplePolicyManager
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					
-					final RelativeLayout mParentView = new RelativeLayout(activity);
-					mParentView.setBackgroundResource(JR.color("Black"));
-					mParentView.setAlpha(0.65f);
+					final RelativeLayout dimView = new RelativeLayout(activity);
+					dimView.setBackgroundResource(JR.color("Black"));
+					dimView.setAlpha(0.65f);
 					// Swallow touches so the dimmed background blocks the game underneath
-					mParentView.setOnTouchListener(new View.OnTouchListener()
+					dimView.setOnTouchListener(new View.OnTouchListener()
 					{
 
 						@Override
@@ -241,7 +241,7 @@ public class JoyplePolicyManager
 
 					// The dim layer is added before the agreement view so that the view sits on
 					// top and stays touchable.
-					activity.addContentView(mParentView, params);
+					activity.addContentView(dimView, params);
 
 					final GalvanoAgreementView wrapview = new GalvanoAgreementView(activity);
 
@@ -267,7 +267,7 @@ public class JoyplePolicyManager
 								// runs.
 								try
 								{
-									((ViewManager) mParentView.getParent()).removeView(mParentView);
+									((ViewManager) dimView.getParent()).removeView(dimView);
 									((ViewManager) wrapview.getParent()).removeView(wrapview);
 								}
 								catch (Exception e)

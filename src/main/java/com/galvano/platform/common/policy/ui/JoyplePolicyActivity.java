@@ -140,7 +140,7 @@ public class JoyplePolicyActivity extends FragmentActivity implements JoyplePoli
             JoyplePolicyItemView view = new JoyplePolicyItemView(this);
 
             view.setPolicyInfo(mJoyplePolicyUIManager, info);
-            mJoyplePolicyUIManager.addIemView(view);
+            mJoyplePolicyUIManager.addItemView(view);
 
             mContentLayout.addView(view, params);
 

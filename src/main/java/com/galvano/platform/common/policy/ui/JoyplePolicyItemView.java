@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicyUIManager.ItemView {
 
-    private Activity mActiviy;
+    private Activity mActivity;
     private TextView mPolicyComment;
     private CheckBox mCheckBox;
     private ImageView mPolicyDetail;
@@ -37,11 +37,10 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
      */
     public JoyplePolicyItemView(Context context) {
         super(context);
-        mActiviy = (Activity) context;
+        mActivity = (Activity) context;
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        li.inflate(JR.layout("joyple_policy_item"), this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(JR.layout("joyple_policy_item"), this, true);
 
         mPolicyComment = (TextView) findViewById(JR.id("joyple_policy_text"));
 
@@ -51,7 +50,7 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
             public void onClick(View v) {
                 // setPolicyInfo must be called before any click, because both listeners read
                 // mJoyplePolicyInfo.
-                Joyple.Common.ShowWebview(mActiviy, false, mJoyplePolicyInfo.getUrl(), null);
+                Joyple.Common.ShowWebview(mActivity, false, mJoyplePolicyInfo.getUrl(), null);
             }
         });
 
@@ -71,12 +70,12 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
                     JoypleLogger.d("CheckBox is checked.");
                     mJoyplePolicyUIManager.checkRequiredPolicy(mJoyplePolicyInfo, true);
                     if (mJoyplePolicyInfo.getType() == PolicyType.NIGHT_PUSH)
-                        MessageUtils.toast(mActiviy, getNightPushToastMessage(true));
+                        MessageUtils.toast(mActivity, getNightPushToastMessage(true));
                 } else {
                     JoypleLogger.d("CheckBox is unchecked.");
                     mJoyplePolicyUIManager.checkRequiredPolicy(mJoyplePolicyInfo, false);
                     if (mJoyplePolicyInfo.getType() == PolicyType.NIGHT_PUSH)
-                        MessageUtils.toast(mActiviy, getNightPushToastMessage(false));
+                        MessageUtils.toast(mActivity, getNightPushToastMessage(false));
                 }
             }
         });
@@ -129,7 +128,7 @@ public class JoyplePolicyItemView extends RelativeLayout implements JoyplePolicy
 
         // When called on the UI thread, as from onCreate, this runs at once. The URL must be
         // non-null. An empty URL hides the detail icon but keeps its space.
-        mActiviy.runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mPolicyComment.setText(mJoyplePolicyInfo.getHtmlComment());

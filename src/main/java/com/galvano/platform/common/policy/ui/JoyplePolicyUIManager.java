@@ -15,7 +15,7 @@ class JoyplePolicyUIManager {
 		mMainView = view;
 	}
 
-	public void addIemView(ItemView view) {
+	public void addItemView(ItemView view) {
 		mItemViews.add(view);
 	}
 
