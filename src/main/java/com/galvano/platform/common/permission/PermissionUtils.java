@@ -47,8 +47,6 @@ public class PermissionUtils {
      * for nothing stored, or when the stored text fails to parse.
      */
     public static boolean isPermissionCheck(Context context, String[] permissionChecks) {
-        boolean result = false;
-
         if(permissionChecks != null && permissionChecks.length > 0) {
             String strJsonArray = JoypleSharedPreferenceManager.getCommonPreferences(context).getString(LOCAL_SAVE_PERMISSION_CHECK_KEY, "");
 
@@ -76,7 +74,7 @@ public class PermissionUtils {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     /**

@@ -25,7 +25,7 @@ public class RequestPermission {
      * Starts true and turns false once any permission is skipped for a null activity or a missing
      * manifest entry.
      */
-    private boolean _someExit = true;
+    private boolean _someExist = true;
     private boolean _someAllowed = false;
     private int _grantResult = 0;
     private boolean _existDesc = false;
@@ -98,7 +98,7 @@ public class RequestPermission {
         if(_needPermissions.size() > 0) {
             return true;
         }
-        return _someExit;
+        return _someExist;
     }
 
     /**
@@ -160,13 +160,13 @@ public class RequestPermission {
             if(activity == null) {
                 JoypleLogger.d(TAG + permission.getPermissionName() + "activity is null");
                 permission.setPermissionStatus( PermissionStatus.NOT_OPEND );
-                _someExit = false;
+                _someExist = false;
                 continue;
             }
             if(!isExistPermission(activity, permission.getPermissionName())) {
                 JoypleLogger.d(TAG + permission.getPermissionName() + " is not android dangerous permission or not exist AndroidManifest.xml");
                 permission.setPermissionStatus( PermissionStatus.PERMISSION_NOT_EXIST );
-                _someExit = false;
+                _someExist = false;
                 continue;
             }
             // For duplicate names, the first object is kept.
