@@ -17,7 +17,7 @@ public class JoypleProxyActivity extends Activity
 	private static final String TAG = JoypleUtil.GetClassTagName(JoypleProxyActivity.class);
 	
 	private ResultReceiver mResultReceiver;
-	private int mReqeustCode = 0;
+	private int mRequestCode = 0;
 	
 	public static final String JOYPLE_KEY_RESULT_RECEIVER = "joyple_result_receiver";
 	public static final String JOYPLE_EXTRA_INTENT = "joyple_extra_intent";
@@ -61,7 +61,7 @@ public class JoypleProxyActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		JoypleLogger.d(TAG + "" + "Launching Joyple ProxyActivity");
+		JoypleLogger.d(TAG + "Launching Joyple ProxyActivity");
 		
 		// The receiver must be present, because onActivityResult sends to it directly.
 		mResultReceiver = getIntent().getParcelableExtra(JOYPLE_KEY_RESULT_RECEIVER);
@@ -74,11 +74,11 @@ public class JoypleProxyActivity extends Activity
 			if(intent != null)
 			{
 				// The pre-increment makes the first request code 1.
-				startActivityForResult(intent, ++mReqeustCode);
+				startActivityForResult(intent, ++mRequestCode);
 			}
 			else
 			{
-				JoypleLogger.d(TAG + "" + "Intent is null!!");
+				JoypleLogger.d(TAG + "Intent is null!!");
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public class JoypleResult<T> {
 
     private JoypleResult(Builder<T> builder) {
         mStatus = builder.mStatus;
-        mContent = (T)builder.mContent;
+        mContent = builder.mContent;
 
         mErrorCode = builder.mErrorCode;
         mErrorMessage = builder.mErrorMessage;

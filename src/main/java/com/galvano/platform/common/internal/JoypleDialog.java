@@ -318,7 +318,7 @@ public class JoypleDialog extends Dialog {
 		_txtCancel2 = (TextView) findViewById(JR.id("joyple_dialog_cancel_2_text"));
 		_txtCancel2.setText(LanguageDataAdapter.getInstance().getLocalizeString("ui_common_cancel_btn_title"));
 
-		_viewCancel2 = (View) findViewById(JR.id("joyple_dialog_cancel_2_bg"));
+		_viewCancel2 = findViewById(JR.id("joyple_dialog_cancel_2_bg"));
 		// The background id comes from the builder, defaulting to the dark cancel drawable.
 		_viewCancel2.setBackgroundResource(_viewCancel2BackgroundResource);
 
