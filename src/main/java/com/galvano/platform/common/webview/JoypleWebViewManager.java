@@ -57,10 +57,10 @@ public class JoypleWebViewManager {
         try {
             // The activity is loaded by name at runtime. If it cannot be found, the catch below
             // prints the trace and the callback gets a failure.
-            Intent webViewActivity = new Intent(activity, Class.forName(JOYPLE_WEBVIEW_ACTIVITY));
-            webViewActivity.putExtras(bundle);
+            Intent webViewIntent = new Intent(activity, Class.forName(JOYPLE_WEBVIEW_ACTIVITY));
+            webViewIntent.putExtras(bundle);
 
-            ActivityResultHelper.startActivityForResult(activity, 15013, webViewActivity, new ActivityResultHelper.ActivityResultListener() {
+            ActivityResultHelper.startActivityForResult(activity, 15013, webViewIntent, new ActivityResultHelper.ActivityResultListener() {
                 @Override
                 public void onActivityResult(int resultCode, Intent data) {
                     JoypleWebViewInfo webViewInfo = new JoypleWebViewInfo();
@@ -68,11 +68,11 @@ public class JoypleWebViewManager {
                     // reported as CLOSE_VIEW. Both branches are delivered as a success result.
                     if(resultCode == AuthType.APPLE.getLoginType()){
                         webViewInfo.event = JoypleWebViewInfo.eWebViewEvent.APPLE_LOGIN;
-                        String apple_token = data.getStringExtra("Token");
+                        String appleToken = data.getStringExtra(JoypleWebViewActivity.APPLE_LOGIN_TOKEN_EXTRA);
                         // A missing token becomes an empty string, so APPLE_LOGIN data is never
                         // null.
-                        if(apple_token != null){
-                            webViewInfo.data = apple_token;
+                        if(appleToken != null){
+                            webViewInfo.data = appleToken;
                         } else {
                             webViewInfo.data = "";
                         }
