@@ -48,22 +48,18 @@ public class JoypleFacebookService {
 	}
 
 	private IFacebookHelper getFacebookHelper() throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-		IFacebookHelper facebookHelper = null;
-
 		// Any reflection failure here reaches the catch in init and is reported as -515.
 		Class<?> helperInProject = Class.forName(FACEBOOK_HELPER_PATH);
 		Constructor<?> cons = helperInProject.getConstructor();
-		facebookHelper = (IFacebookHelper) cons.newInstance();
-
-		return facebookHelper;
+		return (IFacebookHelper) cons.newInstance();
 	}
 
 	/**
 	 * Takes a boxed Double so the overloads without a value can pass null.
 	 */
-	private void logEventWithType(Activity activity, String eventType, Double params, Bundle params_bundle) {
+	private void logEventWithType(Activity activity, String eventType, Double valueToSum, Bundle parameters) {
 		if (checkFacebookInit()) {
-			_facebookHelper.logEventWithType(activity, eventType, params, params_bundle);
+			_facebookHelper.logEventWithType(activity, eventType, valueToSum, parameters);
 		}
 	}
 
@@ -158,25 +154,25 @@ public class JoypleFacebookService {
 		logEventWithType(activity, eventType, null, null);
 	}
 
-	public void logEventWithType(Activity activity, String eventType, double params) {
-		logEventWithType(activity, eventType, Double.valueOf(params), null);
+	public void logEventWithType(Activity activity, String eventType, double valueToSum) {
+		logEventWithType(activity, eventType, Double.valueOf(valueToSum), null);
 	}
 
-	public void logEventWithType(Activity activity, String eventType, double params, Bundle params_bundle) {
-		logEventWithType(activity, eventType, Double.valueOf(params), params_bundle);
+	public void logEventWithType(Activity activity, String eventType, double valueToSum, Bundle parameters) {
+		logEventWithType(activity, eventType, Double.valueOf(valueToSum), parameters);
 	}
 
-	public void logEventWithType(Activity activity, String eventType, Bundle params_bundle) {
-		logEventWithType(activity, eventType, null, params_bundle);
+	public void logEventWithType(Activity activity, String eventType, Bundle parameters) {
+		logEventWithType(activity, eventType, null, parameters);
 	}
 
 	public void logPurchaseWithType(Activity activity, BigDecimal amount, Currency currency) {
 		logPurchaseWithType(activity, amount, currency, null);
 	}
 
-	public void logPurchaseWithType(Activity activity, BigDecimal amount, Currency currency, Bundle param_bundle) {
+	public void logPurchaseWithType(Activity activity, BigDecimal amount, Currency currency, Bundle parameters) {
 		if (checkFacebookInit()) {
-			_facebookHelper.logPurchaseWithType(activity, amount, currency, param_bundle);
+			_facebookHelper.logPurchaseWithType(activity, amount, currency, parameters);
 		}
 	}
 

@@ -34,10 +34,9 @@ public class JoypleGoogleService {
 	 */
 	private IGoogleHelper getGoogleHelper() throws ClassNotFoundException, IllegalAccessException,
 			InstantiationException, NoSuchMethodException, InvocationTargetException {
-		Class<?> googleAPIClientClass = Class.forName(GOOGLE_HELPER_PATH);
-		Constructor<?> googleAPIClientCons = googleAPIClientClass.getConstructor();
-		IGoogleHelper googleAPIClientClientInstance = (IGoogleHelper) googleAPIClientCons.newInstance();
-		return googleAPIClientClientInstance;
+		Class<?> helperClass = Class.forName(GOOGLE_HELPER_PATH);
+		Constructor<?> helperConstructor = helperClass.getConstructor();
+		return (IGoogleHelper) helperConstructor.newInstance();
 	}
 
 	public static JoypleGoogleService getInstance() {
@@ -208,7 +207,7 @@ public class JoypleGoogleService {
 		});
 	}
 
-	public void showLeaderBoardById(final Activity activity, final String leaderBordId, final JoypleResultCallback<Void> callback) {
+	public void showLeaderBoardById(final Activity activity, final String leaderBoardId, final JoypleResultCallback<Void> callback) {
 		init(activity, new JoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
@@ -216,7 +215,7 @@ public class JoypleGoogleService {
 					callback.onResult(result);
 					return;
 				} else {
-					mGoogleHelper.showLeaderBoardById(activity, leaderBordId, callback);
+					mGoogleHelper.showLeaderBoardById(activity, leaderBoardId, callback);
 				}
 			}
 		});
