@@ -1,6 +1,5 @@
 package com.galvano.platform.common.database;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import com.galvano.platform.common.GameInfoManager;
@@ -35,8 +34,7 @@ public class LanguageDataAdapter {
 	}
 
 	public LanguageDataAdapter() {
-		Context p_ctx = GameInfoManager.GetInstance().GetMainContext();
-		mDbHelper = new SQLiteHelper(p_ctx, DB_NAME);
+		mDbHelper = new SQLiteHelper(GameInfoManager.GetInstance().GetMainContext(), DB_NAME);
 	}
 
 	/**
@@ -47,7 +45,7 @@ public class LanguageDataAdapter {
 
 		if (mLanguageMap != null && mLanguageMap.size() > 0) {
 			JoypleLanguage language = mLanguageMap.get(textName);
-			result = (language == null) ? "" : language.getLanaguageValue(languageCode);
+			result = (language == null) ? "" : language.getLanguageValue(languageCode);
 		}
 
 		return result;
@@ -58,7 +56,7 @@ public class LanguageDataAdapter {
 
 		if (mLanguageMap != null && mLanguageMap.size() > 0) {
 			JoypleLanguage language = mLanguageMap.get(textName);
-			result = (language == null) ? "" : language.getLanaguageValue(GameInfoManager.GetInstance().GetJoypleLanguage());
+			result = (language == null) ? "" : language.getLanguageValue(GameInfoManager.GetInstance().GetJoypleLanguage());
 		}
 
 		return result;

@@ -78,8 +78,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			} catch (IOException e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
-				String exceptionAsStrting = sw.toString();
-				JoypleLogger.d(TAG + "copyDataBase " + "IOException:::" + exceptionAsStrting);
+				JoypleLogger.d(TAG + "copyDataBase " + "IOException:::" + sw.toString());
 				// No empty or partial copy stays behind to be opened, and the next start copies the
 				// asset again.
 				file.delete();

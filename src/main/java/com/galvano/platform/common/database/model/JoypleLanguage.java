@@ -27,7 +27,7 @@ public class JoypleLanguage {
 		}
 	}
 
-	public String getLanaguageValue(String languageCode) {
+	public String getLanguageValue(String languageCode) {
 		String value = mLanguageValueMap.get(languageCode);
 		// An unknown code such as "xx", or a null cell, falls back to the English text, which may
 		// itself be null.
