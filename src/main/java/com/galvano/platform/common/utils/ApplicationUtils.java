@@ -94,13 +94,12 @@ public class ApplicationUtils {
     }
 
     private static String hashWithAlgorithm(String algorithm, String input) {
-        String str = null;
         MessageDigest md;
 
         try {
             md = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException ex) {
-            return str;
+            return null;
         }
 
         md.update(input.getBytes());
@@ -112,9 +111,7 @@ public class ApplicationUtils {
             hex.append(Integer.toHexString((element >> 0) & 0xf));
         }
 
-        str = hex.toString();
-
-        return str;
+        return hex.toString();
     }
 
     public static void notNull(Object arg, String name) {
