@@ -173,17 +173,17 @@ public class MaintenanceManager {
 
         boolean isBeingMaintenance = false;
 
-        int maintenacePlatformCode = cachedInfo.getPlatformCode();
+        int maintenancePlatformCode = cachedInfo.getPlatformCode();
 
         // Platform code 0 means every market is under maintenance. Any other code applies only to
         // the market it maps to, and a code with no matching market means none is affected.
-        if(maintenacePlatformCode == 0) {
+        if(maintenancePlatformCode == 0) {
             JoypleLogger.d("Being Service Maintenance on All Market");
             isBeingMaintenance = true;
         } else {
             // ValueOf answers GOOGLE for an unknown code, so the code must map back to the market
-            Market maintenanceTarget = Market.ValueOf(maintenacePlatformCode);
-            if (maintenanceTarget.equals(target) && (target.GetMarketCode(true) == maintenacePlatformCode || target.GetMarketCode(false) == maintenacePlatformCode)) {
+            Market maintenanceTarget = Market.ValueOf(maintenancePlatformCode);
+            if (maintenanceTarget.equals(target) && (target.GetMarketCode(true) == maintenancePlatformCode || target.GetMarketCode(false) == maintenancePlatformCode)) {
                 JoypleLogger.d("Being Service Maintenance on " + target.name() + " Market");
                 isBeingMaintenance = true;
             }

@@ -46,9 +46,9 @@ class MaintenanceNetworkDataSource implements MaintenanceDataSource {
     /**
      * Only the first threadManager passed is kept, and later arguments are ignored.
      */
-    public static MaintenanceNetworkDataSource getInstance(JoypleThreadManager threadManger) {
+    public static MaintenanceNetworkDataSource getInstance(JoypleThreadManager threadManager) {
         if(INSTANCE == null) {
-            INSTANCE = new MaintenanceNetworkDataSource(threadManger);
+            INSTANCE = new MaintenanceNetworkDataSource(threadManager);
         }
 
         return INSTANCE;
