@@ -16,32 +16,32 @@ public class CryptoUtil {
     private CryptoUtil() {
     }
 
-    public static String AesDecryptWithCryptoInfo(final String str, final CryptoInfo cInfo, final String joypleGameId, final String joyplePengoId) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String AesDecryptWithCryptoInfo(final String encryptedHex, final CryptoInfo cInfo, final String joypleGameId, final String joyplePengoId) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(hexToByteArray(cInfo.GetgKey()), "AES");
         IvParameterSpec iv = new IvParameterSpec(hexToByteArray(cInfo.GetIvkey()));
         Cipher cipher = Cipher.getInstance(cInfo.GetEncryptType());
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-        byte[] original = cipher.doFinal(hexToByteArray(str));
+        byte[] original = cipher.doFinal(hexToByteArray(encryptedHex));
 
         return new String(original, "UTF-8");
     }
 
-    public static String AesEncryptWithCryptoInfo(final String str, final CryptoInfo cInfo) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String AesEncryptWithCryptoInfo(final String plainText, final CryptoInfo cInfo) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(hexToByteArray(cInfo.GetgKey()), "AES");
         IvParameterSpec iv = new IvParameterSpec(hexToByteArray(cInfo.GetIvkey()));
         Cipher cipher = Cipher.getInstance(cInfo.GetEncryptType());
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-        byte[] encrypted = cipher.doFinal(str.getBytes("UTF-8"));
+        byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF-8"));
 
         return byteArrayToHex(encrypted);
     }
 
-    static byte[] XorCrypt(final byte[] str, final String key) {
+    static byte[] XorCrypt(final byte[] input, final String key) {
         int keyLen = key.length();
-        byte[] out = new byte[str.length];
+        byte[] out = new byte[input.length];
 
-        for (int i = 0; i < str.length; ++i)
-            out[i] = (byte) ((char) str[i] ^ key.charAt(i % keyLen));
+        for (int i = 0; i < input.length; ++i)
+            out[i] = (byte) ((char) input[i] ^ key.charAt(i % keyLen));
 
         return out;
     }
@@ -64,22 +64,22 @@ public class CryptoUtil {
         return sb.toString();
     }
 
-    public static String deCrypt(final String str, final String keyStr) throws CryptoException, UnsupportedEncodingException {
-        if (str == null || keyStr == null) {
+    public static String deCrypt(final String encryptedHex, final String keyStr) throws CryptoException, UnsupportedEncodingException {
+        if (encryptedHex == null || keyStr == null) {
             throw new CryptoException("string : null or keystring : null");
         } else {
-            byte[] decibytes = hexToByteArray(str);
-            byte[] out = XorCrypt(decibytes, keyStr);
+            byte[] encryptedBytes = hexToByteArray(encryptedHex);
+            byte[] out = XorCrypt(encryptedBytes, keyStr);
 
             return new String(out, "UTF-8");
         }
     }
 
-    public static String enCrypt(final String str, final String keyStr) throws CryptoException {
-        if (str == null || keyStr == null) {
+    public static String enCrypt(final String plainText, final String keyStr) throws CryptoException {
+        if (plainText == null || keyStr == null) {
             throw new CryptoException("string : null or keystring : null");
         } else {
-            byte[] out = XorCrypt(str.getBytes(), keyStr);
+            byte[] out = XorCrypt(plainText.getBytes(), keyStr);
             return byteArrayToHex(out);
         }
     }
