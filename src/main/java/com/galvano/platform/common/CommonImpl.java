@@ -265,8 +265,8 @@ public class CommonImpl {
         JoypleNoticeManager.GetInstance().RequestNoticeInfosWithUserData(activity, openPage, size, callback);
     }
 
-    public void SetUseChineseRealNameDuplicate(boolean isTrue) {
-        GameInfoManager.GetInstance().SetUseChineseRealNameDuplicate(isTrue);
+    public void SetUseChineseRealNameDuplicate(boolean isEnable) {
+        GameInfoManager.GetInstance().SetUseChineseRealNameDuplicate(isEnable);
     }
 
 }

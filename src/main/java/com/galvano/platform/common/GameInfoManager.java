@@ -552,7 +552,7 @@ public class GameInfoManager
 
 												JoypleAppResponse responseListener = new JoypleAppResponse() {
 													@Override
-													public void onComplete(JSONObject obj, Response response)
+													public void onComplete(JSONObject jsonObject, Response response)
 													{
 														JoypleLogger.i(TAG + "collectAdvertisingId onComplete called");
 														JoypleSharedPreferenceManager.setHashAdvertisingId(mMainContext, hashAdid);

@@ -26,7 +26,7 @@ public class JoypleSharedPreferenceManager {
   private static final String AGREEMENT_PUSH_MARKETING_NAME = "agreementPushMarketing";
   private static final String NOTIFICATION_SMALL_ICON_NAME = "notification_small_icon_name";
   private static final String NOTIFICATION_LARGE_ICON_NAME = "notification_large_icon_name";
-  private static final String NOTIFICATION_LOCAL_EVEND_IDS = "local_push_event_ids";
+  private static final String NOTIFICATION_LOCAL_EVENT_IDS = "local_push_event_ids";
   private static final String HASH_USERKEY = "hashUserKey";
   private static final String HASH_ADVERTISING_ID = "hashAdvertisingId";
   private static final String COLLECT_ADVERTISING_ID_STATE = "collectAdvertisingIdState_new";
@@ -146,11 +146,11 @@ public class JoypleSharedPreferenceManager {
     SharedPreferences sp = getPreference(context);
     SharedPreferences.Editor editor = sp.edit();
 
-    String ids = sp.getString(NOTIFICATION_LOCAL_EVEND_IDS, "");
+    String ids = sp.getString(NOTIFICATION_LOCAL_EVENT_IDS, "");
 
     try{
       ids += "," + id;
-      editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, ids);
+      editor.putString(NOTIFICATION_LOCAL_EVENT_IDS, ids);
       editor.apply();
     }catch (Exception e) {
       e.printStackTrace();
@@ -163,7 +163,7 @@ public class JoypleSharedPreferenceManager {
   public static List<Integer> getLocalPushEventIDs(Context context){
     List<Integer> ret = null;
 
-    String noti_event_ids = getPreference(context).getString(NOTIFICATION_LOCAL_EVEND_IDS, "");
+    String noti_event_ids = getPreference(context).getString(NOTIFICATION_LOCAL_EVENT_IDS, "");
 
     if(TextUtils.isEmpty(noti_event_ids)) {
       ret = new ArrayList<Integer>();
@@ -195,7 +195,7 @@ public class JoypleSharedPreferenceManager {
     SharedPreferences.Editor editor = getPreference(context).edit();
     // Rewritten without the leading comma: [7, 9, 7] minus 7 is stored as "9". Removing the last
     // id stores "", which reads back as an empty list.
-    editor.putString(NOTIFICATION_LOCAL_EVEND_IDS, TextUtils.join(",", ids));
+    editor.putString(NOTIFICATION_LOCAL_EVENT_IDS, TextUtils.join(",", ids));
     editor.apply();
   }
 

@@ -25,8 +25,7 @@ public class JoypleCheckUserPolicyResult
 		JSONArray jsonArray = raw.optJSONArray("policyList");
 		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
 		{
-			JSONObject object = jsonArray.optJSONObject(i);
-			JoypleUserPolicyInfo info = new JoypleUserPolicyInfo(object);
+			JoypleUserPolicyInfo info = new JoypleUserPolicyInfo(jsonArray.optJSONObject(i));
 
 			if (info.isRequired() && !info.isAgreePolicy())
 				mAgreedRequirePolicy = false;

@@ -394,8 +394,8 @@ public class LogInfo {
      * Untyped records always pass; otherwise the type value must not exceed the level, e.g. level
      * 1 sends only CRASH.
      */
-    public boolean enableSendLog(int mLogLevel) {
-        return mLogType == null || mLogType.getValue() <= mLogLevel;
+    public boolean enableSendLog(int logLevel) {
+        return mLogType == null || mLogType.getValue() <= logLevel;
     }
 
     public boolean IsSaveLocalData() {
