@@ -9,9 +9,9 @@ import java.util.List;
  * in front of both.
  */
 public interface LogDataSource {
-    void sendLogInfo(LogInfo infos, JoypleResultCallback<Void> callback);
+    void sendLogInfo(LogInfo logInfo, JoypleResultCallback<Void> callback);
 
     void getLogInfos(JoypleResultCallback<List<LogInfo>> callback);
 
-    void deleteLogInfo(String caller_key, LogInfo infos, JoypleResultCallback<Void> callback);
+    void deleteLogInfo(String localDate, LogInfo logInfo, JoypleResultCallback<Void> callback);
 }

@@ -77,14 +77,14 @@ public class LogLocalDataSource implements LogDataSource {
     }
 
     @Override
-    public void deleteLogInfo(String caller_key, LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void deleteLogInfo(String localDate, LogInfo logInfo, JoypleResultCallback<Void> callback) {
         if (this.mCachedMap == null){
             setCachedMap();
         }
 
         try {
-            if (this.mCachedMap.containsKey(caller_key)) {
-                this.mCachedMap.remove(caller_key);
+            if (this.mCachedMap.containsKey(localDate)) {
+                this.mCachedMap.remove(localDate);
                 saveCachedLogInfoInLocal();
                 callback.onResult(JoypleResult.getSuccessResult());
             } else {
@@ -111,7 +111,7 @@ public class LogLocalDataSource implements LogDataSource {
     }
 
     @Override
-    public void sendLogInfo(LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void sendLogInfo(LogInfo logInfo, JoypleResultCallback<Void> callback) {
 
         if (this.mCachedMap == null){
             setCachedMap();
@@ -120,9 +120,9 @@ public class LogLocalDataSource implements LogDataSource {
         try {
             // Without "local_date", getString throws: nothing is stored and the callback gets
             // -500.
-            String _localDate = infos.getInfoJson().getString(ID_KEY);
+            String _localDate = logInfo.getInfoJson().getString(ID_KEY);
             // An entry with the same local_date replaces the existing one.
-            this.mCachedMap.put(_localDate, infos.getInfoJson());
+            this.mCachedMap.put(_localDate, logInfo.getInfoJson());
             saveCachedLogInfoInLocal();
             callback.onResult(JoypleResult.getSuccessResult());
         } catch (Exception _ex){

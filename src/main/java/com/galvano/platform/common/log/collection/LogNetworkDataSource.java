@@ -37,7 +37,7 @@ public class LogNetworkDataSource implements LogDataSource {
 
 
     @Override
-    public void deleteLogInfo(String caller_key, LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void deleteLogInfo(String localDate, LogInfo logInfo, JoypleResultCallback<Void> callback) {
 
     }
 
@@ -47,7 +47,7 @@ public class LogNetworkDataSource implements LogDataSource {
     }
 
     @Override
-    public void sendLogInfo(LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void sendLogInfo(LogInfo logInfo, JoypleResultCallback<Void> callback) {
         String logServerUrl = JoypleServer.getInstance().getLogServerUrl();
         // An empty configured URL falls back to BASE_URL. "/clients" is appended in both cases.
         if (logServerUrl.equals("")){
@@ -57,7 +57,7 @@ public class LogNetworkDataSource implements LogDataSource {
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(url)
                 .method(HttpMethod.POST)
-                .params(infos.getInfoJson())
+                .params(logInfo.getInfoJson())
                 .contentType(HttpContentType.JSON);
 
         new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "sendLogInfo", new JoypleResultCallback<JSONObject>() {

@@ -67,8 +67,8 @@ public class LogRepository implements LogDataSource {
     }
 
     @Override
-    public void deleteLogInfo(String caller_key, LogInfo infos, JoypleResultCallback<Void> callback) {
-        mLogLocalDataSource.deleteLogInfo(caller_key, infos, new JoypleResultCallback<Void>() {
+    public void deleteLogInfo(String localDate, LogInfo logInfo, JoypleResultCallback<Void> callback) {
+        mLogLocalDataSource.deleteLogInfo(localDate, logInfo, new JoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
                 callback.onResult(result);
@@ -87,12 +87,12 @@ public class LogRepository implements LogDataSource {
     }
 
     @Override
-    public void sendLogInfo(final LogInfo infos, final JoypleResultCallback<Void> callback) {
+    public void sendLogInfo(final LogInfo logInfo, final JoypleResultCallback<Void> callback) {
         // Entries flagged IsSaveLocalData never reach the network.
-        if(infos.IsSaveLocalData()){
-            saveLogInfoInLocal(infos, callback);
+        if(logInfo.IsSaveLocalData()){
+            saveLogInfoInLocal(logInfo, callback);
         } else {
-            sendLogInfoToJoypleServer(infos, callback);
+            sendLogInfoToJoypleServer(logInfo, callback);
         }
     }
 }
