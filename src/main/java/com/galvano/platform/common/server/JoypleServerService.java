@@ -37,8 +37,7 @@ public class JoypleServerService {
                 .addParameters("gcode", GameInfoManager.GetInstance().GetGameCode())
                 .addParameters("jdid", DeviceUtilsManager.getInstance().getDeviceId());
 
-        JSONRequestRunner runner = new JSONRequestRunner(builder);
-        runner.call(new JoypleServerResponseHandler(TAG + "requestExistGoogleUser", new JoypleResultCallback<JSONObject>() {
+        new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "requestExistGoogleUser", new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> requestResult) {
                 if (!requestResult.isSuccess()) {
@@ -80,8 +79,7 @@ public class JoypleServerService {
                 .addParameters("lan", GameInfoManager.GetInstance().GetJoypleLanguage())
                 .addParameters("game_ver", GameInfoManager.GetInstance().GetGameVer());
 
-        JSONRequestRunner runner = new JSONRequestRunner(builder);
-        runner.call(new JoypleServerResponseHandler(TAG + "requestGlobalServerInfo", new JoypleResultCallback<JSONObject>() {
+        new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "requestGlobalServerInfo", new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> callResult) {
                 if (callResult.isSuccess()) {

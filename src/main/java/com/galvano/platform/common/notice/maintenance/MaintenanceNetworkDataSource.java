@@ -72,8 +72,7 @@ class MaintenanceNetworkDataSource implements MaintenanceDataSource {
                 .addParameters("lan", lan)
                 .addParameters("mcc", mcc);
 
-        JSONRequestRunner jsonRequestRunner = new JSONRequestRunner(builder);
-        jsonRequestRunner.call(new JoypleServerResponseHandler(TAG + "requestMaintenanceInfo", new JoypleResultCallback<JSONObject>() {
+        new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "requestMaintenanceInfo", new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
                 if (!result.isSuccess()) {
