@@ -47,8 +47,8 @@ public class LogLocalDataSource implements LogDataSource {
      */
     private void saveCachedLogInfoInLocal(){
         Set<String> _stringSet = new HashSet<>();
-        for (Map.Entry<String, JSONObject> _set : mCachedMap.entrySet()){
-            _stringSet.add(_set.getValue().toString());
+        for (Map.Entry<String, JSONObject> _entry : mCachedMap.entrySet()){
+            _stringSet.add(_entry.getValue().toString());
         }
 
         SharedPreferences.Editor _editor = this.mSharedPreferences.edit();
@@ -77,14 +77,14 @@ public class LogLocalDataSource implements LogDataSource {
     }
 
     @Override
-    public void deleteLogInfo(String caller_key, LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void deleteLogInfo(String localDate, LogInfo logInfo, JoypleResultCallback<Void> callback) {
         if (this.mCachedMap == null){
             setCachedMap();
         }
 
         try {
-            if (this.mCachedMap.containsKey(caller_key)) {
-                this.mCachedMap.remove(caller_key);
+            if (this.mCachedMap.containsKey(localDate)) {
+                this.mCachedMap.remove(localDate);
                 saveCachedLogInfoInLocal();
                 callback.onResult(JoypleResult.getSuccessResult());
             } else {
@@ -102,16 +102,16 @@ public class LogLocalDataSource implements LogDataSource {
         }
 
         List<LogInfo> _logInfoList = new LinkedList<>();
-        for (Map.Entry<String, JSONObject> _set : this.mCachedMap.entrySet()){
+        for (Map.Entry<String, JSONObject> _entry : this.mCachedMap.entrySet()){
             // The list follows map iteration order, not insertion or time order.
-            _logInfoList.add(new LogInfo(_set.getValue()));
+            _logInfoList.add(new LogInfo(_entry.getValue()));
         }
 
         callback.onResult(JoypleResult.getSuccessResult(_logInfoList));
     }
 
     @Override
-    public void sendLogInfo(LogInfo infos, JoypleResultCallback<Void> callback) {
+    public void sendLogInfo(LogInfo logInfo, JoypleResultCallback<Void> callback) {
 
         if (this.mCachedMap == null){
             setCachedMap();
@@ -120,9 +120,9 @@ public class LogLocalDataSource implements LogDataSource {
         try {
             // Without "local_date", getString throws: nothing is stored and the callback gets
             // -500.
-            String _localDate = infos.getInfoJson().getString(ID_KEY);
+            String _localDate = logInfo.getInfoJson().getString(ID_KEY);
             // An entry with the same local_date replaces the existing one.
-            this.mCachedMap.put(_localDate, infos.getInfoJson());
+            this.mCachedMap.put(_localDate, logInfo.getInfoJson());
             saveCachedLogInfoInLocal();
             callback.onResult(JoypleResult.getSuccessResult());
         } catch (Exception _ex){

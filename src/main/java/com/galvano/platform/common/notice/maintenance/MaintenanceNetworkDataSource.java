@@ -46,9 +46,9 @@ class MaintenanceNetworkDataSource implements MaintenanceDataSource {
     /**
      * Only the first threadManager passed is kept, and later arguments are ignored.
      */
-    public static MaintenanceNetworkDataSource getInstance(JoypleThreadManager threadManger) {
+    public static MaintenanceNetworkDataSource getInstance(JoypleThreadManager threadManager) {
         if(INSTANCE == null) {
-            INSTANCE = new MaintenanceNetworkDataSource(threadManger);
+            INSTANCE = new MaintenanceNetworkDataSource(threadManager);
         }
 
         return INSTANCE;
@@ -72,8 +72,7 @@ class MaintenanceNetworkDataSource implements MaintenanceDataSource {
                 .addParameters("lan", lan)
                 .addParameters("mcc", mcc);
 
-        JSONRequestRunner jsonRequestRunner = new JSONRequestRunner(builder);
-        jsonRequestRunner.call(new JoypleServerResponseHandler(TAG + "requestMaintenanceInfo", new JoypleResultCallback<JSONObject>() {
+        new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "requestMaintenanceInfo", new JoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
                 if (!result.isSuccess()) {
