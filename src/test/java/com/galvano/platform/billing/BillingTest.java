@@ -17,7 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.android.billingclient.api.d;
+import com.android.billingclient.api.BillingClient;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.alipay.sdk.app.PayTask;
@@ -99,8 +99,8 @@ public class BillingTest extends ServerTest {
     }
 
     private void startGoogle(int version) throws Exception {
-        d.reset();
-        d.addProduct("gem", "inapp", "Gem pack", "100 gems", 1990000, "USD");
+        BillingClient.reset();
+        BillingClient.addProduct("gem", "inapp", "Gem pack", "100 gems", 1990000, "USD");
         start(Market.GOOGLE, new JSONObject(), "iap:google_billing_version", version);
         assertTrue(init().isSuccess());
     }
@@ -291,13 +291,13 @@ public class BillingTest extends ServerTest {
     @Test
     public void googleV1InitDetailsBuyRestore() throws Exception {
         startGoogle(1);
-        buyAndRestore(d::payNextPurchase, "$1.99", true);
+        buyAndRestore(BillingClient::payNextPurchase, "$1.99", true);
     }
 
     @Test
     public void googleV2InitDetailsBuyRestore() throws Exception {
         startGoogle(2);
-        buyAndRestore(d::payNextPurchase, "$1.99", true);
+        buyAndRestore(BillingClient::payNextPurchase, "$1.99", true);
     }
 
     @Test
@@ -374,8 +374,8 @@ public class BillingTest extends ServerTest {
         startGoogle(2);
         assertEquals(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, buy("gem").getResponse());
         assertEquals(IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, buy("sword").getResponse());
-        d.redeemPromoCode(game.getPackageName(), "gem");
-        d.payNextPurchase();
+        BillingClient.redeemPromoCode(game.getPackageName(), "gem");
+        BillingClient.payNextPurchase();
         assertEquals(IabResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, buy("gem").getResponse());
     }
 
@@ -385,7 +385,7 @@ public class BillingTest extends ServerTest {
     @Test
     public void googleV2ExternalPayment() throws Exception {
         startGoogle(2);
-        d.redeemPromoCode(game.getPackageName(), "gem");
+        BillingClient.redeemPromoCode(game.getPackageName(), "gem");
         assertEquals(JoypleStatusManager.Status.BILLING_GOOGLE_EXTERNAL_PAYMENT, statusDuring(this::restore));
         AtomicReference<JoypleResult<List<GoogleExternalPayment>>> items = new AtomicReference<>();
         GalvanoIabService.getInstance().getExternalPaymentItems(items::set);
@@ -405,13 +405,13 @@ public class BillingTest extends ServerTest {
     @Test
     public void googleV2PendingPurchaseCompletesLater() throws Exception {
         startGoogle(2);
-        d.payNextPurchaseLater();
+        BillingClient.payNextPurchaseLater();
         assertEquals(IabResult.BILLING_ERROR_PANDING, buy("gem").getResponse());
         String key = lastKey();
         assertNull(server.bill.receiptOf(key));
 
         assertEquals(JoypleStatusManager.Status.BILLING_GOOGLE_PENDING_SUCCESS, statusDuring(() -> {
-            d.completePendingPurchases();
+            BillingClient.completePendingPurchases();
             return null;
         }));
         assertEquals("gem", server.bill.receiptOf(key).getString("product_id"));

@@ -8,19 +8,19 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
@@ -49,11 +49,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleIabService_v2 implements n, IIabService {
+public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabService {
     private static final String TAG = JoypleUtil.GetClassTagName(GoogleIabService_v2.class);
 
     private Activity mActivity;
-    private d mBillingClient;
+    private BillingClient mBillingClient;
     private boolean mIsServiceConnected;
     private boolean mAsyncInProgress = false;
     private String mAsyncOperation = "";
@@ -84,13 +84,13 @@ public class GoogleIabService_v2 implements n, IIabService {
     private int mRequestItemInfoSize = 0;
 
     @Override
-    public void onPurchasesUpdated(h billingResult, List<l> purchases) {
-        // Only the first purchase of the list is handled. A result of 0 with a null or empty list
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        // Only the first purchase of the list is handled. A result of OK with a null or empty list
         // still ends the flow with true, which deletes the local record stored for the request.
-        int responseCode = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
 
         // Parsing purchase information.
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             if (purchases == null || purchases.size() == 0) {
                 if (mPurchaseCallback != null) {
                     mPurchaseCallback.onResult(JoypleResult.getFailResult(-3508, "IAB returned null purchaseData"));
@@ -107,10 +107,10 @@ public class GoogleIabService_v2 implements n, IIabService {
             int errorCode = -3508;
             // Code 7 and code 1 are passed through as the error code. Every other code becomes
             // -3508, with the original code kept in the message.
-            if (responseCode == 7) {
+            if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 message = "ITEM ALREADY OWNED";
                 errorCode = 7;
-            } else if (responseCode == 1) {
+            } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 JoypleLogger.i(TAG + "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
                 message = "User canceled.";
                 // A cancel deletes the record by product id. endPurchaseFlow below deletes by
@@ -135,18 +135,20 @@ public class GoogleIabService_v2 implements n, IIabService {
      */
     private void pendingBillingFinish(GoogleLocalDataInfo googleLocalDataInfo) {
         JoypleLogger.d(TAG + "pending finish start");
-        a_2.a_3 acknowledgePurchaseParams =
-                a_2.c().a(googleLocalDataInfo.getGooglePurchase().c()).b(googleLocalDataInfo.getGoogleDeveloperPayload());
+        AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(googleLocalDataInfo.getGooglePurchase().getPurchaseToken())
+                        .setDeveloperPayload(googleLocalDataInfo.getGoogleDeveloperPayload());
 
-        mBillingClient.a(acknowledgePurchaseParams.a(), new b() {
+        mBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), new AcknowledgePurchaseResponseListener() {
 
             @Override
-            public void onAcknowledgePurchaseResponse(h billingResult) {
-                if (billingResult.a() == 0) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     try {
                         IabPurchase iabPurchase = new IabPurchase();
-                        iabPurchase.setGooglePending(googleLocalDataInfo.getGooglePurchase().g(),
-                                googleLocalDataInfo.getGooglePurchase().h(),
+                        iabPurchase.setGooglePending(googleLocalDataInfo.getGooglePurchase().getOriginalJson(),
+                                googleLocalDataInfo.getGooglePurchase().getSignature(),
                                 googleLocalDataInfo.getGoogleDeveloperPayload());
                         /** Joyple Server Receipt Insert*/
                         JoypleIabAPI.requestSaveReceipt(iabPurchase, new JoypleResultCallback<JSONObject>() {
@@ -173,21 +175,21 @@ public class GoogleIabService_v2 implements n, IIabService {
     /**
      * 현재 요청한 결제 상품의 구매 건인지 확인한다.
      */
-    private boolean checkInappBilling(l purchase) {
+    private boolean checkInappBilling(Purchase purchase) {
         // The callback is checked first. It is set and cleared together with mRequestItem, so
         // mRequestItem is non-null whenever this reaches it. A purchase for any other product is
         // treated as external.
         return mPurchaseCallback != null
-                && TextUtils.equals(mRequestItem.getProductId(), purchase.b());
+                && TextUtils.equals(mRequestItem.getProductId(), purchase.getSku());
     }
 
     /**
      * 결제 완료 처리 작업
      */
-    private void handlePurchase(final l purchase) {
-        // Only d() values 1 and 2 are handled; any other value returns without a callback or
-        // endPurchaseFlow.
-        if (purchase.d() == 1) {
+    private void handlePurchase(final Purchase purchase) {
+        // Only the PURCHASED and PENDING states are handled; any other state returns without a
+        // callback or endPurchaseFlow.
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (checkInappBilling(purchase)) {
                 inappBillingResult(mRequestItem, purchase, new JoypleResultCallback<IabPurchase>() {
                     @Override
@@ -207,7 +209,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                     public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                         for (GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
                             JoypleLogger.d(TAG + "Google Local Data : " + googleLocalDataInfo);
-                            if (googleLocalDataInfo.getOrderID().equals(purchase.a())) {
+                            if (googleLocalDataInfo.getOrderID().equals(purchase.getOrderId())) {
                                 //완료 처리.
                                 pendingBillingFinish(googleLocalDataInfo);
                             }
@@ -215,7 +217,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                     }
                 });
             }
-        } else if (purchase.d() == 2) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             //결제 보류 상태.
             JoypleLogger.d(TAG + "PENDING Purchase : " + purchase.toString());
             //자사 결제가 실패할 때와 같이 정보를 삭제.
@@ -251,22 +253,24 @@ public class GoogleIabService_v2 implements n, IIabService {
     /**
      * 구매 확인(acknowledge) 후 결과 전달
      */
-    private void inappBillingResult(JoypleInAppItem item, l googlePurchaseobject, JoypleResultCallback<IabPurchase> callback) {
-        // Acknowledges with token c() and the item's PG developer payload, then builds the result
-        // from g() and h(). An empty order id is replaced by paymentKey.userKey, so "P1" and "U9"
-        // give "P1.U9".
-        a_2.a_3 acknowledgePurchaseParams =
-                a_2.c().a(googlePurchaseobject.c()).b(item.getPGDeveloperPayload());
+    private void inappBillingResult(JoypleInAppItem item, Purchase googlePurchaseobject, JoypleResultCallback<IabPurchase> callback) {
+        // Acknowledges with the purchase token and the item's PG developer payload, then builds the
+        // result from the original JSON and signature. An empty order id is replaced by
+        // paymentKey.userKey, so "P1" and "U9" give "P1.U9".
+        AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(googlePurchaseobject.getPurchaseToken())
+                        .setDeveloperPayload(item.getPGDeveloperPayload());
 
-        mBillingClient.a(acknowledgePurchaseParams.a(), new b() {
+        mBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h googleBillingResult) {
-                if (googleBillingResult.a() != 0) {
-                    callback.onResult(JoypleResult.getFailResult(googleBillingResult.a(), "acknowledgePurchase error "));
+            public void onAcknowledgePurchaseResponse(BillingResult googleBillingResult) {
+                if (googleBillingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    callback.onResult(JoypleResult.getFailResult(googleBillingResult.getResponseCode(), "acknowledgePurchase error "));
                 } else {
                     try {
                         IabPurchase iabPurchase = new IabPurchase();
-                        iabPurchase.setGoogle(item.getItemType(), googlePurchaseobject.g(), googlePurchaseobject.h());
+                        iabPurchase.setGoogle(item.getItemType(), googlePurchaseobject.getOriginalJson(), googlePurchaseobject.getSignature());
                         iabPurchase.setPaymentKey(item.getPaymentKey());
                         iabPurchase.setUserKey(item.getUserKey());
                         if(iabPurchase.getOrderId().isEmpty()) {
@@ -287,7 +291,7 @@ public class GoogleIabService_v2 implements n, IIabService {
 
         // Registers this instance as the listener, so purchase results arrive in
         // onPurchasesUpdated.
-        mBillingClient = d.a(activity).a(this).a().b();
+        mBillingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
 
         // initialize local data manager
         GoogleLocalDataManager.getInstance().initialize(activity);
@@ -415,7 +419,7 @@ public class GoogleIabService_v2 implements n, IIabService {
 
                     finalRequestInAppItem.setPaymentKey(result.getContent().optString("payment_key"));
                     try {
-                        inappBillingResult(finalRequestInAppItem, new l(finalFindExternalPayment.getOriginalJson(), ""),
+                        inappBillingResult(finalRequestInAppItem, new Purchase(finalFindExternalPayment.getOriginalJson(), ""),
                                 new JoypleResultCallback<IabPurchase>() {
                                     @Override
                                     public void onResult(JoypleResult<IabPurchase> googleResult) {
@@ -468,19 +472,19 @@ public class GoogleIabService_v2 implements n, IIabService {
 
             @Override
             public void run() {
-                j.a_2 consumeParams =
-                        j.c()
-                                .a(purchase.getToken());
+                ConsumeParams.Builder consumeParams =
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getToken());
 
-                mBillingClient.a(consumeParams.a(), new k() {
+                mBillingClient.consumeAsync(consumeParams.build(), new ConsumeResponseListener() {
 
 
                     @Override
-                    public void onConsumeResponse(h billingResult, String purchaseToken) {
-                        if (billingResult.a() != 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             if (consumeResponse != null) {
                                 consumeResponse.onResult(JoypleResult
-                                        .getFailResult(billingResult.a(), "Google Error ( " + billingResult.a() + " )"));
+                                        .getFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                             }
                         } else if (consumeResponse != null) {
                             consumeResponse.onResult(JoypleResult.getSuccessResult());
@@ -514,7 +518,7 @@ public class GoogleIabService_v2 implements n, IIabService {
         startServiceConnection(new Runnable() {
             @Override
             public void run() {
-                if (mBillingClientResponseCode == 0) {
+                if (mBillingClientResponseCode == BillingClient.BillingResponseCode.OK) {
                     callback.onResult(JoypleResult.getSuccessResult());
                 } else {
                     callback.onResult(JoypleResult.getFailResult(mBillingClientResponseCode, "Google Error ( " + mBillingClientResponseCode + " )"));
@@ -530,9 +534,10 @@ public class GoogleIabService_v2 implements n, IIabService {
     public void stopIabService() {
         JoypleLogger.d(TAG + "Destroying GoogleIabService.");
 
-        // The client is released only when a() is true; after that this instance holds no client.
-        if (mBillingClient != null && mBillingClient.a()) {
-            mBillingClient.b();
+        // The client is released only when isReady() is true; after that this instance holds no
+        // client.
+        if (mBillingClient != null && mBillingClient.isReady()) {
+            mBillingClient.endConnection();
             mBillingClient = null;
         }
     }
@@ -562,19 +567,19 @@ public class GoogleIabService_v2 implements n, IIabService {
                 List<String> skuList = new ArrayList<>();
                 skuList.add(inAppItem.getProductId());
 
-                p.a_2 skuDetailsParams =
-                        p.c();
+                SkuDetailsParams.Builder skuDetailsParams =
+                        SkuDetailsParams.newBuilder();
 
-                skuDetailsParams.a(skuList);
-                skuDetailsParams.a(inAppItem.getItemType());
+                skuDetailsParams.setSkusList(skuList);
+                skuDetailsParams.setType(inAppItem.getItemType());
 
-                mBillingClient.a(skuDetailsParams.a(), new q() {
+                mBillingClient.querySkuDetailsAsync(skuDetailsParams.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(h billingResult, List<o> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
-                        if (billingResult.a() != 0) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             purchaseHandler.onResult(JoypleResult
-                                    .getFailResult(billingResult.a(), "Google Error ( " + billingResult.a() + " )"));
+                                    .getFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                         } else if (skuDetailsList.size() == 0) {
                             // An empty detail list is reported as code 4.
                             purchaseHandler.onResult(JoypleResult
@@ -589,9 +594,9 @@ public class GoogleIabService_v2 implements n, IIabService {
                             // reports back leaves a record behind.
                             GoogleLocalDataManager.getInstance().savePurcaseData(googleLocalDataInfo);
 
-                            g.a_2 flowParams = g.j()
-                                    .a(skuDetailsList.get(0));
-                            mBillingClient.a(mActivity, flowParams.a());
+                            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder()
+                                    .setSkuDetails(skuDetailsList.get(0));
+                            mBillingClient.launchBillingFlow(mActivity, flowParams.build());
                         }
                     }
                 });
@@ -629,13 +634,13 @@ public class GoogleIabService_v2 implements n, IIabService {
     private void startServiceConnection(final Runnable executeOnSuccess) {
         // The runnable runs after every setup result, success or not. Only code 0 marks the
         // service as connected, and a disconnect clears it so the next request reconnects.
-        mBillingClient.a(new f() {
+        mBillingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void onBillingSetupFinished(h billingResult) {
-                Log.d(TAG, "Setup finished. Response code: " + billingResult.a());
-                mBillingClientResponseCode = billingResult.a();
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
+                mBillingClientResponseCode = billingResult.getResponseCode();
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The billing client is ready. You can query purchases here.
                     mIsServiceConnected = true;
                 }
@@ -689,11 +694,11 @@ public class GoogleIabService_v2 implements n, IIabService {
      */
     private boolean areSubscriptionsSupported() {
         // A non-zero code skips the subs query, so the inventory holds only inapp purchases.
-        int responseCode = mBillingClient.a("subscriptions").a();
-        if (responseCode != 0) {
+        int responseCode = mBillingClient.isFeatureSupported("subscriptions").getResponseCode();
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
             Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
         }
-        return responseCode == 0;
+        return responseCode == BillingClient.BillingResponseCode.OK;
     }
 
     /**
@@ -747,7 +752,7 @@ public class GoogleIabService_v2 implements n, IIabService {
     @Override
     public boolean isIabServiceInitialized() {
         // Needs both a successful last setup and no disconnect since then.
-        return (mBillingClientResponseCode == 0) && mIsServiceConnected;
+        return (mBillingClientResponseCode == BillingClient.BillingResponseCode.OK) && mIsServiceConnected;
     }
 
     /**
@@ -931,29 +936,29 @@ public class GoogleIabService_v2 implements n, IIabService {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                p.a_2 skuDetailsParams =
-                        p.c();
+                SkuDetailsParams.Builder skuDetailsParams =
+                        SkuDetailsParams.newBuilder();
 
-                skuDetailsParams.a(productIds);
+                skuDetailsParams.setSkusList(productIds);
                 if (isSubscription) { //Subscription
-                    skuDetailsParams.a("subs");
+                    skuDetailsParams.setType("subs");
                 } else { //In-App
-                    skuDetailsParams.a("inapp");
+                    skuDetailsParams.setType("inapp");
                 }
 
-                mBillingClient.a(skuDetailsParams.a(), new q() {
+                mBillingClient.querySkuDetailsAsync(skuDetailsParams.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(h billingResult, List<o> skuDetailsList) {
-                        if (billingResult.a() != 0) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             callback.onResult(JoypleResult
-                                    .getFailResult(billingResult.a(), "Google Error ( " + billingResult.a() + " )"));
+                                    .getFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                         } else {
                             List<IabSkuDetails> returnValue = new ArrayList<>();
                             
                             if(skuDetailsList != null) {
-                                for(o skuDetails : skuDetailsList) {
+                                for(SkuDetails skuDetails : skuDetailsList) {
                                     try {
-                                        returnValue.add(new IabSkuDetails(skuDetails.c(), skuDetails.a()));
+                                        returnValue.add(new IabSkuDetails(skuDetails.getType(), skuDetails.getOriginalJson()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -977,38 +982,38 @@ public class GoogleIabService_v2 implements n, IIabService {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                l.a_2 result;
+                Purchase.PurchasesResult result;
                 IabInventory inv = new IabInventory();
                 long start_milli = System.currentTimeMillis();
-                result = mBillingClient.b("inapp");
+                result = mBillingClient.queryPurchases("inapp");
 
                 long end_millisec = System.currentTimeMillis();
                 JoypleLogger.i(TAG + "Querying purchases inapp elapsed time: " + (end_millisec - start_milli) + "ms");
-                if (result.b() != 0) {
-                    String message = "queryPurchases() got an error response code : " + result.b();
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    String message = "queryPurchases() got an error response code : " + result.getResponseCode();
                     JoypleLogger.w(TAG + message);
                     callback.onResult(JoypleResult
-                            .getFailResult(result.b(), message));
+                            .getFailResult(result.getResponseCode(), message));
                 } else {
-                    for (l it : result.c()) {
+                    for (Purchase it : result.getPurchasesList()) {
                         try {
                             JoypleLogger.i(TAG + "Not Consume purchases Item Info : " + it.toString());
-                            // Only purchases where d() is 1 are used. Those with f() true and an
-                            // order id are added directly. With f() true, no order id and a
-                            // non-empty e(), they get paymentKey.userKey parsed from g(). All
+                            // Only PURCHASED purchases are used. Acknowledged ones with an order
+                            // id are added directly. Acknowledged ones with no order id and a
+                            // developer payload get paymentKey.userKey parsed from the JSON. All
                             // others go to checkInAppLocalData.
-                            if (it.d() == 1) {
-                                if (it.f()) {
-                                    if (!it.a().isEmpty()) {
+                            if (it.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                if (it.isAcknowledged()) {
+                                    if (!it.getOrderId().isEmpty()) {
                                         IabPurchase iabPurchase = new IabPurchase();
-                                        iabPurchase.setGoogle("inapp", it.g(), it.h());
+                                        iabPurchase.setGoogle("inapp", it.getOriginalJson(), it.getSignature());
                                         inv.addPurchase(iabPurchase);
                                         continue;
                                     }
                                     // orderID 없는 결제 처리 (본문에 보내는 값은 DeveloperPayload)
-                                    if(!it.e().isEmpty()) {
+                                    if(!it.getDeveloperPayload().isEmpty()) {
                                         IabPurchase iabPurchase = new IabPurchase();
-                                        iabPurchase.setGoogle("inapp", it.g(), it.h());
+                                        iabPurchase.setGoogle("inapp", it.getOriginalJson(), it.getSignature());
                                         iabPurchase.setCustomOrderId(iabPurchase.getPaymentKey()+"."+iabPurchase.getUserKey());
                                         inv.addPurchase(iabPurchase);
                                         continue;
@@ -1024,21 +1029,21 @@ public class GoogleIabService_v2 implements n, IIabService {
                     // Let's check for subscriptions!
                     if (areSubscriptionsSupported()) {
 
-                        result = mBillingClient.b("subs");
+                        result = mBillingClient.queryPurchases("subs");
                         end_millisec = System.currentTimeMillis();
                         // Elapsed time counts from before the inapp query, so it includes both
                         // queries.
                         JoypleLogger.i(TAG + "Querying purchases subs elapsed time: " + (end_millisec - start_milli) + "ms");
 
-                        if (result.b() == 0 && result.c() != null) {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && result.getPurchasesList() != null) {
 
-                            for (l it : result.c()) {
+                            for (Purchase it : result.getPurchasesList()) {
                                 try {
                                     JoypleLogger.i(TAG + "Subscription purchases Item Info : " + it.toString());
-                                    if (it.d() == 1) {
-                                        if (it.f()) {
+                                    if (it.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                        if (it.isAcknowledged()) {
                                             IabPurchase iabPurchase = new IabPurchase();
-                                            iabPurchase.setGoogle("subs", it.g(), it.h());
+                                            iabPurchase.setGoogle("subs", it.getOriginalJson(), it.getSignature());
                                             inv.addPurchase(iabPurchase);
                                         } else {
                                             //pending 확인 로직 추가.
@@ -1071,7 +1076,7 @@ public class GoogleIabService_v2 implements n, IIabService {
      * record matches and the order id is empty, it is kept as an external payment keyed by product
      * id. Otherwise it is consumed and not added.
      */
-    private void checkInAppLocalData(final l it, final IabInventory inv) {
+    private void checkInAppLocalData(final Purchase it, final IabInventory inv) {
         try {
             final CountDownLatch latch = new CountDownLatch(1);
 
@@ -1082,7 +1087,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                     boolean isLocalData = false;
                     //로컬에 저장된 정보 확인
                     for (final GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
-                        if (it.b().equals(googleLocalDataInfo.getProductID())) {
+                        if (it.getSku().equals(googleLocalDataInfo.getProductID())) {
                             //인앱 Pending 결제 이슈 확인.
                             isLocalData = true;
                             inappBillingResult(googleLocalDataInfo.getRequestInappItem(), it, new JoypleResultCallback<IabPurchase>() {
@@ -1092,7 +1097,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                                         try {
                                             JoypleLogger.d(TAG + "test google responseCode : " + result.getErrorCode());
                                             IabPurchase iabPurchase = new IabPurchase();
-                                            iabPurchase.setGoogle("inapp", it.g(), it.h());
+                                            iabPurchase.setGoogle("inapp", it.getOriginalJson(), it.getSignature());
                                             consume(iabPurchase, null);
                                         } catch (JSONException e) {
                                         }
@@ -1111,19 +1116,19 @@ public class GoogleIabService_v2 implements n, IIabService {
                     if (!isLocalData) {
                         //보류 정보 없음.
                         //정산을 위한 외부 결제 내역
-                        if (it.a().isEmpty()) {
+                        if (it.getOrderId().isEmpty()) {
                             //저장
-                            mExternalPaymentProductIDs.put(it.b(),
+                            mExternalPaymentProductIDs.put(it.getSku(),
                                     new GoogleExternalPayment(GoogleExternalPayment.PaymentType.GOOGLE_PROMOTION,
-                                            it.b(),
+                                            it.getSku(),
                                             "inapp",
-                                            it.g()));
+                                            it.getOriginalJson()));
                         } else {
 
                             try {
                                 //일부로 cosume 요청만 본다.
                                 IabPurchase iabPurchase = new IabPurchase();
-                                iabPurchase.setGoogle("inapp", it.g(), it.h());
+                                iabPurchase.setGoogle("inapp", it.getOriginalJson(), it.getSignature());
                                 consume(iabPurchase, null);
                             } catch (JSONException e) {
                             }

@@ -1,6 +1,6 @@
 package com.galvano.platform.billing.pg.google.v2;
 
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.Purchase;
 import com.galvano.platform.billing.JoypleInAppItem;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
@@ -18,12 +18,12 @@ public class GoogleLocalDataInfo {
     private static final String TAG = JoypleUtil.GetClassTagName(GoogleLocalDataInfo.class);
     private static final int DELETE_TERM = 4;
     private JoypleInAppItem mJoypleInAppItem;
-    private l mGooglePurchase;
+    private Purchase mGooglePurchase;
     private long mSaveTime;
 
     public static class Builder {
         private JoypleInAppItem joypleInAppItem;
-        private l googlePurchase;
+        private Purchase googlePurchase;
         private int state;
 
         public Builder() {
@@ -34,7 +34,7 @@ public class GoogleLocalDataInfo {
             return this;
         }
 
-        public Builder googlePurchase(l googlePurchase) {
+        public Builder googlePurchase(Purchase googlePurchase) {
             this.googlePurchase = googlePurchase;
             return this;
         }
@@ -66,7 +66,7 @@ public class GoogleLocalDataInfo {
         try {
             // If this throws, the purchase stays null, and getOrderID and getUniqID use "" in its
             // place.
-            mGooglePurchase = new l(jsonObject.optString("google_purchase"), jsonObject.optString("google_signature"));
+            mGooglePurchase = new Purchase(jsonObject.optString("google_purchase"), jsonObject.optString("google_signature"));
         } catch (JSONException e) {
         }
     }
@@ -75,7 +75,7 @@ public class GoogleLocalDataInfo {
         return mJoypleInAppItem != null ? mJoypleInAppItem.getPGDeveloperPayload() : "";
     }
 
-    public l getGooglePurchase() {
+    public Purchase getGooglePurchase() {
         return mGooglePurchase;
     }
 
@@ -84,8 +84,8 @@ public class GoogleLocalDataInfo {
         try {
             // A null part is written as "" so the JSON always carries all four keys.
             jsonObject.put("jopyle_inapp", mJoypleInAppItem != null ? mJoypleInAppItem.getInfoWithJson() : "");
-            jsonObject.put("google_purchase", mGooglePurchase != null ? mGooglePurchase.g() : "");
-            jsonObject.put("google_signature", mGooglePurchase != null ? mGooglePurchase.h() : "");
+            jsonObject.put("google_purchase", mGooglePurchase != null ? mGooglePurchase.getOriginalJson() : "");
+            jsonObject.put("google_signature", mGooglePurchase != null ? mGooglePurchase.getSignature() : "");
             jsonObject.put("local_date", mSaveTime);
         } catch (Exception e) {
         }
@@ -93,7 +93,7 @@ public class GoogleLocalDataInfo {
     }
 
     public String getOrderID() {
-        return mGooglePurchase != null ? mGooglePurchase.a() : "";
+        return mGooglePurchase != null ? mGooglePurchase.getOrderId() : "";
     }
 
     public String getPaymentKey() {
@@ -117,7 +117,7 @@ public class GoogleLocalDataInfo {
      * no purchase, the key is "P1#".
      */
     public String getUniqID() {
-        return (mJoypleInAppItem != null ? mJoypleInAppItem.getPaymentKey() : "") + "#" + (mGooglePurchase != null ? mGooglePurchase.a() : "");
+        return (mJoypleInAppItem != null ? mJoypleInAppItem.getPaymentKey() : "") + "#" + (mGooglePurchase != null ? mGooglePurchase.getOrderId() : "");
     }
 
     /**

@@ -3,19 +3,10 @@ package com.galvano.platform.billing.pg.google.v1.api;
 import android.app.Activity;
 import android.content.Context;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -38,7 +29,7 @@ import org.json.JSONException;
  * payload before it is handed on, so the payload stays in the purchase for a later restore.
  * Pending purchases are not handed on until they complete.
  */
-public class BillingClient implements n {
+public class BillingClient implements com.android.billingclient.api.PurchasesUpdatedListener {
 
     /**
      * Response codes of the store.
@@ -59,9 +50,7 @@ public class BillingClient implements n {
         public static final String SUBSCRIPTIONS = "subscriptions";
     }
 
-    private static final int PURCHASE_STATE_PURCHASED = 1;
-
-    private final d mClient;
+    private final com.android.billingclient.api.BillingClient mClient;
     private final PurchasesUpdatedListener mListener;
 
     /**
@@ -76,7 +65,7 @@ public class BillingClient implements n {
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         mListener = listener;
-        mClient = d.a(context).a(this).a().b();
+        mClient = com.android.billingclient.api.BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
     }
 
     public static Builder newBuilder(Context context) {
@@ -102,10 +91,10 @@ public class BillingClient implements n {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        mClient.a(new f() {
+        mClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(h billingResult) {
-                listener.onBillingSetupFinished(billingResult.a());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                listener.onBillingSetupFinished(billingResult.getResponseCode());
             }
 
             @Override
@@ -116,64 +105,65 @@ public class BillingClient implements n {
     }
 
     public boolean isReady() {
-        return mClient.a();
+        return mClient.isReady();
     }
 
     public void endConnection() {
-        mClient.b();
+        mClient.endConnection();
     }
 
     public int isFeatureSupported(String feature) {
-        return mClient.a(feature).a();
+        return mClient.isFeatureSupported(feature).getResponseCode();
     }
 
     /**
      * Answers at once with the completed purchases of the type that are not consumed.
      */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        l.a_2 result = mClient.b(skuType);
-        if (result.b() != BillingResponse.OK) {
-            return new Purchase.PurchasesResult(result.b(), null);
+        com.android.billingclient.api.Purchase.PurchasesResult result = mClient.queryPurchases(skuType);
+        if (result.getResponseCode() != BillingResponse.OK) {
+            return new Purchase.PurchasesResult(result.getResponseCode(), null);
         }
 
         List<Purchase> purchases = new ArrayList<>();
-        for (l purchase : result.c()) {
-            if (purchase.d() == PURCHASE_STATE_PURCHASED) {
-                purchases.add(new Purchase(purchase.g(), purchase.h()));
+        for (com.android.billingclient.api.Purchase purchase : result.getPurchasesList()) {
+            if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+                purchases.add(new Purchase(purchase.getOriginalJson(), purchase.getSignature()));
             }
         }
         return new Purchase.PurchasesResult(BillingResponse.OK, purchases);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        p.a_2 skuDetailsParams = p.c();
-        skuDetailsParams.a(params.getSkusList());
-        skuDetailsParams.a(params.getSkuType());
+        com.android.billingclient.api.SkuDetailsParams.Builder skuDetailsParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+        skuDetailsParams.setSkusList(params.getSkusList());
+        skuDetailsParams.setType(params.getSkuType());
 
-        mClient.a(skuDetailsParams.a(), new q() {
+        mClient.querySkuDetailsAsync(skuDetailsParams.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(h billingResult, List<o> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
                 List<SkuDetails> details = null;
                 if (skuDetailsList != null) {
                     details = new ArrayList<>();
-                    for (o skuDetails : skuDetailsList) {
+                    for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
                         try {
-                            details.add(new SkuDetails(skuDetails.a()));
+                            details.add(new SkuDetails(skuDetails.getOriginalJson()));
                         } catch (JSONException e) {
                             // left out, as the store sent no readable listing for it
                         }
                     }
                 }
-                listener.onSkuDetailsResponse(billingResult.a(), details);
+                listener.onSkuDetailsResponse(billingResult.getResponseCode(), details);
             }
         });
     }
 
     public void consumeAsync(String purchaseToken, final ConsumeResponseListener listener) {
-        mClient.a(j.c().a(purchaseToken).a(), new k() {
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+        mClient.consumeAsync(consumeParams, new com.android.billingclient.api.ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(h billingResult, String token) {
-                listener.onConsumeResponse(billingResult.a(), token);
+            public void onConsumeResponse(BillingResult billingResult, String token) {
+                listener.onConsumeResponse(billingResult.getResponseCode(), token);
             }
         });
     }
@@ -188,20 +178,22 @@ public class BillingClient implements n {
             mShownSku = params.getSku();
         }
 
-        p.a_2 skuDetailsParams = p.c();
-        skuDetailsParams.a(Collections.singletonList(params.getSku()));
-        skuDetailsParams.a(params.getSkuType());
+        com.android.billingclient.api.SkuDetailsParams.Builder skuDetailsParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+        skuDetailsParams.setSkusList(Collections.singletonList(params.getSku()));
+        skuDetailsParams.setType(params.getSkuType());
 
-        mClient.a(skuDetailsParams.a(), new q() {
+        mClient.querySkuDetailsAsync(skuDetailsParams.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(h billingResult, List<o> skuDetailsList) {
-                int responseCode = billingResult.a();
+            public void onSkuDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingResponse.OK && (skuDetailsList == null || skuDetailsList.isEmpty())) {
                     responseCode = BillingResponse.ITEM_UNAVAILABLE;
                 }
 
                 if (responseCode == BillingResponse.OK) {
-                    responseCode = mClient.a(activity, g.j().a(skuDetailsList.get(0)).a()).a();
+                    com.android.billingclient.api.BillingFlowParams flowParams =
+                            com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build();
+                    responseCode = mClient.launchBillingFlow(activity, flowParams).getResponseCode();
                 }
 
                 if (responseCode != BillingResponse.OK) {
@@ -222,20 +214,20 @@ public class BillingClient implements n {
      * with them.
      */
     @Override
-    public void onPurchasesUpdated(h billingResult, List<l> purchases) {
-        if (billingResult.a() != BillingResponse.OK || purchases == null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+        if (billingResult.getResponseCode() != BillingResponse.OK || purchases == null) {
             synchronized (mLaunchedFlows) {
                 if (mShownSku != null) {
                     mLaunchedFlows.remove(mShownSku);
                 }
             }
-            mListener.onPurchasesUpdated(billingResult.a(), null);
+            mListener.onPurchasesUpdated(billingResult.getResponseCode(), null);
             return;
         }
 
-        List<l> completed = new ArrayList<>();
-        for (l purchase : purchases) {
-            if (purchase.d() == PURCHASE_STATE_PURCHASED) {
+        List<com.android.billingclient.api.Purchase> completed = new ArrayList<>();
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
                 completed.add(purchase);
             }
         }
@@ -247,41 +239,43 @@ public class BillingClient implements n {
      * Acknowledges the purchases one after the other where a launched flow waits for them, then
      * hands the whole list to the listener.
      */
-    private void deliverAcknowledged(final Iterator<l> remaining, final List<Purchase> delivered) {
+    private void deliverAcknowledged(final Iterator<com.android.billingclient.api.Purchase> remaining, final List<Purchase> delivered) {
         if (!remaining.hasNext()) {
             mListener.onPurchasesUpdated(BillingResponse.OK, delivered);
             return;
         }
 
-        final l purchase = remaining.next();
+        final com.android.billingclient.api.Purchase purchase = remaining.next();
         final BillingFlowParams flow;
         synchronized (mLaunchedFlows) {
-            flow = mLaunchedFlows.remove(purchase.b());
+            flow = mLaunchedFlows.remove(purchase.getSku());
         }
 
-        if (flow == null || purchase.f()) {
-            delivered.add(new Purchase(purchase.g(), purchase.h()));
+        if (flow == null || purchase.isAcknowledged()) {
+            delivered.add(new Purchase(purchase.getOriginalJson(), purchase.getSignature()));
             deliverAcknowledged(remaining, delivered);
             return;
         }
 
-        a_2.a_3 acknowledgeParams = a_2.c().a(purchase.c()).b(flow.getDeveloperPayload());
-        mClient.a(acknowledgeParams.a(), new b() {
+        AcknowledgePurchaseParams.Builder acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .setDeveloperPayload(flow.getDeveloperPayload());
+        mClient.acknowledgePurchase(acknowledgeParams.build(), new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h billingResult) {
-                l current = purchase;
-                if (billingResult.a() == BillingResponse.OK) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                com.android.billingclient.api.Purchase current = purchase;
+                if (billingResult.getResponseCode() == BillingResponse.OK) {
                     // The store now reports the purchase with the payload; read it back.
-                    l.a_2 owned = mClient.b(flow.getSkuType());
-                    if (owned.b() == BillingResponse.OK) {
-                        for (l candidate : owned.c()) {
-                            if (candidate.c().equals(purchase.c())) {
+                    com.android.billingclient.api.Purchase.PurchasesResult owned = mClient.queryPurchases(flow.getSkuType());
+                    if (owned.getResponseCode() == BillingResponse.OK) {
+                        for (com.android.billingclient.api.Purchase candidate : owned.getPurchasesList()) {
+                            if (candidate.getPurchaseToken().equals(purchase.getPurchaseToken())) {
                                 current = candidate;
                             }
                         }
                     }
                 }
-                delivered.add(new Purchase(current.g(), current.h()));
+                delivered.add(new Purchase(current.getOriginalJson(), current.getSignature()));
                 deliverAcknowledged(remaining, delivered);
             }
         });

@@ -1,33 +1,33 @@
 /*
- * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.SkuDetails (shrunk
- * name o). a() is getOriginalJson(), c() is getType().
+ * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.SkuDetails: one
+ * product's store listing, kept as the store's JSON.
  */
 package com.android.billingclient.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class o {
+public class SkuDetails {
     private final String mOriginalJson;
     private final JSONObject mParsedJson;
 
-    public o(String jsonSkuDetails) throws JSONException {
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
         mOriginalJson = jsonSkuDetails;
         mParsedJson = new JSONObject(jsonSkuDetails);
     }
 
-    public String a() {
+    public String getOriginalJson() {
         return mOriginalJson;
     }
 
-    public String c() {
+    public String getType() {
         return mParsedJson.optString("type");
     }
 
     /**
-     * getSku(), read by the store when a purchase flow is launched.
+     * Read by the store when a purchase flow is launched.
      */
-    String sku() {
+    String getSku() {
         return mParsedJson.optString("productId");
     }
 }

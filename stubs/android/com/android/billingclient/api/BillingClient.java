@@ -1,13 +1,8 @@
 /*
- * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.BillingClient (shrunk
- * name d), together with the Play Store it talks to: a catalogue of products and the purchases the
- * user owns, kept in memory for the whole process.
- *
- * Shrunk members: a(Context) newBuilder; builder d.a_2 with a(n) setListener, a()
- * enablePendingPurchases, b() build; a(f) startConnection; a() isReady; b() endConnection;
- * a(String) isFeatureSupported; b(String) queryPurchases; a(p, q) querySkuDetailsAsync;
- * a(Activity, g) launchBillingFlow; a(a_2, b) acknowledgePurchase; a(j, k) consumeAsync.
- * Listeners are called on the main thread, as the real library does.
+ * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.BillingClient,
+ * together with the Play Store it talks to: a catalogue of products and the purchases the user
+ * owns, kept in memory for the whole process. Listeners are called on the main thread, as the real
+ * library does.
  *
  * The buyer cancels every purchase flow (USER_CANCELED) unless a test has called payNextPurchase()
  * or payNextPurchaseLater() for it. Tests fill the catalogue with addProduct().
@@ -20,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -36,16 +33,18 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d {
-    // BillingClient.BillingResponseCode values
-    private static final int SERVICE_DISCONNECTED = -1;
-    private static final int FEATURE_NOT_SUPPORTED = -2;
-    private static final int OK = 0;
-    private static final int USER_CANCELED = 1;
-    private static final int ITEM_UNAVAILABLE = 4;
-    private static final int DEVELOPER_ERROR = 5;
-    private static final int ITEM_ALREADY_OWNED = 7;
-    private static final int ITEM_NOT_OWNED = 8;
+public class BillingClient {
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface BillingResponseCode {
+        int FEATURE_NOT_SUPPORTED = -2;
+        int SERVICE_DISCONNECTED = -1;
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_UNAVAILABLE = 4;
+        int DEVELOPER_ERROR = 5;
+        int ITEM_ALREADY_OWNED = 7;
+        int ITEM_NOT_OWNED = 8;
+    }
 
     private static final String FEATURE_SUBSCRIPTIONS = "subscriptions";
     private static final String SKU_TYPE_SUBS = "subs";
@@ -58,64 +57,55 @@ public class d {
     /** Purchases owned and not consumed, in purchase order. */
     private static final List<OwnedPurchase> sOwned = new ArrayList<>();
     /** Clients between startConnection and endConnection; they hear about completed pending purchases. */
-    private static final List<d> sConnected = new ArrayList<>();
+    private static final List<BillingClient> sConnected = new ArrayList<>();
     private static final Random sRandom = new Random();
     private static Answer sNextAnswer = Answer.CANCEL;
     private static KeyPair sSigningKey;
 
     private final Context mContext;
-    private final n mListener;
+    private final PurchasesUpdatedListener mListener;
     private boolean mReady;
 
-    private d(Context context, n listener) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mListener = listener;
     }
 
-    /**
-     * newBuilder(Context)
-     */
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static Builder newBuilder(Context context) {
+        return new Builder(context);
     }
 
-    /**
-     * BillingClient.Builder
-     */
-    public static class a_2 {
+    public static class Builder {
         private final Context mContext;
-        private n mListener;
+        private PurchasesUpdatedListener mListener;
         private boolean mPendingPurchasesEnabled;
 
-        private a_2(Context context) {
+        private Builder(Context context) {
             mContext = context;
         }
 
-        public a_2 a(n listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             mListener = listener;
             return this;
         }
 
-        public a_2 a() {
+        public Builder enablePendingPurchases() {
             mPendingPurchasesEnabled = true;
             return this;
         }
 
-        public d b() {
+        public BillingClient build() {
             if (mListener == null) {
                 throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             }
             if (!mPendingPurchasesEnabled) {
                 throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
             }
-            return new d(mContext, mListener);
+            return new BillingClient(mContext, mListener);
         }
     }
 
-    /**
-     * startConnection
-     */
-    public void a(final f listener) {
+    public void startConnection(final BillingClientStateListener listener) {
         synchronized (sLock) {
             mReady = true;
             if (!sConnected.contains(this)) {
@@ -125,24 +115,21 @@ public class d {
         postToMain(new Runnable() {
             @Override
             public void run() {
-                listener.onBillingSetupFinished(new h(OK));
+                listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
 
-    /**
-     * isReady
-     */
-    public boolean a() {
+    public boolean isReady() {
         synchronized (sLock) {
             return mReady;
         }
     }
 
     /**
-     * endConnection. The client cannot be used again afterwards.
+     * The client cannot be used again afterwards.
      */
-    public void b() {
+    public void endConnection() {
         synchronized (sLock) {
             mReady = false;
             sConnected.remove(this);
@@ -150,23 +137,23 @@ public class d {
     }
 
     /**
-     * isFeatureSupported. Of the features only subscriptions is known to this store.
+     * Of the features only subscriptions is known to this store.
      */
-    public h a(String feature) {
-        if (!a()) {
-            return new h(SERVICE_DISCONNECTED);
+    public BillingResult isFeatureSupported(String feature) {
+        if (!isReady()) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        return new h(FEATURE_SUBSCRIPTIONS.equals(feature) ? OK : FEATURE_NOT_SUPPORTED);
+        return new BillingResult(FEATURE_SUBSCRIPTIONS.equals(feature) ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
     /**
-     * queryPurchases: the owned, unconsumed purchases of one sku type, answered at once.
+     * The owned, unconsumed purchases of one sku type, answered at once.
      */
-    public l.a_2 b(String skuType) {
-        if (!a()) {
-            return new l.a_2(new h(SERVICE_DISCONNECTED), null);
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!isReady()) {
+            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null);
         }
-        List<l> purchases = new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
         synchronized (sLock) {
             for (OwnedPurchase owned : sOwned) {
                 if (owned.type.equals(skuType)) {
@@ -174,32 +161,32 @@ public class d {
                 }
             }
         }
-        return new l.a_2(new h(OK), purchases);
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), purchases);
     }
 
     /**
-     * querySkuDetailsAsync: details of the listed products of the given type that the catalogue
-     * holds. Unknown ids are left out.
+     * Details of the listed products of the given type that the catalogue holds. Unknown ids are
+     * left out.
      */
-    public void a(p params, final q listener) {
-        if (!a()) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        if (!isReady()) {
             postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSkuDetailsResponse(new h(SERVICE_DISCONNECTED), null);
+                    listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null);
                 }
             });
             return;
         }
 
-        final List<o> details = new ArrayList<>();
+        final List<SkuDetails> details = new ArrayList<>();
         synchronized (sLock) {
-            if (params.skusList() != null) {
-                for (String sku : params.skusList()) {
+            if (params.getSkusList() != null) {
+                for (String sku : params.getSkusList()) {
                     JSONObject product = sCatalogue.get(sku);
-                    if (product != null && product.optString("type").equals(params.skuType())) {
+                    if (product != null && product.optString("type").equals(params.getSkuType())) {
                         try {
-                            details.add(new o(product.toString()));
+                            details.add(new SkuDetails(product.toString()));
                         } catch (JSONException e) {
                             throw new IllegalStateException(e);
                         }
@@ -210,42 +197,42 @@ public class d {
         postToMain(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(new h(OK), details);
+                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
             }
         });
     }
 
     /**
-     * launchBillingFlow. The returned result only says whether the flow could start; the buyer's
-     * answer arrives later through the PurchasesUpdatedListener.
+     * The returned result only says whether the flow could start; the buyer's answer arrives later
+     * through the PurchasesUpdatedListener.
      */
-    public h a(Activity activity, g params) {
-        if (!a()) {
-            return new h(SERVICE_DISCONNECTED);
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!isReady()) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
 
         final int responseCode;
-        final List<l> purchases;
+        final List<Purchase> purchases;
         synchronized (sLock) {
-            String sku = params.skuDetails().sku();
+            String sku = params.getSkuDetails().getSku();
             JSONObject product = sCatalogue.get(sku);
             Answer answer = sNextAnswer;
 
             if (product == null) {
-                responseCode = ITEM_UNAVAILABLE;
+                responseCode = BillingResponseCode.ITEM_UNAVAILABLE;
                 purchases = null;
             } else if (findBySku(sku) != null) {
-                responseCode = ITEM_ALREADY_OWNED;
+                responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
                 purchases = null;
             } else if (answer == Answer.CANCEL) {
-                responseCode = USER_CANCELED;
+                responseCode = BillingResponseCode.USER_CANCELED;
                 purchases = null;
             } else {
                 sNextAnswer = Answer.CANCEL;
                 OwnedPurchase owned = new OwnedPurchase(mContext.getPackageName(), sku, product.optString("type"), newOrderId());
                 owned.pending = (answer == Answer.PAY_LATER);
                 sOwned.add(owned);
-                responseCode = OK;
+                responseCode = BillingResponseCode.OK;
                 purchases = new ArrayList<>();
                 purchases.add(owned.toPurchase());
             }
@@ -254,67 +241,67 @@ public class d {
         postToMain(new Runnable() {
             @Override
             public void run() {
-                mListener.onPurchasesUpdated(new h(responseCode), purchases);
+                mListener.onPurchasesUpdated(new BillingResult(responseCode), purchases);
             }
         });
-        return new h(OK);
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     /**
-     * acknowledgePurchase. The developer payload given here shows up in the purchase from then on.
-     * A pending purchase cannot be acknowledged.
+     * The developer payload given here shows up in the purchase from then on. A pending purchase
+     * cannot be acknowledged.
      */
-    public void a(com.android.billingclient.api.a_2 params, final b listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         final int responseCode;
         synchronized (sLock) {
-            OwnedPurchase owned = findByToken(params.purchaseToken());
+            OwnedPurchase owned = findByToken(params.getPurchaseToken());
             if (!mReady) {
-                responseCode = SERVICE_DISCONNECTED;
+                responseCode = BillingResponseCode.SERVICE_DISCONNECTED;
             } else if (owned == null) {
-                responseCode = ITEM_NOT_OWNED;
+                responseCode = BillingResponseCode.ITEM_NOT_OWNED;
             } else if (owned.pending) {
-                responseCode = DEVELOPER_ERROR;
+                responseCode = BillingResponseCode.DEVELOPER_ERROR;
             } else {
                 if (!owned.acknowledged) {
                     owned.acknowledged = true;
-                    if (params.developerPayload() != null) {
-                        owned.developerPayload = params.developerPayload();
+                    if (params.getDeveloperPayload() != null) {
+                        owned.developerPayload = params.getDeveloperPayload();
                     }
                 }
-                responseCode = OK;
+                responseCode = BillingResponseCode.OK;
             }
         }
         postToMain(new Runnable() {
             @Override
             public void run() {
-                listener.onAcknowledgePurchaseResponse(new h(responseCode));
+                listener.onAcknowledgePurchaseResponse(new BillingResult(responseCode));
             }
         });
     }
 
     /**
-     * consumeAsync. The purchase leaves the owned list, so the product can be bought again.
+     * The purchase leaves the owned list, so the product can be bought again.
      */
-    public void a(j params, final k listener) {
+    public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final int responseCode;
-        final String token = params.purchaseToken();
+        final String token = params.getPurchaseToken();
         synchronized (sLock) {
             OwnedPurchase owned = findByToken(token);
             if (!mReady) {
-                responseCode = SERVICE_DISCONNECTED;
+                responseCode = BillingResponseCode.SERVICE_DISCONNECTED;
             } else if (owned == null) {
-                responseCode = ITEM_NOT_OWNED;
+                responseCode = BillingResponseCode.ITEM_NOT_OWNED;
             } else if (owned.pending) {
-                responseCode = DEVELOPER_ERROR;
+                responseCode = BillingResponseCode.DEVELOPER_ERROR;
             } else {
                 sOwned.remove(owned);
-                responseCode = OK;
+                responseCode = BillingResponseCode.OK;
             }
         }
         postToMain(new Runnable() {
             @Override
             public void run() {
-                listener.onConsumeResponse(new h(responseCode), token);
+                listener.onConsumeResponse(new BillingResult(responseCode), token);
             }
         });
     }
@@ -372,8 +359,8 @@ public class d {
      * client hears of them through its PurchasesUpdatedListener.
      */
     public static void completePendingPurchases() {
-        final List<l> completed = new ArrayList<>();
-        final List<d> clients;
+        final List<Purchase> completed = new ArrayList<>();
+        final List<BillingClient> clients;
         synchronized (sLock) {
             for (OwnedPurchase owned : sOwned) {
                 if (owned.pending) {
@@ -386,11 +373,11 @@ public class d {
         if (completed.isEmpty()) {
             return;
         }
-        for (final d client : clients) {
+        for (final BillingClient client : clients) {
             postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    client.mListener.onPurchasesUpdated(new h(OK), completed);
+                    client.mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), completed);
                 }
             });
         }
@@ -488,7 +475,7 @@ public class d {
             this.orderId = orderId;
         }
 
-        l toPurchase() {
+        Purchase toPurchase() {
             try {
                 JSONObject json = new JSONObject();
                 if (!orderId.isEmpty()) {
@@ -507,7 +494,7 @@ public class d {
                 }
                 json.put("acknowledged", acknowledged);
                 String text = json.toString();
-                return new l(text, sign(text));
+                return new Purchase(text, sign(text));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

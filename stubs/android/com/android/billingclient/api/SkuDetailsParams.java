@@ -1,45 +1,44 @@
 /*
- * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.SkuDetailsParams
- * (shrunk name p). c() is newBuilder(); the builder p.a_2 has a(List) setSkusList, a(String)
- * setType and a() build.
+ * Stand-in for Google Play Billing Library 2.x com.android.billingclient.api.SkuDetailsParams: the
+ * products and type that BillingClient.querySkuDetailsAsync asks about.
  */
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class p {
+public class SkuDetailsParams {
     private String mSkuType;
     private List<String> mSkusList;
 
-    public static a_2 c() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    String skuType() {
+    String getSkuType() {
         return mSkuType;
     }
 
-    List<String> skusList() {
+    List<String> getSkusList() {
         return mSkusList;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private String mSkuType;
         private List<String> mSkusList;
 
-        public a_2 a(List<String> skusList) {
+        public Builder setSkusList(List<String> skusList) {
             mSkusList = new ArrayList<>(skusList);
             return this;
         }
 
-        public a_2 a(String type) {
+        public Builder setType(String type) {
             mSkuType = type;
             return this;
         }
 
-        public p a() {
-            p params = new p();
+        public SkuDetailsParams build() {
+            SkuDetailsParams params = new SkuDetailsParams();
             params.mSkuType = mSkuType;
             params.mSkusList = mSkusList;
             return params;
