@@ -1,9 +1,9 @@
 /*
  * Stand-in for the ONE store app's in-app purchase service
  * (com.skt.skaf.OA00018282/com.onestore.extern.iap.InAppPurchaseService), which ONE store IAP v5
- * binds to and talks to through the AIDL interface com.b.a.a.a_2. It keeps the store's catalogue,
- * the purchases the user owns and whether the user is logged in to ONE store, in memory for the
- * whole process.
+ * binds to and talks to through the AIDL interface IInAppPurchaseService. It keeps the store's
+ * catalogue, the purchases the user owns and whether the user is logged in to ONE store, in memory
+ * for the whole process.
  *
  * Its screens (purchase, login) are InAppPurchaseActivity, started through the Intents this
  * service hands out; they answer through the activity result. The buyer cancels every purchase
@@ -20,8 +20,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-
-import com.b.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -181,23 +179,17 @@ public class InAppPurchaseService extends Service {
         return bundle;
     }
 
-    private static class StoreBinder extends a_2.a_3 {
+    private static class StoreBinder extends IInAppPurchaseService.Stub {
 
-        /**
-         * isBillingSupported
-         */
         @Override
-        public int a(int apiVersion, String packageName) {
+        public int isBillingSupported(int apiVersion, String packageName) {
             synchronized (sLock) {
                 return sLoggedIn ? RESULT_OK : RESULT_NEED_LOGIN;
             }
         }
 
-        /**
-         * getPurchaseIntent
-         */
         @Override
-        public Bundle a(int apiVersion, String packageName, String productId, String productName, String productType, String developerPayload) {
+        public Bundle getPurchaseIntent(int apiVersion, String packageName, String productId, String productName, String productType, String developerPayload) {
             synchronized (sLock) {
                 if (!sLoggedIn) {
                     return response(RESULT_NEED_LOGIN);
@@ -224,11 +216,8 @@ public class InAppPurchaseService extends Service {
             return bundle;
         }
 
-        /**
-         * consumePurchase
-         */
         @Override
-        public Bundle a(int apiVersion, String packageName, String purchaseId) {
+        public Bundle consumePurchase(int apiVersion, String packageName, String purchaseId) {
             synchronized (sLock) {
                 Iterator<JSONObject> it = sOwned.iterator();
                 while (it.hasNext()) {
@@ -242,11 +231,10 @@ public class InAppPurchaseService extends Service {
         }
 
         /**
-         * getPurchases: every owned purchase of the type in one page, so the continuation key is
-         * empty.
+         * Every owned purchase of the type in one page, so the continuation key is empty.
          */
         @Override
-        public Bundle a(int apiVersion, String packageName, String productType, String continuationKey) {
+        public Bundle getPurchases(int apiVersion, String packageName, String productType, String continuationKey) {
             ArrayList<String> purchases = new ArrayList<>();
             synchronized (sLock) {
                 if (!sLoggedIn) {
@@ -265,10 +253,10 @@ public class InAppPurchaseService extends Service {
         }
 
         /**
-         * getProductDetails: unknown ids are left out.
+         * Unknown ids are left out.
          */
         @Override
-        public Bundle a(int apiVersion, String packageName, String productType, Bundle skusBundle) {
+        public Bundle getProductDetails(int apiVersion, String packageName, String productType, Bundle skusBundle) {
             ArrayList<String> details = new ArrayList<>();
             ArrayList<String> productIds = skusBundle.getStringArrayList("productDetailList");
             synchronized (sLock) {
@@ -286,11 +274,8 @@ public class InAppPurchaseService extends Service {
             return bundle;
         }
 
-        /**
-         * getLoginIntent
-         */
         @Override
-        public Bundle b(int apiVersion, String packageName) {
+        public Bundle getLoginIntent(int apiVersion, String packageName) {
             Bundle bundle = response(RESULT_OK);
             bundle.putParcelable("loginIntent", screenIntent(SCREEN_LOGIN));
             return bundle;

@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.b.a.a.a_2;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
@@ -30,6 +29,7 @@ import com.galvano.platform.common.internal.JoypleDialog;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.CryptoUtil;
 import com.galvano.platform.common.utils.JoypleUtil;
+import com.onestore.extern.iap.IInAppPurchaseService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class OneStoreIabService_v5 implements IIabService {
 	private Activity mActivity;
 	private Context mContext;
 
-	private a_2 mService = null;
+	private IInAppPurchaseService mService = null;
 	private ServiceConnection mServiceConnection = null;
 	private int mApiVersion = -1;
 	private boolean billingEnable = false;
@@ -161,7 +161,7 @@ public class OneStoreIabService_v5 implements IIabService {
 				Bundle buyIntentBundle = null;
 
 				try {
-					buyIntentBundle = mService.a(mApiVersion, mContext.getPackageName(), item.getProductId(), item.getName(),
+					buyIntentBundle = mService.getPurchaseIntent(mApiVersion, mContext.getPackageName(), item.getProductId(), item.getName(),
 							PRODUCT_TYPE, item.getPGDeveloperPayload());
 							JoypleLogger.d(TAG + "Test 1 : " +item.getProductId()+", test 2 : "+item.getName()+"test 3 : "+item.getPGDeveloperPayload());
 				} catch (RemoteException e) {
@@ -227,7 +227,7 @@ public class OneStoreIabService_v5 implements IIabService {
 			public void run() {
 				Bundle consumeBundle = null;
 				try {
-					consumeBundle = mService.a(mApiVersion, mContext.getPackageName(), cancelItem.getToken());
+					consumeBundle = mService.consumePurchase(mApiVersion, mContext.getPackageName(), cancelItem.getToken());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
@@ -263,7 +263,7 @@ public class OneStoreIabService_v5 implements IIabService {
 				while (true) {
 					Bundle purchaseHistoryBundle = null;
 					try {
-						purchaseHistoryBundle = mService.a(mApiVersion, mContext.getPackageName(), PRODUCT_TYPE,
+						purchaseHistoryBundle = mService.getPurchases(mApiVersion, mContext.getPackageName(), PRODUCT_TYPE,
 								continuationKey);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -325,7 +325,7 @@ public class OneStoreIabService_v5 implements IIabService {
 				querySkus.putStringArrayList("productDetailList", skuList);
 				Bundle skuDetails = null;
 				try {
-					skuDetails = mService.a(mApiVersion, mContext.getPackageName(), PRODUCT_TYPE, querySkus);
+					skuDetails = mService.getProductDetails(mApiVersion, mContext.getPackageName(), PRODUCT_TYPE, querySkus);
 				} catch (RemoteException e) {
 					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
@@ -386,7 +386,7 @@ public class OneStoreIabService_v5 implements IIabService {
 		mServiceConnection = new ServiceConnection() {
 			// Called when the service is connected
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				mService = a_2.a_3.a(service);
+				mService = IInAppPurchaseService.Stub.asInterface(service);
 				callback.onResult(JoypleResult.getSuccessResult());
 			}
 
@@ -615,7 +615,7 @@ public class OneStoreIabService_v5 implements IIabService {
 				Bundle loginBundle = null;
 
 				try {
-					loginBundle = mService.b(mApiVersion, mContext.getPackageName());
+					loginBundle = mService.getLoginIntent(mApiVersion, mContext.getPackageName());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
@@ -659,7 +659,7 @@ public class OneStoreIabService_v5 implements IIabService {
 			public void run() {
 				int responseCode = -1;
 				try {
-					responseCode = mService.a(mApiVersion, mContext.getPackageName());
+					responseCode = mService.isBillingSupported(mApiVersion, mContext.getPackageName());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
