@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 class AlipayInAppItem extends JoypleInAppItem {
 
-	AlipayInAppItem(String productId, String productType, String productName, String price, int moneyType, String userKey) {
-		// The product type is always registered as "inapp"; the productType argument is not used.
-		super(productId, "inapp", productName, price, moneyType, userKey);
+	AlipayInAppItem(String userKey, String itemType, String productId, String name, int price, String gameDeveloperPayload) {
+		// The item type is always registered as "inapp"; the itemType argument is not used.
+		super(userKey, "inapp", productId, name, price, gameDeveloperPayload);
 	}
 
 	AlipayInAppItem(IabPurchase purchase) {

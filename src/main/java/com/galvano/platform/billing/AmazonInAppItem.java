@@ -8,8 +8,8 @@ import org.json.JSONObject;
  */
 class AmazonInAppItem extends JoypleInAppItem {
 
-	AmazonInAppItem(String mProductId, String mProductType, String mProductName, String mProductPrice, int mProductMoneyType, String mDeveloperPayload) {
-		super(mProductId, mProductType, mProductName, mProductPrice, mProductMoneyType, mDeveloperPayload);
+	AmazonInAppItem(String userKey, String itemType, String productId, String name, int price, String gameDeveloperPayload) {
+		super(userKey, itemType, productId, name, price, gameDeveloperPayload);
 	}
 
 	AmazonInAppItem(IabPurchase purchase) {

@@ -237,9 +237,9 @@ public class GalvanoIabService {
     }
 
     @Deprecated
-    public void queryInventoryItems(boolean querySkuDetails, final ArrayList<String> moreSkus,
+    public void queryInventoryItems(boolean isSubscription, final ArrayList<String> moreSkus,
                                     final OnQueryInventoryFinishedListener listener) {
-        queryItemDetails(querySkuDetails, moreSkus, new JoypleResultCallback<List<IabSkuDetails>>() {
+        queryItemDetails(isSubscription, moreSkus, new JoypleResultCallback<List<IabSkuDetails>>() {
             @Override
             public void onResult(JoypleResult<List<IabSkuDetails>> joypleResult) {
                 if (!joypleResult.isSuccess()) {
@@ -256,11 +256,11 @@ public class GalvanoIabService {
     }
 
     /**
-     * @param querySkuDetails item type - IN-APP(false), SUBSCRIPTION(true)
+     * @param isSubscription  item type - IN-APP(false), SUBSCRIPTION(true)
      * @param moreSkus        skus
      * @param callback        listener
      */
-    public void queryItemDetails(final boolean querySkuDetails, final List<String> moreSkus,
+    public void queryItemDetails(final boolean isSubscription, final List<String> moreSkus,
                                  final JoypleResultCallback<List<IabSkuDetails>> callback) {
         if (TextUtils.isEmpty(Profile.getLoginUserKey())) {
             callback.onResult(JoypleResult.getFailResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"));
@@ -273,7 +273,7 @@ public class GalvanoIabService {
             return;
         }
 
-        mBillingService.requestItemDetails(querySkuDetails, moreSkus, new JoypleResultCallback<List<IabSkuDetails>>() {
+        mBillingService.requestItemDetails(isSubscription, moreSkus, new JoypleResultCallback<List<IabSkuDetails>>() {
             @Override
             public void onResult(JoypleResult<List<IabSkuDetails>> joypleResult) {
                 if (!joypleResult.isSuccess()) {
@@ -282,7 +282,7 @@ public class GalvanoIabService {
                     callback.onResult(joypleResult);
 
                     JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.SYSTEM, 13040,
-                            joypleResult, new ExtraLogInfo("isSubscription", Boolean.valueOf(querySkuDetails)),
+                            joypleResult, new ExtraLogInfo("isSubscription", Boolean.valueOf(isSubscription)),
                             new ExtraLogInfo("items", moreSkus.toString()));
                 } else {
                     JoypleLogger.d(TAG + "success Query Inventory");

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 class GoogleInAppItem extends JoypleInAppItem {
 
-	GoogleInAppItem(String productId, String productType, String productName, String price, int moneyType, String userKey) {
-		super(productId, productType, productName, productName, moneyType, userKey);
+	GoogleInAppItem(String userKey, String itemType, String productId, String name, int price, String gameDeveloperPayload) {
+		super(userKey, itemType, productId, productId, price, gameDeveloperPayload);
 	}
 
 	GoogleInAppItem(IabPurchase purchase) {

@@ -100,7 +100,7 @@ public class AlipayIabService implements IIabService {
     }
 
     @Override
-    public void requestItemDetails(boolean includeConsumedItems, List<String> requestProductIds, JoypleResultCallback<List<IabSkuDetails>> callback) {
+    public void requestItemDetails(boolean isSubscription, List<String> productIds, JoypleResultCallback<List<IabSkuDetails>> callback) {
         // Alipay의 경우 스토어 아이템 목록이 없으므로 빈 결과를 리턴한다.
         callback.onResult(JoypleResult.getSuccessResult(new ArrayList()));
     }
@@ -161,7 +161,7 @@ public class AlipayIabService implements IIabService {
     }
 
     @Override
-    public void buyItemWithExternalPayment(String productId, String developerPayload, String extraData, final JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, final JoypleResultCallback<IabPurchase> callback) {
         // Alipay의 경우엔 외부결제를 지원하지 않으므로 에러를 반환한다.
         callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }

@@ -556,7 +556,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
     }
 
     @Override
-    public void buyItemWithExternalPayment(String type, String productId, String price, JoypleResultCallback<IabPurchase> joypleResultCallback) {
+    public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> joypleResultCallback) {
         // External payment is never available here, and the call always fails with code -500.
         joypleResultCallback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }

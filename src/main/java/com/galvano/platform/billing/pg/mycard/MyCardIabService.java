@@ -44,9 +44,9 @@ public class MyCardIabService implements IIabService {
      * "dev-mycard" sends every later payment to the SDK test environment. A missing "weburl" reads
      * as an empty string, so the mode stays live.
      */
-    public MyCardIabService(JSONObject itemOption) {
+    public MyCardIabService(JSONObject marketInfo) {
 
-        String webUrl = itemOption.optString("weburl");
+        String webUrl = marketInfo.optString("weburl");
 
         if (webUrl.contains("dev-mycard")) {
             isSandBoxMode = true;
@@ -122,7 +122,7 @@ public class MyCardIabService implements IIabService {
     }
 
     @Override
-    public void requestItemDetails(boolean isConsume, List<String> skuList, JoypleResultCallback<List<IabSkuDetails>> callback) {
+    public void requestItemDetails(boolean isSubscription, List<String> productIds, JoypleResultCallback<List<IabSkuDetails>> callback) {
         // No product details are offered here; callers always get an empty list.
         callback.onResult(JoypleResult.getSuccessResult(new ArrayList<IabSkuDetails>()));
     }
@@ -134,7 +134,7 @@ public class MyCardIabService implements IIabService {
     }
 
     @Override
-    public void buyItemWithExternalPayment(String skuDetails, String appId, String externalPaymentToken,
+    public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload,
                                            JoypleResultCallback<IabPurchase> callback) {
         callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }
@@ -151,19 +151,19 @@ public class MyCardIabService implements IIabService {
 
     /**
      * The callback and item are kept in fields until handleActivityResult runs. A second call
-     * before then replaces them. With a null itemOption, the auth code from the previous call is
+     * before then replaces them. With a null keyResponse, the auth code from the previous call is
      * reused.
      */
     @Override
     public void buyItem(Activity activity, JoypleInAppItem joypleInAppItem,
-                        JSONObject itemOption,
+                        JSONObject keyResponse,
                         JoypleResultCallback<IabPurchase> callback) {
 
         mPurchaseCallback = callback;
         mJoypleInAppItem = joypleInAppItem;
 
-        if (itemOption != null) {
-            mMyCardAuthCode = itemOption.optString("auth_code");
+        if (keyResponse != null) {
+            mMyCardAuthCode = keyResponse.optString("auth_code");
         }
 
         MyCardSDK myCardSDK = new MyCardSDK(activity);

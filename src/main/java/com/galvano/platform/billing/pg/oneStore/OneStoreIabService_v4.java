@@ -194,7 +194,6 @@ public class OneStoreIabService_v4 implements IIabService
 	
 	private void onestoreSendCommand(String method, String onestoreCommandAction)
 	{
-		final String method2 = method;
 		String json = makeCommandRequestParams(method, onestoreCommandAction);
 		JoypleLogger.d(TAG + " onestoreSendCommand : json :" + json);
 		
@@ -273,7 +272,7 @@ public class OneStoreIabService_v4 implements IIabService
 					// success.
 					if (r.result.code.equals(RESPONSE_SUCCESS_CODE))  //onestore success response ("0000")
 					{
-						if (method2.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
+						if (method.equals(COMMAND_METHOD_REQUEST_PRODUCT_INFO)) {
 							iabInventory = new ArrayList<IabSkuDetails>();
 							IabSkuDetails skuInfoList;
 
@@ -286,7 +285,7 @@ public class OneStoreIabService_v4 implements IIabService
 									iabInventory.add(skuInfoList);
 								}
 							}
-						} else if (method2.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
+						} else if (method.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
 							// The first product of a change_product_properties reply is kept as
 							// consumePurchase. This returns without calling
 							// mQueryInventoryListener, so only errors from that command reach the
@@ -354,11 +353,11 @@ public class OneStoreIabService_v4 implements IIabService
 				JoypleLogger.d(TAG + " onestoreSendCommand : mRequestId :" + requestId);
 
 				// "req.rescode" and "req.resmsg" are read only for logging.
-				Object resultCodeString_v5 = req.get("req.rescode");
-				String errMsgString_v5 = req.getString("req.resmsg");
+				Object resultCode = req.get("req.rescode");
+				String resultMessage = req.getString("req.resmsg");
 
-				JoypleLogger.d(TAG + " onestoreSendCommand : resCodeStr :" + resultCodeString_v5);
-				JoypleLogger.d(TAG + " onestoreSendCommand : ResMsg :" + errMsgString_v5);		
+				JoypleLogger.d(TAG + " onestoreSendCommand : resCodeStr :" + resultCode);
+				JoypleLogger.d(TAG + " onestoreSendCommand : ResMsg :" + resultMessage);		
 			}
 		}
 	}
@@ -447,7 +446,7 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 
 	@Override
-	public void requestItemDetails(boolean checkDb, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback)
+	public void requestItemDetails(boolean isSubscription, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback)
 	{
 		startIabService(new JoypleResultCallback<Void>()
 		{
@@ -518,7 +517,7 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 
 	@Override
-	public void buyItem(final Activity activity, final JoypleInAppItem itemInfo, JSONObject gameUser, final JoypleResultCallback<IabPurchase> callback)
+	public void buyItem(final Activity activity, final JoypleInAppItem itemInfo, JSONObject keyResponse, final JoypleResultCallback<IabPurchase> callback)
 	{
 		JoypleLogger.d(TAG + "buyItem productId =" + itemInfo.getProductId());
 		JoypleLogger.d(TAG + "buyItem extraData =" + itemInfo.getPaymentKey());
@@ -630,7 +629,7 @@ public class OneStoreIabService_v4 implements IIabService
 	}
 	
 	@Override
-	public void buyItemWithExternalPayment(String inAppProductPriceKey, String serialCode, String productName, JoypleResultCallback<IabPurchase> callback)
+	public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> callback)
 	{
 		// No supported AP API
 		callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));

@@ -143,7 +143,7 @@ public class OneStoreIabService_v5 implements IIabService {
 	/**
 	 * External payment is not offered by this store. Both entry points fail at once with -500.
 	 */
-	public void buyItemWithExternalPayment(final String productId, final String pgName, final String developerPayload
+	public void buyItemWithExternalPayment(final String productId, final String userKey, final String developerPayload
 			, final JoypleResultCallback<IabPurchase> callback) {
 		callback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
 	}
@@ -219,7 +219,7 @@ public class OneStoreIabService_v5 implements IIabService {
 		});
 	}
 
-	public void consume(final IabPurchase cancelItem, final JoypleResultCallback<Void> callback) {
+	public void consume(final IabPurchase purchase, final JoypleResultCallback<Void> callback) {
 		JoypleLogger.d(TAG + "OneStore Service consume 시작");
 		executeServiceRequest(new Runnable() {
 
@@ -227,7 +227,7 @@ public class OneStoreIabService_v5 implements IIabService {
 			public void run() {
 				Bundle consumeBundle = null;
 				try {
-					consumeBundle = mService.consumePurchase(mApiVersion, mContext.getPackageName(), cancelItem.getToken());
+					consumeBundle = mService.consumePurchase(mApiVersion, mContext.getPackageName(), purchase.getToken());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
@@ -311,7 +311,7 @@ public class OneStoreIabService_v5 implements IIabService {
 	}
 
 	
-	public void requestItemDetails(final boolean isAgeGrade, final List<String> productIds,
+	public void requestItemDetails(final boolean isSubscription, final List<String> productIds,
 			final JoypleResultCallback<List<IabSkuDetails>> callback) {
 		executeServiceRequest(new Runnable() {
 
