@@ -117,7 +117,7 @@ public class GalvanoIabService {
     public void init(final Activity activity, final JoypleResultCallback<Void> callback) {
         mActivity = activity;
         if (TextUtils.isEmpty(Profile.getLoginUserKey())) {
-            JoypleResult<Void> joypleResult = JoypleResult.getFailResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
+            JoypleResult<Void> joypleResult = JoypleResult.getFailResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
             callback.onResult(joypleResult);
             JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13010, joypleResult);
             return;
@@ -263,12 +263,12 @@ public class GalvanoIabService {
     public void queryItemDetails(final boolean isSubscription, final List<String> moreSkus,
                                  final JoypleResultCallback<List<IabSkuDetails>> callback) {
         if (TextUtils.isEmpty(Profile.getLoginUserKey())) {
-            callback.onResult(JoypleResult.getFailResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"));
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"));
             return;
         }
 
         if (mBillingService == null) {
-            callback.onResult(JoypleResult.getFailResult(15,
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_NOT_CONNECT_MARKET,
                     "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished."));
             return;
         }
@@ -326,7 +326,7 @@ public class GalvanoIabService {
      */
     private void buyItem(final JoypleInAppItem item, final String desc, final OnIabPurchaseFinishedListener listener) {
         if (mBillingService == null) {
-            IabResult result = new IabResult(15, "Market initialization failed. Please call after Market initialization.");
+            IabResult result = new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, "Market initialization failed. Please call after Market initialization.");
             listener.onIabPurchaseFinished(result, null);
             JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13050,
                     result.getResponse(), result.getMessage());
@@ -334,9 +334,9 @@ public class GalvanoIabService {
         }
 
         if (TextUtils.isEmpty(item.getUserKey())) {
-            listener.onIabPurchaseFinished(new IabResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"), null);
+            listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"), null);
             JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13060,
-                    -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
+                    IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
             return;
         }
 
@@ -441,7 +441,7 @@ public class GalvanoIabService {
      */
     public void restoreItems(final OnRestoreItemsFinishedListener listener) {
         if (mBillingService == null) {
-            IabResult result = new IabResult(15, "Market initialization failed. Please call after Market initialization.");
+            IabResult result = new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, "Market initialization failed. Please call after Market initialization.");
             listener.onRestoreItemsFinished(result, null);
             JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13090,
                     result.getResponse(), result.getMessage());
@@ -450,9 +450,9 @@ public class GalvanoIabService {
 
         String userKey = Profile.getLoginUserKey();
         if (TextUtils.isEmpty(userKey)) {
-            listener.onRestoreItemsFinished(new IabResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"), null);
+            listener.onRestoreItemsFinished(new IabResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"), null);
             JoypleLogManager.getInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13100,
-                    -3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
+                    IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY");
             return;
         }
 
@@ -674,12 +674,12 @@ public class GalvanoIabService {
      */
     public void buyItemWithExternalPayment(String productId, String userKey, String name, final JoypleResultCallback<IabPurchase> callback) {
         if (TextUtils.isEmpty(userKey)) {
-            callback.onResult(JoypleResult.getFailResult(-3601, "BILLING_ERROR_NOT_USERKEY"));
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_NOT_USERKEY, "BILLING_ERROR_NOT_USERKEY"));
             return;
         }
 
         if (mBillingService == null) {
-            callback.onResult(JoypleResult.getFailResult(15,
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_NOT_CONNECT_MARKET,
                     "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished."));
             return;
         }
@@ -698,12 +698,12 @@ public class GalvanoIabService {
     public void getExternalPaymentItems(final JoypleResultCallback<List<GoogleExternalPayment>> callback) {
         final String userKey = Profile.getLoginUserKey();
         if (TextUtils.isEmpty(userKey)) {
-            callback.onResult(JoypleResult.getFailResult(-3600, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"));
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_INITIALIZE_NOT_USERKEY, "BILLING_ERROR_INITIALIZE_NOT_USERKEY"));
             return;
         }
 
         if (mBillingService == null) {
-            callback.onResult(JoypleResult.getFailResult(15,
+            callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_NOT_CONNECT_MARKET,
                     "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished."));
             return;
         }

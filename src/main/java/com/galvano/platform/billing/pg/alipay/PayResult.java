@@ -1,6 +1,7 @@
 package com.galvano.platform.billing.pg.alipay;
 
 import com.galvano.platform.billing.IabPurchase;
+import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.JoypleInAppItem;
 import com.galvano.platform.common.JoypleResultCallback;
 
@@ -52,7 +53,7 @@ public class PayResult {
     }
 
     public boolean isSuccess() {
-        return mResultStatus == 9000;
+        return mResultStatus == IabResult.ALIPAY_PURCHASE_SUCCESS;
     }
 
     @Override

@@ -578,7 +578,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
                 if (mPurchaseCallback != null) {
                     // Cleared after reporting, so any later update with no pending purchase is
                     // logged and dropped.
-                    mPurchaseCallback.onResult(JoypleResult.getFailResult(-3508, "IAB returned null purchaseData"));
+                    mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData"));
 
                     mRequestItem = null;
                     mPurchaseCallback = null;
@@ -620,7 +620,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
                     e.printStackTrace();
 
                     if (mPurchaseCallback != null) {
-                        mPurchaseCallback.onResult(JoypleResult.getFailResult(-3502, "Failed to parse purchase data."));
+                        mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."));
 
                         mRequestItem = null;
                         mPurchaseCallback = null;
@@ -632,7 +632,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
             JoypleLogger.i(TAG+ "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
             if (mPurchaseCallback != null) {
                 // Cancellation is reported as error code 1.
-                mPurchaseCallback.onResult(JoypleResult.getFailResult(1, "User canceled."));
+                mPurchaseCallback.onResult(JoypleResult.getFailResult(BillingClient.BillingResponse.USER_CANCELED, "User canceled."));
 
                 mRequestItem = null;
                 mPurchaseCallback = null;

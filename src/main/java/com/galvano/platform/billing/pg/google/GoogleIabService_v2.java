@@ -25,6 +25,7 @@ import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
+import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.JoypleIabAPI;
 import com.galvano.platform.billing.JoypleInAppItem;
@@ -93,7 +94,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             if (purchases == null || purchases.size() == 0) {
                 if (mPurchaseCallback != null) {
-                    mPurchaseCallback.onResult(JoypleResult.getFailResult(-3508, "IAB returned null purchaseData"));
+                    mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData"));
                 }
                 endPurchaseFlow(true);
                 return;
@@ -104,19 +105,19 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         } else {
             // handle error
             String message;
-            int errorCode = -3508;
+            int errorCode = IabResult.IABHELPER_UNKNOWN_ERROR;
             // Code 7 and code 1 are passed through as the error code. Every other code becomes
             // -3508, with the original code kept in the message.
             if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 message = "ITEM ALREADY OWNED";
-                errorCode = 7;
+                errorCode = BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
             } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 JoypleLogger.i(TAG + "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
                 message = "User canceled.";
                 // A cancel deletes the record by product id. endPurchaseFlow below deletes by
                 // payment key.
                 GoogleLocalDataManager.getInstance().deletePurchaseDataWithProductID(mRequestItem.getProductId());
-                errorCode = 1;
+                errorCode = BillingClient.BillingResponseCode.USER_CANCELED;
             } else {
                 message = "Google Error ( " + responseCode + " )";
             }
@@ -228,7 +229,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
             GoogleLocalDataManager.getInstance().savePurcaseData(googleLocalDataInfo);
 
             if (mPurchaseCallback != null) {
-                mPurchaseCallback.onResult(JoypleResult.getFailResult(-3522, "PENDING Purchase!!"));
+                mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_PANDING, "PENDING Purchase!!"));
             }
             endPurchaseFlow(true);
         }
@@ -279,7 +280,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                         callback.onResult(JoypleResult.getSuccessResult(iabPurchase));
                     } catch (JSONException e) {
                         callback.onResult(JoypleResult.getFailResult(
-                                -3502, "Failed to parse purchase data."));
+                                IabResult.IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."));
                     }
                 }
             }
@@ -388,7 +389,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         // This path takes no async flag. The list is filled only by checkInAppLocalData, so it is
         // empty until requestPurchase has run.
         if (mExternalPaymentProductIDs.size() == 0) {
-            resultCallback.onResult(JoypleResult.getFailResult(-3523, "No external billing list"));
+            resultCallback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_EMPTY_EXTERNAL_PAYMENT, "No external billing list"));
             return;
         }
 
@@ -403,7 +404,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
         }
 
         if (findExternalPayment == null) {
-            resultCallback.onResult(JoypleResult.getFailResult(-3524, ""));
+            resultCallback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_NOT_FIND_PRODUCT_ID, ""));
             return;
         }
 
@@ -450,7 +451,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                     }
                                 });
                     } catch (JSONException e) {
-                        resultCallback.onResult(JoypleResult.getFailResult(-3502, "Failed to parse purchase data."));
+                        resultCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."));
                     }
                 } else {
                     resultCallback.onResult(JoypleResult.getFailResult(result));
@@ -740,7 +741,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                 }
 
                 if (!canPurchase) {
-                    callback.onResult(JoypleResult.getFailResult(-3421,
+                    callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_ERROR_SUBSCRIPTION_ALREADY_OWNED,
                             "You already own a subscription product."));
                 } else {
                     callback.onResult(JoypleResult.getSuccessResult());

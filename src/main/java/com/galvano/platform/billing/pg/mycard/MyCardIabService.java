@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
+import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.JoypleInAppItem;
 import com.galvano.platform.billing.pg.IIabService;
@@ -101,14 +102,14 @@ public class MyCardIabService implements IIabService {
                         purchase.setMyCard(data_json_object, mJoypleInAppItem, mMyCardAuthCode);
                         mPurchaseCallback.onResult(JoypleResult.getSuccessResult(purchase));
                     } else {
-                        mPurchaseCallback.onResult(JoypleResult.getFailResult(6, data_json_object.optString("returnMsg")));
+                        mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, data_json_object.optString("returnMsg")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mPurchaseCallback.onResult(JoypleResult.getFailResult(4, "Json parsing Error"));
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                mPurchaseCallback.onResult(JoypleResult.getFailResult(1, "User Canceld"));
+                mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "User Canceld"));
                 // 使用者按叉叉或是按下返回鍵
             }
 

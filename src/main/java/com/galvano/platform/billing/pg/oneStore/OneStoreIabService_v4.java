@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
+import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.JoypleInAppItem;
 import com.galvano.platform.billing.pg.IIabService;
@@ -199,7 +200,7 @@ public class OneStoreIabService_v4 implements IIabService
 		
 		if(mIapPlugin == null)
 		{
-			mQueryInventoryListener.onResult(JoypleResult.getFailResult(-2000, "ONESTORE_DEFAULT_ERROR(IapPlugin null)"));
+			mQueryInventoryListener.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_DEFAULT_ERROR, "ONESTORE_DEFAULT_ERROR(IapPlugin null)"));
 			return;
 		}
 
@@ -221,19 +222,19 @@ public class OneStoreIabService_v4 implements IIabService
 				sendCommandResMsg = resMsg;
 				
 				JoypleResult joypleResult;
-				if (sendCommandResCode == -2011) 
+				if (sendCommandResCode == IabResult.ONESTORE_UNUSUAL_ERROR_CASE) 
 				{
 					joypleResult = JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_UNUSUAL_ERROR_CASE");
 				}
-				else if (sendCommandResCode == -2012) 
+				else if (sendCommandResCode == IabResult.ONESTORE_INVAILD_RESPONSE_DATA) 
 				{
 					joypleResult = JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_INVAILD_RESPONSE_DATA");
 				}
-				else if (sendCommandResCode == -2013) 
+				else if (sendCommandResCode == IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL) 
 				{
 					joypleResult = JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL");
 				}
-				else if (sendCommandResCode == -2014) 
+				else if (sendCommandResCode == IabResult.ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL) 
 				{
 					joypleResult = JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL");
 				}	
@@ -250,7 +251,7 @@ public class OneStoreIabService_v4 implements IIabService
 				if (response == null || response.getContentLength() == 0) 
 				{
 					JoypleLogger.d(TAG + " launchPurchaseFlow : Unusual error case");
-					sendCommandResCode = -2011;
+					sendCommandResCode = IabResult.ONESTORE_UNUSUAL_ERROR_CASE;
 					mQueryInventoryListener.onResult(JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_UNUSUAL_ERROR_CASE"));
 				}
 				else
@@ -263,7 +264,7 @@ public class OneStoreIabService_v4 implements IIabService
 					if(r == null)
 					{
 						JoypleLogger.d(TAG + " onestoreSendCommand : invaild response data");
-						sendCommandResCode = -2012;
+						sendCommandResCode = IabResult.ONESTORE_INVAILD_RESPONSE_DATA;
 						mQueryInventoryListener.onResult(JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_INVAILD_RESPONSE_DATA"));
 						return;
 					}
@@ -300,7 +301,7 @@ public class OneStoreIabService_v4 implements IIabService
 						// This is reached by any successful command other than the two above. If
 						// no product list has been stored yet, it reports -2000.
 						if (iabInventory == null) {
-							joypleResult = JoypleResult.getFailResult(-2000, "ONESTORE_DEFAULT_ERROR");
+							joypleResult = JoypleResult.getFailResult(IabResult.ONESTORE_DEFAULT_ERROR, "ONESTORE_DEFAULT_ERROR");
 							mQueryInventoryListener.onResult(joypleResult);
 							return;
 						}
@@ -320,7 +321,7 @@ public class OneStoreIabService_v4 implements IIabService
 							sendCommandResCode = Integer.parseInt(r.result.code);
 							sendCommandResMsg = r.result.message;
 						} catch (NumberFormatException e) {
-							sendCommandResCode = -2000;
+							sendCommandResCode = IabResult.ONESTORE_DEFAULT_ERROR;
 							sendCommandResMsg = "Onestre v4 default error";
 						}			
 						
@@ -336,7 +337,7 @@ public class OneStoreIabService_v4 implements IIabService
 		if (req == null) 
 		{
 			JoypleLogger.d(TAG + " onestoreSendCommand : req == null");
-			sendCommandResCode = -2013;
+			sendCommandResCode = IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL;
 			mQueryInventoryListener.onResult(JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL"));
 		}
 		else
@@ -345,7 +346,7 @@ public class OneStoreIabService_v4 implements IIabService
 			if (requestId == null || requestId.length() == 0) 
 			{
 				JoypleLogger.d(TAG + " onestoreSendCommand : id null");
-				sendCommandResCode = -2014;
+				sendCommandResCode = IabResult.ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL;
 				mQueryInventoryListener.onResult(JoypleResult.getFailResult(sendCommandResCode, "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL"));
 			}
 			else
@@ -409,7 +410,7 @@ public class OneStoreIabService_v4 implements IIabService
 
 								if (mIapPlugin == null)
 								{
-									JoypleResult result = JoypleResult.getFailResult(6, "BILLING_RESPONSE_RESULT_ERROR");
+									JoypleResult result = JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, "BILLING_RESPONSE_RESULT_ERROR");
 									callback.onResult(result);
 
 									sInitialized = false;
@@ -428,7 +429,7 @@ public class OneStoreIabService_v4 implements IIabService
 				else
 				{
 					JoypleLogger.d(TAG + "ONE Store required SMS_PERMISSION. But user denied permission");
-					callback.onResult(JoypleResult.getFailResult(14, "BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED"));
+					callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED, "BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED"));
 
 					mActivity.runOnUiThread(new Runnable()
 					{
@@ -562,7 +563,7 @@ public class OneStoreIabService_v4 implements IIabService
 							}
 							else 
 							{
-								callback.onResult(JoypleResult.getFailResult(-2000, sendPaymentResMsg));
+								callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_DEFAULT_ERROR, sendPaymentResMsg));
 							}
 						}
 						
@@ -572,7 +573,7 @@ public class OneStoreIabService_v4 implements IIabService
 							if (response == null || response.getContentLength() <= 0L) 
 							{
 								JoypleLogger.d(TAG + " launchPurchaseFlow : Unusual error case");											
-								callback.onResult(JoypleResult.getFailResult(-2011, "ONESTORE_UNUSUAL_ERROR_CASE"));
+								callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_UNUSUAL_ERROR_CASE, "ONESTORE_UNUSUAL_ERROR_CASE"));
 							}	
 							else
 							{
@@ -581,7 +582,7 @@ public class OneStoreIabService_v4 implements IIabService
 								if(r == null)
 								{
 									JoypleLogger.d(TAG + " launchPurchaseFlow : invaild response data");
-									callback.onResult(JoypleResult.getFailResult(-2012, "ONESTORE_INVAILD_RESPONSE_DATA"));
+									callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_INVAILD_RESPONSE_DATA, "ONESTORE_INVAILD_RESPONSE_DATA"));
 									return;
 								}
 								
@@ -617,7 +618,7 @@ public class OneStoreIabService_v4 implements IIabService
 					// reported as -2013.
 					if (requestId == null) {
 						JoypleLogger.d(TAG + " launchPurchaseFlow Bundle req null");
-						callback.onResult(JoypleResult.getFailResult(-2013, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL"));
+						callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL"));
 					}
 					else {
 						JoypleLogger.d(TAG + " launchPurchaseFlow mRequestId : " + requestId);

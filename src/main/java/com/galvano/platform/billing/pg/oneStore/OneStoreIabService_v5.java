@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import com.galvano.platform.billing.GoogleExternalPayment;
 import com.galvano.platform.billing.IabInventory;
 import com.galvano.platform.billing.IabPurchase;
+import com.galvano.platform.billing.IabResult;
 import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.JoypleInAppItem;
 import com.galvano.platform.billing.pg.IIabService;
@@ -165,7 +166,7 @@ public class OneStoreIabService_v5 implements IIabService {
 							PRODUCT_TYPE, item.getPGDeveloperPayload());
 							JoypleLogger.d(TAG + "Test 1 : " +item.getProductId()+", test 2 : "+item.getName()+"test 3 : "+item.getPGDeveloperPayload());
 				} catch (RemoteException e) {
-					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
 				}
 				JoypleResult<Void> result = getResponseResult(buyIntentBundle);
@@ -185,7 +186,7 @@ public class OneStoreIabService_v5 implements IIabService {
 							@Override
 							public void onActivityResult(int resultCode, Intent data) {
 								if (data == null) {
-									callback.onResult(JoypleResult.getFailResult(2001,
+									callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING,
 											"응답 데이터 파싱 오류.(원스토어에서 데이터를 보내지 않음)"));
 									return;
 								}
@@ -203,7 +204,7 @@ public class OneStoreIabService_v5 implements IIabService {
 									iabPurchase.setOnStoreV5(responseData);
 									callback.onResult(JoypleResult.getSuccessResult(iabPurchase));
 								} catch (JSONException e) {
-									callback.onResult(JoypleResult.getFailResult(2001, "응답 데이터 파싱 오류"));
+									callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, "응답 데이터 파싱 오류"));
 								}
 							}
 						});
@@ -230,7 +231,7 @@ public class OneStoreIabService_v5 implements IIabService {
 					consumeBundle = mService.consumePurchase(mApiVersion, mContext.getPackageName(), purchase.getToken());
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
 				}
 
@@ -267,7 +268,7 @@ public class OneStoreIabService_v5 implements IIabService {
 								continuationKey);
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+						callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 						return;
 					}
 
@@ -288,7 +289,7 @@ public class OneStoreIabService_v5 implements IIabService {
 								inventory.addPurchase(iabPurchase);
 							}
 						} catch (JSONException e) {
-							callback.onResult(JoypleResult.getFailResult(2001, "응답 데이터 파싱 오류."));
+							callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, "응답 데이터 파싱 오류."));
 							return;
 						}
 					}
@@ -327,7 +328,7 @@ public class OneStoreIabService_v5 implements IIabService {
 				try {
 					skuDetails = mService.getProductDetails(mApiVersion, mContext.getPackageName(), PRODUCT_TYPE, querySkus);
 				} catch (RemoteException e) {
-					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
 				}
 
@@ -343,7 +344,7 @@ public class OneStoreIabService_v5 implements IIabService {
 					List<IabSkuDetails> detailsList = getProductInfoInventory(skuDetails.getStringArrayList("productDetailList"));
 					callback.onResult(JoypleResult.getSuccessResult(detailsList));
 				} catch (JSONException e) {
-					callback.onResult(JoypleResult.getFailResult(2001, "응답 데이터 파싱 오류."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, "응답 데이터 파싱 오류."));
 				}
 			}
 		}, new JoypleResultCallback<Void>() {
@@ -404,7 +405,7 @@ public class OneStoreIabService_v5 implements IIabService {
 			mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		} catch (ClassNotFoundException e) {
 			mServiceConnection = null;
-			callback.onResult(JoypleResult.getFailResult(1011, "원스토어 서비스앱의 인스톨/업데이트가 필요합니다"));
+			callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_RESULT_NEED_UPDATE, "원스토어 서비스앱의 인스톨/업데이트가 필요합니다"));
 		}
 	}
 
@@ -618,7 +619,7 @@ public class OneStoreIabService_v5 implements IIabService {
 					loginBundle = mService.getLoginIntent(mApiVersion, mContext.getPackageName());
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
 				}
 				JoypleResult<Void> result = getResponseResult(loginBundle);
@@ -637,7 +638,7 @@ public class OneStoreIabService_v5 implements IIabService {
 							@Override
 							public void onActivityResult(int resultCode, Intent data) {
 								if (data == null) {
-									callback.onResult(JoypleResult.getFailResult(2001,
+									callback.onResult(JoypleResult.getFailResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING,
 											"응답 데이터 파싱 오류.(원스토어에서 데이터를 보내지 않음)"));
 								} else {
 									JoypleResult<Void> result = getResponseResult(data.getExtras());
@@ -662,7 +663,7 @@ public class OneStoreIabService_v5 implements IIabService {
 					responseCode = mService.isBillingSupported(mApiVersion, mContext.getPackageName());
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					callback.onResult(JoypleResult.getFailResult(-3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+					callback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
 					return;
 				}
 
@@ -672,9 +673,9 @@ public class OneStoreIabService_v5 implements IIabService {
 					// 1011 and 1010 are recoverable. Each dialog takes this callback, so the
 					// pending request continues only if the user completes the install/update or
 					// the login.
-					if (result.getErrorCode() == 1011) {
+					if (result.getErrorCode() == IabResult.ONESTORE_RESULT_NEED_UPDATE) {
 						updateOrInstallDialog(callback);
-					} else if (result.getErrorCode() == 1010) {
+					} else if (result.getErrorCode() == IabResult.ONESTORE_RESULT_NEED_LOGIN) {
 						oneStoreLoginDialog(callback);
 					} else
 						callback.onResult(result);
@@ -708,7 +709,7 @@ public class OneStoreIabService_v5 implements IIabService {
 
 		// A null bundle maps to 2001, the same code the callers use for unparseable responses.
 		if (result == null) {
-			return resultBuilder.status(0).error(2001, "응답 데이터 파싱 오류.").build();
+			return resultBuilder.status(0).error(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, "응답 데이터 파싱 오류.").build();
 		}
 
 		// The store's response code is shifted by 1000 so it cannot collide with this class's own
@@ -721,49 +722,49 @@ public class OneStoreIabService_v5 implements IIabService {
 		case 1000:
 			resultBuilder.status(1);
 			break;
-		case 1001:
+		case IabResult.ONESTORE_RESULT_USER_CANCELED:
 			resultBuilder.status(0).error(errorCode, "결제가 취소되었습니다.");
 			break;
-		case 1002:
+		case IabResult.ONESTORE_RESULT_SERVICE_UNAVAILABLE:
 			resultBuilder.status(0).error(errorCode, "단말 또는 서버 네트워크 오류가 발생하였습니다.");
 			break;
-		case 1003:
+		case IabResult.ONESTORE_RESULT_BILLING_UNAVAILABLE:
 			resultBuilder.status(0).error(errorCode, "구매 처리 과정에서 오류가 발생하였습니다.");
 			break;
-		case 1004:
+		case IabResult.ONESTORE_RESULT_ITEM_UNAVAILABLE:
 			resultBuilder.status(0).error(errorCode, "상품이 판매중이 아니거나 구매할 수 없는 상태입니다.");
 			break;
-		case 1005:
+		case IabResult.ONESTORE_RESULT_DEVELOPER_ERROR:
 			resultBuilder.status(0).error(errorCode, "올바르지 않은 구매 요청입니다.");
 			break;
-		case 1006:
+		case IabResult.ONESTORE_RESULT_ERROR:
 			resultBuilder.status(0).error(errorCode, "정의되지 않은 기타 오류가 발생했습니다.");
 			break;
-		case 1007:
+		case IabResult.ONESTORE_RESULT_ITEM_ALREADY_OWNED:
 			resultBuilder.status(0).error(errorCode, "이미 아이템을 소유하고 있습니다.");
 			break;
-		case 1008:
+		case IabResult.ONESTORE_RESULT_ITEM_NOT_OWNED:
 			resultBuilder.status(0).error(errorCode, "아이템을 소유하고 있지 않아 comsume 할 수 없습니다.");
 			break;
-		case 1009:
+		case IabResult.ONESTORE_RESULT_FAIL:
 			resultBuilder.status(0).error(errorCode, "결제 가능 여부 및 결제 수단 확인 후 다시 결제해주세요.");
 			break;
-		case 1010:
+		case IabResult.ONESTORE_RESULT_NEED_LOGIN:
 			resultBuilder.status(0).error(errorCode, "구매를 위해 원스토어 로그인이 필요합니다.");
 			break;
-		case 1011:
+		case IabResult.ONESTORE_RESULT_NEED_UPDATE:
 			resultBuilder.status(0).error(errorCode, "원스토어 서비스앱의 업데이트가 필요합니다.");
 			break;
-		case 1012:
+		case IabResult.ONESTORE_RESULT_SECURITY_ERROR:
 			resultBuilder.status(0).error(errorCode, "비정상 앱에서 결제가 요청되었습니다.");
 			break;
-		case 2002:
+		case IabResult.ONESTORE_IAP_ERROR_SIGNATURE_VERIFICATION:
 			resultBuilder.status(0).error(errorCode, "구매정보의 서명 검증 에러.");
 			break;
-		case 2003:
+		case IabResult.ONESTORE_IAP_ERROR_ILLEGAL_ARGUMENT:
 			resultBuilder.status(0).error(errorCode, "정상적이지 않는 파라미터 입력.");
 			break;
-		case 2004:
+		case IabResult.ONESTORE_IAP_ERROR_UNDEFINED_CODE:
 			resultBuilder.status(0).error(errorCode, "정의되지 않는 에러.");
 			break;
 
