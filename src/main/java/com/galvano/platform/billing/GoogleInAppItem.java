@@ -58,12 +58,12 @@ class GoogleInAppItem extends JoypleInAppItem {
         if(!TextUtils.isEmpty(loginType)) {
             // valueOf throws IllegalArgumentException if the stored login type is not an AuthType
             // constant name.
-            AuthType tempType = AuthType.valueOf(loginType);
-            JoypleLogger.d("user_purchase_data authType : " + tempType);
+            AuthType authType = AuthType.valueOf(loginType);
+            JoypleLogger.d("user_purchase_data authType : " + authType);
             // Only Kakao logins append two more fields, which IabPurchase reads back as tokens 3
             // and 4.
-            if (tempType == AuthType.KAKAO) {
-                developersPayloadBuilder.append("#").append(tempType.getLoginType());
+            if (authType == AuthType.KAKAO) {
+                developersPayloadBuilder.append("#").append(authType.getLoginType());
                 developersPayloadBuilder.append("#").append(GameInfoManager.GetInstance().GetKakaoPlayerId());
             }
         }

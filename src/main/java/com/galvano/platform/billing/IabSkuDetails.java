@@ -135,24 +135,24 @@ public class IabSkuDetails {
 	public String toString() {
 		// With JSON present, only the raw JSON is printed. Otherwise the fields are listed, but
 		// original price and product icon are never shown.
-		String str = "";
+		String text = "";
 
 		if(mJson != null) {
-			str = "IabSkuDetails:" + mJson;
+			text = "IabSkuDetails:" + mJson;
 		}
 		else {
-			str +=  "mItemType : " + mItemType + "\n";
-			str +=  "mSku : " + mSku + "\n";
-			str +=  "mType : " + mType + "\n";
-			str +=  "mPrice : " + mPrice + "\n";
-			str +=  "mTitle : " + mTitle + "\n";
-			str +=  "mDescription : " + mDescription + "\n";
-			str +=  "mPriceAmountMicros : " + mPriceAmountMicros + "\n";
-			str +=  "mPriceCurrencyCode : " + mPriceCurrencyCode + "\n";
-			str +=  "mValidity : " + mValidity + "\n";
-			str +=  "mSmallIconUrl : " + mSmallIconUrl + "\n";
+			text +=  "mItemType : " + mItemType + "\n";
+			text +=  "mSku : " + mSku + "\n";
+			text +=  "mType : " + mType + "\n";
+			text +=  "mPrice : " + mPrice + "\n";
+			text +=  "mTitle : " + mTitle + "\n";
+			text +=  "mDescription : " + mDescription + "\n";
+			text +=  "mPriceAmountMicros : " + mPriceAmountMicros + "\n";
+			text +=  "mPriceCurrencyCode : " + mPriceCurrencyCode + "\n";
+			text +=  "mValidity : " + mValidity + "\n";
+			text +=  "mSmallIconUrl : " + mSmallIconUrl + "\n";
 		}
 
-		return str;
+		return text;
 	}
 }

@@ -256,7 +256,6 @@ public abstract class JoypleInAppItem {
     private String message;
 
     public InAppItemResult(int resultCode, String resultMessage) {
-      response = -1;
       response = resultCode;
       message = resultMessage;
     }

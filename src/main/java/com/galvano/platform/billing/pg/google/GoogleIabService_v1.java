@@ -374,18 +374,18 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                long bg = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
                 // queryPurchases returns its result directly, so this blocks the thread running
                 // the request.
                 Purchase.PurchasesResult purchaseResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                JoypleLogger.i(TAG+ "Querying purchases elapsed time: " + (System.currentTimeMillis() - bg) + "ms");
+                JoypleLogger.i(TAG+ "Querying purchases elapsed time: " + (System.currentTimeMillis() - startMillis) + "ms");
 
                 if (purchaseResult.getResponseCode() != BillingClient.BillingResponse.OK) {
-                    String str = "queryPurchases() got an error response code : " + purchaseResult.getResponseCode();
+                    String message = "queryPurchases() got an error response code : " + purchaseResult.getResponseCode();
 
-                    JoypleLogger.w(TAG + str);
+                    JoypleLogger.w(TAG + message);
 
-                    callback.onResult(JoypleResult.getFailResult(purchaseResult.getResponseCode(), str));
+                    callback.onResult(JoypleResult.getFailResult(purchaseResult.getResponseCode(), message));
                 } else {
                     IabInventory inventory = new IabInventory();
                     // Purchases whose JSON fails to parse are skipped, and the rest are still

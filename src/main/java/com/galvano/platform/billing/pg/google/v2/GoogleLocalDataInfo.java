@@ -11,11 +11,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleLocalDataInfo {
+    private static final String TAG = JoypleUtil.GetClassTagName(GoogleLocalDataInfo.class);
     /**
      * Stored purchase data is dropped once more than this many whole days have passed since it was
      * saved.
      */
-    private static final String TAG = JoypleUtil.GetClassTagName(GoogleLocalDataInfo.class);
     private static final int DELETE_TERM = 4;
     private JoypleInAppItem mJoypleInAppItem;
     private Purchase mGooglePurchase;

@@ -78,10 +78,10 @@ public class GoogleLocalDataManager {
 
     public void deletePurchaseDataWithProductID(String productID) {
         boolean isDelete = false;
-        Collection<GoogleLocalDataInfo> iter = mCachedMap.values();
+        Collection<GoogleLocalDataInfo> cachedInfos = mCachedMap.values();
         // ConcurrentHashMap allows removing entries while iterating its values, so this loop does
         // not throw ConcurrentModificationException.
-        for (GoogleLocalDataInfo info : iter) {
+        for (GoogleLocalDataInfo info : cachedInfos) {
             if (info.getProductID().equals(productID)) {
                 mCachedMap.remove(info.getUniqID());
                 isDelete = true;
@@ -125,11 +125,11 @@ public class GoogleLocalDataManager {
             }
 
             // Keep only the newest entry per product ID
-            Collection<GoogleLocalDataInfo> iter = mCachedMap.values();
+            Collection<GoogleLocalDataInfo> cachedInfos = mCachedMap.values();
             // Removing during this nested iteration is allowed because the map is a
             // ConcurrentHashMap.
-            for (GoogleLocalDataInfo source : iter) {
-                for (GoogleLocalDataInfo target : iter) {
+            for (GoogleLocalDataInfo source : cachedInfos) {
+                for (GoogleLocalDataInfo target : cachedInfos) {
                     if (source.getProductID().equals(target.getProductID())) {
                         if (source.getSaveTime() > target.getSaveTime()) {
                             mCachedMap.remove(target.getUniqID());

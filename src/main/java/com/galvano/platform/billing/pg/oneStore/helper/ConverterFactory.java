@@ -24,14 +24,14 @@ public class ConverterFactory {
         @Override
         public Response fromJson(String json) {
             try {
-                JSONObject o = new JSONObject(json);
-                JSONObject resultObject = o.optJSONObject("result");
+                JSONObject reply = new JSONObject(json);
+                JSONObject resultObject = reply.optJSONObject("result");
                 if (resultObject == null || !resultObject.has("code")) {
                     return null;
                 }
 
                 Response response = new Response();
-                response.identifier = o.optString("identifier");
+                response.identifier = reply.optString("identifier");
 
                 Response.Result result = new Response.Result();
                 result.code = resultObject.getString("code");
@@ -43,14 +43,14 @@ public class ConverterFactory {
                 JSONArray products = resultObject.optJSONArray("product");
                 if (products != null) {
                     for (int i = 0; i < products.length(); i++) {
-                        JSONObject p = products.getJSONObject(i);
+                        JSONObject productObject = products.getJSONObject(i);
                         Response.Product product = new Response.Product();
-                        product.id = p.optString("id");
-                        product.name = p.optString("name");
-                        product.type = p.optString("type");
-                        product.kind = p.optString("kind");
-                        product.price = p.optInt("price");
-                        product.validity = p.optInt("validity");
+                        product.id = productObject.optString("id");
+                        product.name = productObject.optString("name");
+                        product.type = productObject.optString("type");
+                        product.kind = productObject.optString("kind");
+                        product.price = productObject.optInt("price");
+                        product.validity = productObject.optInt("validity");
                         result.product.add(product);
                     }
                 }
