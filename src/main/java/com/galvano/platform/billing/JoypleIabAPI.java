@@ -228,8 +228,7 @@ public class JoypleIabAPI {
             .addParameters("receipt", iabPurchase.getToken())
             .addParameters("transaction", iabPurchase.getReceipt())
             .addParameters("is_subscription", iabPurchase.isSubscription());
-    JSONRequestRunner runner = new JSONRequestRunner(requestBuilder);
-    return runner.get();
+    return new JSONRequestRunner(requestBuilder).get();
   }
 
   static void requestSaveReceiptWithChina(final IabPurchase iabPurchase, final JoypleResultCallback<JSONObject> callback) {
@@ -272,8 +271,7 @@ public class JoypleIabAPI {
             break;
           }
 
-          String DebugMessage = String.format(Locale.US, "Save Receipt (%d) : Retry Count %d", error_code, (retryCount + 1));
-          JoypleLogger.d(TAG + DebugMessage);
+          JoypleLogger.d(TAG + String.format(Locale.US, "Save Receipt (%d) : Retry Count %d", error_code, (retryCount + 1)));
 
           // Linear back-off: 1000, 2000 and 3000 ms after the first, second and third delayed
           // attempts.

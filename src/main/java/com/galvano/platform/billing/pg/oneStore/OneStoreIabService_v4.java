@@ -410,8 +410,7 @@ public class OneStoreIabService_v4 implements IIabService
 
 								if (mIapPlugin == null)
 								{
-									JoypleResult result = JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, "BILLING_RESPONSE_RESULT_ERROR");
-									callback.onResult(result);
+									callback.onResult(JoypleResult.getFailResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, "BILLING_RESPONSE_RESULT_ERROR"));
 
 									sInitialized = false;
 								}
