@@ -374,18 +374,18 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                long bg = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
                 // queryPurchases returns its result directly, so this blocks the thread running
                 // the request.
                 Purchase.PurchasesResult purchaseResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                JoypleLogger.i(TAG+ "Querying purchases elapsed time: " + (System.currentTimeMillis() - bg) + "ms");
+                JoypleLogger.i(TAG+ "Querying purchases elapsed time: " + (System.currentTimeMillis() - startMillis) + "ms");
 
                 if (purchaseResult.getResponseCode() != BillingClient.BillingResponse.OK) {
-                    String str = "queryPurchases() got an error response code : " + purchaseResult.getResponseCode();
+                    String message = "queryPurchases() got an error response code : " + purchaseResult.getResponseCode();
 
-                    JoypleLogger.w(TAG + str);
+                    JoypleLogger.w(TAG + message);
 
-                    callback.onResult(JoypleResult.getFailResult(purchaseResult.getResponseCode(), str));
+                    callback.onResult(JoypleResult.getFailResult(purchaseResult.getResponseCode(), message));
                 } else {
                     IabInventory inventory = new IabInventory();
                     // Purchases whose JSON fails to parse are skipped, and the rest are still
@@ -556,7 +556,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
     }
 
     @Override
-    public void buyItemWithExternalPayment(String type, String productId, String price, JoypleResultCallback<IabPurchase> joypleResultCallback) {
+    public void buyItemWithExternalPayment(String productId, String userKey, String developerPayload, JoypleResultCallback<IabPurchase> joypleResultCallback) {
         // External payment is never available here, and the call always fails with code -500.
         joypleResultCallback.onResult(JoypleResult.getFailResult(-500, "Not Supported AP"));
     }
@@ -578,7 +578,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
                 if (mPurchaseCallback != null) {
                     // Cleared after reporting, so any later update with no pending purchase is
                     // logged and dropped.
-                    mPurchaseCallback.onResult(JoypleResult.getFailResult(-3508, "IAB returned null purchaseData"));
+                    mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData"));
 
                     mRequestItem = null;
                     mPurchaseCallback = null;
@@ -620,7 +620,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
                     e.printStackTrace();
 
                     if (mPurchaseCallback != null) {
-                        mPurchaseCallback.onResult(JoypleResult.getFailResult(-3502, "Failed to parse purchase data."));
+                        mPurchaseCallback.onResult(JoypleResult.getFailResult(IabResult.IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."));
 
                         mRequestItem = null;
                         mPurchaseCallback = null;
@@ -632,7 +632,7 @@ public class GoogleIabService_v1 implements IIabService, PurchasesUpdatedListene
             JoypleLogger.i(TAG+ "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
             if (mPurchaseCallback != null) {
                 // Cancellation is reported as error code 1.
-                mPurchaseCallback.onResult(JoypleResult.getFailResult(1, "User canceled."));
+                mPurchaseCallback.onResult(JoypleResult.getFailResult(BillingClient.BillingResponse.USER_CANCELED, "User canceled."));
 
                 mRequestItem = null;
                 mPurchaseCallback = null;
